@@ -37,6 +37,7 @@ import com.hikvision.multiscreen.protocol.message.HikInfoResponseMessage;
 import com.hikvision.multiscreen.protocol.message.HikTouchRequest;
 import com.hikvision.multiscreen.protocol.message.NotifyInputRequestMessage;
 import com.hikvision.multiscreen.protocol.message.SwitchRequestMessage;
+import com.hikvision.multiscreen.protocol.utils.ConstantUitl;
 import com.hikvision.multiscreen.protocol.remote.KeepAliveCallBack;
 import com.hikvision.multiscreen.protocol.remote.RemoteControlCenter;
 import com.hikvision.videoboxtools.BaseActivity;
@@ -870,7 +871,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			switch (msg.what) {
 			case SEARCH_DEVICES:
 				try {
-					deviceDiscovery.askDevices("239.255.255.100", 2012);
+					deviceDiscovery.askDevices(sp.getString("discovery_address", ConstantUitl.DETFAUL_DEVICEDISCOVERY_SERVICE_IP), 2012);
 				} catch (UnknownHostException e) {
 					// A failed multicast send is reported as the end-of-search event. This moves
 					// workState out of SERACH_DEVICE_ING; otherwise start() and retry would refuse

@@ -34,6 +34,7 @@ import com.hikvision.multiscreen.protocol.message.HikInfoResponseMessage;
 import com.hikvision.multiscreen.protocol.message.HikTouchRequest;
 import com.hikvision.multiscreen.protocol.message.NotifyInputRequestMessage;
 import com.hikvision.multiscreen.protocol.message.SwitchRequestMessage;
+import com.hikvision.multiscreen.protocol.utils.ConstantUitl;
 import com.hikvision.multiscreen.protocol.remote.KeepAliveCallBack;
 import com.hikvision.multiscreen.protocol.remote.RemoteControlCenter;
 import com.hikvision.videoboxtools.BaseActivity;
@@ -792,7 +793,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 			switch (messageId) {
 			case SEARCH_DEVICES:
 				try {
-					deviceDiscovery.askDevices("239.255.255.100", 2012);
+					deviceDiscovery.askDevices(sp.getString("discovery_address", ConstantUitl.DETFAUL_DEVICEDISCOVERY_SERVICE_IP), 2012);
 				} catch (UnknownHostException e) {
 					// A failed send is reported as search results, so the UI leaves the searching
 					// state.
