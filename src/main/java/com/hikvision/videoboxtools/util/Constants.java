@@ -99,5 +99,9 @@ public class Constants {
 	 */
 	public static int SAME_NAME_OPERATE = RENAME;
    	public static String FTP_DIR = Build.MODEL;
+	/**
+	 * Address of the update server UpdateUtils asks; empty means none is set.
+	 */
+	public static String UPDATE_SERVER = "";
 	
 }
