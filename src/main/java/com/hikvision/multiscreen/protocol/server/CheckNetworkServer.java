@@ -93,8 +93,8 @@ public class CheckNetworkServer {
             mReceiverThread = new Thread(new CheckNetworkRunnable());
             mReceiverThread.setName(CHECK_NETWORK_THREAD_NAME);
             mReceiverThread.setDaemon(true);
-            mReceiverThread.start();
             mIsRunning = true;
+            mReceiverThread.start();
         }
     }
     
