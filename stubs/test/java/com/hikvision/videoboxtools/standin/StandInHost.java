@@ -2,13 +2,15 @@
  * Stand-in for the phone that hosts the app (Robolectric plays Android): what the phone itself does
  * before and around the app. Grants the manifest's permissions as an install does for the app's
  * target, puts the phone on Wi-Fi with address 127.0.0.1, points the app's discovery_address
- * setting at a stand-in box, and runs the main looper while time passes.
+ * setting at a stand-in box, hands the app its upload service when it binds it, and runs the main
+ * looper while time passes.
  */
 package com.hikvision.videoboxtools.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -17,10 +19,13 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.hikvision.videoboxtools.service.FTPUploadService;
+
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,6 +48,10 @@ public final class StandInHost {
 		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
 		shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+
+		FTPUploadService service = Robolectric.setupService(FTPUploadService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FTPUploadService.class),
+				service.onBind(null));
 
 		app.getSharedPreferences("Ezviz_Box", 0).edit().putString("discovery_address", discoveryAddress).commit();
 	}
