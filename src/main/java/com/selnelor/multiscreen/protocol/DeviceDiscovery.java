@@ -1,7 +1,10 @@
 package com.selnelor.multiscreen.protocol;
 
-import com.selnelor.multiscreen.protocol.message.MulticastMessage;
-import com.selnelor.multiscreen.protocol.utils.LogTool;
+import com.hikvision.multiscreen.protocol.DeviceDiscoveryListener;
+import com.hikvision.multiscreen.protocol.DeviceInfo;
+import com.hikvision.multiscreen.protocol.ServiceInfo;
+import com.hikvision.multiscreen.protocol.message.MulticastMessage;
+import com.hikvision.multiscreen.protocol.utils.LogTool;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -279,7 +282,9 @@ public class DeviceDiscovery {
 
 		DatagramPacket packet = new DatagramPacket(data, data.length, group,
 				port);
-		socket.joinGroup(group);
+		if (group.isMulticastAddress()) {
+			socket.joinGroup(group);
+		}
 
 		// True disables local loopback, so this host does not receive its own requests.
 		socket.setLoopbackMode(true);
@@ -496,7 +501,9 @@ public class DeviceDiscovery {
 
 			try {
 				mSocket = new MulticastSocket(mPort);
-				mSocket.joinGroup(mGroup);
+				if (mGroup.isMulticastAddress()) {
+					mSocket.joinGroup(mGroup);
+				}
 				mSocket.setSoTimeout(SOCKET_READ_TIMEOUT);
 				mSocket.setLoopbackMode(true);
 			} catch (IOException e) {

@@ -1,7 +1,8 @@
 package com.selnelor.multiscreen.protocol;
 
+import com.hikvision.multiscreen.protocol.DeviceInfo;
 import com.selnelor.multiscreen.protocol.message.DeviceServiceMessage;
-import com.selnelor.multiscreen.protocol.utils.LogTool;
+import com.hikvision.multiscreen.protocol.utils.LogTool;
 
 import java.io.IOException;
 import java.net.InetAddress;

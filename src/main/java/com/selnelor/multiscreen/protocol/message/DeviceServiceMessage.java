@@ -1,9 +1,9 @@
 package com.selnelor.multiscreen.protocol.message;
 
-import com.selnelor.multiscreen.protocol.DeviceInfo;
-import com.selnelor.multiscreen.protocol.ServiceDiscoveryHandler;
-import com.selnelor.multiscreen.protocol.ServiceInfo;
-import com.selnelor.multiscreen.protocol.utils.LogTool;
+import com.hikvision.multiscreen.protocol.DeviceInfo;
+import com.hikvision.multiscreen.protocol.ServiceDiscoveryHandler;
+import com.hikvision.multiscreen.protocol.ServiceInfo;
+import com.hikvision.multiscreen.protocol.utils.LogTool;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,6 +1,6 @@
 package com.selnelor.multiscreen.protocol.remote;
 
-import com.selnelor.multiscreen.protocol.message.Action;
+import com.hikvision.multiscreen.protocol.message.Action;
 
 /**
  * Callbacks for ending input, opening or closing the switch, and starting input.

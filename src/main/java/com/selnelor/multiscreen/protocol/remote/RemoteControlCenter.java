@@ -1,9 +1,16 @@
 package com.selnelor.multiscreen.protocol.remote;
 
 import com.selnelor.multiscreen.protocol.DeviceDiscovery;
-import com.selnelor.multiscreen.protocol.DeviceInfo;
-import com.selnelor.multiscreen.protocol.message.CheckNetworkRequest;
-import com.selnelor.multiscreen.protocol.utils.LogTool;
+import com.hikvision.multiscreen.protocol.DeviceInfo;
+import com.hikvision.multiscreen.protocol.message.CheckNetworkRequest;
+import com.hikvision.multiscreen.protocol.remote.KeepAliveCallBack;
+import com.hikvision.multiscreen.protocol.remote.RemoteAppList;
+import com.hikvision.multiscreen.protocol.remote.RemoteKeyboard;
+import com.hikvision.multiscreen.protocol.remote.RemoteMedia;
+import com.hikvision.multiscreen.protocol.remote.RemoteMouse;
+import com.hikvision.multiscreen.protocol.remote.RemoteSensor;
+import com.hikvision.multiscreen.protocol.remote.RemoteTouch;
+import com.hikvision.multiscreen.protocol.utils.LogTool;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

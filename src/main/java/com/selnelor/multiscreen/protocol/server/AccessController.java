@@ -1,17 +1,17 @@
 package com.selnelor.multiscreen.protocol.server;
 
-import com.selnelor.multiscreen.http.HiHttpClient;
-import com.selnelor.multiscreen.http.HiHttpException;
-import com.selnelor.multiscreen.http.HiHttpRecvMsgListener;
-import com.selnelor.multiscreen.http.HiHttpResponse;
-import com.selnelor.multiscreen.http.HiHttpServer;
-import com.selnelor.multiscreen.protocol.DeviceInfo;
-import com.selnelor.multiscreen.protocol.message.Action;
-import com.selnelor.multiscreen.protocol.message.Argument;
-import com.selnelor.multiscreen.protocol.message.ArgumentValue;
-import com.selnelor.multiscreen.protocol.remote.AccessControlActionListener;
-import com.selnelor.multiscreen.protocol.utils.LogTool;
-import com.selnelor.multiscreen.protocol.utils.SaxXmlUtil;
+import com.hikvision.multiscreen.http.HiHttpClient;
+import com.hikvision.multiscreen.http.HiHttpException;
+import com.hikvision.multiscreen.http.HiHttpRecvMsgListener;
+import com.hikvision.multiscreen.http.HiHttpResponse;
+import com.hikvision.multiscreen.http.HiHttpServer;
+import com.hikvision.multiscreen.protocol.DeviceInfo;
+import com.hikvision.multiscreen.protocol.message.Action;
+import com.hikvision.multiscreen.protocol.message.Argument;
+import com.hikvision.multiscreen.protocol.message.ArgumentValue;
+import com.hikvision.multiscreen.protocol.remote.AccessControlActionListener;
+import com.hikvision.multiscreen.protocol.utils.LogTool;
+import com.hikvision.multiscreen.protocol.utils.SaxXmlUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -1,7 +1,8 @@
 package com.selnelor.multiscreen.protocol.server;
 
-import com.selnelor.multiscreen.protocol.message.CheckNetworkRequest;
-import com.selnelor.multiscreen.protocol.utils.LogTool;
+import com.hikvision.multiscreen.protocol.message.CheckNetworkRequest;
+import com.hikvision.multiscreen.protocol.server.CheckNetworkPacketHandler;
+import com.hikvision.multiscreen.protocol.utils.LogTool;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -99,8 +100,9 @@ public class CheckNetworkServer {
             mReceiverThread.setName(CHECK_NETWORK_THREAD_NAME);
             // Daemon, so a running listener does not keep the JVM alive.
             mReceiverThread.setDaemon(true);
-            mReceiverThread.start();
+            // Set before the thread starts, so its receive loop runs.
             this.mIsRunning = true;
+            mReceiverThread.start();
         }
     }
 

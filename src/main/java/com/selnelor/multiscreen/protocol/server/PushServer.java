@@ -1,8 +1,9 @@
 package com.selnelor.multiscreen.protocol.server;
 
-import com.selnelor.multiscreen.http.HiHttpRecvMsgListener;
-import com.selnelor.multiscreen.http.HiHttpServer;
-import com.selnelor.multiscreen.protocol.utils.LogTool;
+import com.hikvision.multiscreen.http.HiHttpRecvMsgListener;
+import com.hikvision.multiscreen.http.HiHttpServer;
+import com.hikvision.multiscreen.protocol.server.IPushMessageHandler;
+import com.hikvision.multiscreen.protocol.utils.LogTool;
 
 import java.io.IOException;
 

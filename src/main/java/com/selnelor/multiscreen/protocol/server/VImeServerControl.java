@@ -1,10 +1,10 @@
 package com.selnelor.multiscreen.protocol.server;
 
-import com.selnelor.multiscreen.protocol.message.Action;
-import com.selnelor.multiscreen.protocol.message.Argument;
-import com.selnelor.multiscreen.protocol.message.ArgumentValue;
-import com.selnelor.multiscreen.protocol.utils.LogTool;
-import com.selnelor.multiscreen.protocol.utils.SaxXmlUtil;
+import com.hikvision.multiscreen.protocol.message.Action;
+import com.hikvision.multiscreen.protocol.message.Argument;
+import com.hikvision.multiscreen.protocol.message.ArgumentValue;
+import com.hikvision.multiscreen.protocol.utils.LogTool;
+import com.hikvision.multiscreen.protocol.utils.SaxXmlUtil;
 
 /**
  * parse info for server control.

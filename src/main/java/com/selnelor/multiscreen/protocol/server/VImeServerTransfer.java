@@ -1,12 +1,12 @@
 package com.selnelor.multiscreen.protocol.server;
 
-import com.selnelor.multiscreen.protocol.message.Action;
-import com.selnelor.multiscreen.protocol.message.Argument;
-import com.selnelor.multiscreen.protocol.message.ArgumentValue;
-import com.selnelor.multiscreen.protocol.message.VImeTextInfo;
-import com.selnelor.multiscreen.protocol.utils.LogTool;
-import com.selnelor.multiscreen.protocol.utils.SaxXmlUtil;
-import com.selnelor.multiscreen.protocol.utils.VImeManager;
+import com.hikvision.multiscreen.protocol.message.Action;
+import com.hikvision.multiscreen.protocol.message.Argument;
+import com.hikvision.multiscreen.protocol.message.ArgumentValue;
+import com.hikvision.multiscreen.protocol.message.VImeTextInfo;
+import com.hikvision.multiscreen.protocol.utils.LogTool;
+import com.hikvision.multiscreen.protocol.utils.SaxXmlUtil;
+import com.hikvision.multiscreen.protocol.utils.VImeManager;
 
 import javax.xml.transform.TransformerConfigurationException;
 

@@ -1,6 +1,6 @@
 package com.selnelor.multiscreen.protocol.server;
 
-import com.selnelor.multiscreen.protocol.utils.VImeStatusDefine;
+import com.hikvision.multiscreen.protocol.utils.VImeStatusDefine;
 
 public class VImeStatusObserver {
     VImeStatusDefine.VimeStatus mVImeStatus;
