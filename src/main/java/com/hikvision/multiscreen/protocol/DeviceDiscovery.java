@@ -114,7 +114,8 @@ public class DeviceDiscovery {
         DatagramPacket packet = new DatagramPacket(data, data.length, discoveryMultiGroup,
                 discoveryMultiport);
 
-        socket.joinGroup(discoveryMultiGroup);
+        if (discoveryMultiGroup.isMulticastAddress())
+            socket.joinGroup(discoveryMultiGroup);
         // True disables loopback, so this host's own requests are not delivered back.
         // isLocalIpAddress also drops any local packet that still arrives.
         socket.setLoopbackMode(true);
@@ -464,7 +465,8 @@ public class DeviceDiscovery {
             try {
 
                 mSocket = new MulticastSocket(mPort);
-                mSocket.joinGroup(mGroup);
+                if (mGroup.isMulticastAddress())
+                    mSocket.joinGroup(mGroup);
                 // A 1 s timeout makes the loop recheck mIsRunning at least once a second after
                 // setRunnable(false).
                 mSocket.setSoTimeout(SOCKET_READ_TIMEOUT);
