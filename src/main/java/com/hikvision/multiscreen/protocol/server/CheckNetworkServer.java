@@ -93,8 +93,9 @@ public class CheckNetworkServer {
             mReceiverThread = new Thread(new CheckNetworkRunnable());
             mReceiverThread.setName(CHECK_NETWORK_THREAD_NAME);
             mReceiverThread.setDaemon(true);
-            mReceiverThread.start();
+            // Set before the thread runs, or its loop may find it still false and end at once.
             mIsRunning = true;
+            mReceiverThread.start();
         }
     }
     
