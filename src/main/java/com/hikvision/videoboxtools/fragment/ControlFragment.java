@@ -382,6 +382,9 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			inten.putExtra("securityMode", curDeviceInfo.curSecurity);
 			inten.putExtra("maxVolume", curDeviceInfo.maxVolume);
 		}
+		if (actListener != null) {
+			actListener.onActAction(12, inten);
+		}
 	}
 
 	private void setModeAndVolume(int requesType, int value) {
