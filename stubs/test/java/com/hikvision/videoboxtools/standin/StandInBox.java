@@ -78,6 +78,8 @@ public class StandInBox implements Closeable {
 	public volatile int maxVolume = 15, curVolume = 5, security = HikInfoResponseMessage.SECURITY_MODE_NOGUARD;
 	/** While false, keep-alive probes are not answered (the box seems gone). */
 	public volatile boolean echoing = true;
+	/** While false, 1000 requests are recorded but neither applied nor answered. */
+	public volatile boolean answering = true;
 
 	private final List<Closeable> sockets = new ArrayList<Closeable>();
 	private ServerSocket pushSocket;
@@ -202,6 +204,9 @@ public class StandInBox implements Closeable {
 			HikInfoRequestMessage request = new HikInfoRequestMessage();
 			request.readBody(in);
 			pushes.add(request);
+			if (!answering) {
+				return;
+			}
 			if (request.requestType == HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME) {
 				curVolume = request.curVolume;
 			} else if (request.requestType == HikInfoRequestMessage.INFO_RQUEST_SET_MODE) {
