@@ -138,6 +138,10 @@ public class RemoteScreenTest extends RemoteScreenBase {
 		swipe(view(R.id.touchScrollView), 10, 100, 10, 130);
 		View slider = view(R.id.volume_bar);
 		swipe(slider, slider.getWidth() / 2, 5);
+		click(R.id.volume_max);
+		click(R.id.search_layout);
+		click(R.id.selectDirKey);
+		swipe(view(R.id.touch_view), 100, 100, 200, 110);
 		click(R.id.search_layout);
 		click(R.id.pipKey);
 		view(R.id.pip_switch).performClick();
