@@ -3,7 +3,9 @@
  * loopback address so that the phone app and its tests run on this machine: discovery replies,
  * the service list, keep-alive echo, the vinput port, the push port and an FTP server. It records
  * what it receives, and can push the box's own messages (text input, playback progress) to the
- * phone. Wire formats come from the project's own message classes.
+ * phone. Wire formats come from the project's own message classes. Boxes running at once share
+ * one network: each answers a discovery request that reaches any of them, as on a real network
+ * where the request goes to all boxes.
  */
 package com.hikvision.videoboxtools.standin;
 
@@ -34,6 +36,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -41,6 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -79,7 +83,12 @@ public class StandInBox implements Closeable {
 	/** While false, keep-alive probes are not answered (the box seems gone). */
 	public volatile boolean echoing = true;
 
+	/** The boxes running, as on one network: a discovery request that reaches one reaches all. */
+	private static final List<StandInBox> NETWORK = new CopyOnWriteArrayList<StandInBox>();
+
 	private final List<Closeable> sockets = new ArrayList<Closeable>();
+	private DatagramSocket discovery;
+	private final List<Thread> threads = new ArrayList<Thread>();
 	private ServerSocket pushSocket;
 	private FtpServer ftp;
 
@@ -102,7 +111,7 @@ public class StandInBox implements Closeable {
 
 	private void startAll() throws Exception {
 		InetAddress ip = InetAddress.getByName(address);
-		final DatagramSocket discovery = udp(ip, DISCOVERY_PORT);
+		discovery = udp(ip, DISCOVERY_PORT);
 		final DatagramSocket keepAlive = udp(ip, CHECK_NETWORK_PORT);
 		final DatagramSocket input = udp(ip, VINPUT_PORT);
 		final ServerSocket services = new ServerSocket();
@@ -120,13 +129,9 @@ public class StandInBox implements Closeable {
 						|| !"getDeviceIp".equals(new String(request.mBody, "UTF-8"))) {
 					return;
 				}
-				MulticastMessage reply = new MulticastMessage();
-				reply.mRequestId = request.mRequestId;
-				reply.mType = MulticastMessage.TYPE_RESPONSE;
-				reply.mBody = productType.getBytes("UTF-8");
-				reply.mDeviceName = name + "/" + model + "/" + serial;
-				byte[] data = reply.getBytes();
-				discovery.send(new DatagramPacket(data, data.length, p.getSocketAddress()));
+				for (StandInBox box : NETWORK) {
+					box.answer(request.mRequestId, p.getSocketAddress());
+				}
 			}
 		});
 		loop("keep-alive", new Body() {
@@ -182,6 +187,17 @@ public class StandInBox implements Closeable {
 		factory.getUserManager().save(user);
 		ftp = factory.createServer();
 		ftp.start();
+		NETWORK.add(this);
+	}
+
+	private void answer(long requestId, SocketAddress phone) throws IOException {
+		MulticastMessage reply = new MulticastMessage();
+		reply.mRequestId = requestId;
+		reply.mType = MulticastMessage.TYPE_RESPONSE;
+		reply.mBody = productType.getBytes("UTF-8");
+		reply.mDeviceName = name + "/" + model + "/" + serial;
+		byte[] data = reply.getBytes();
+		discovery.send(new DatagramPacket(data, data.length, phone));
 	}
 
 	public String servicesXml() {
@@ -358,6 +374,7 @@ public class StandInBox implements Closeable {
 
 	@Override
 	public void close() {
+		NETWORK.remove(this);
 		if (ftp != null) {
 			ftp.stop();
 		}
@@ -365,6 +382,13 @@ public class StandInBox implements Closeable {
 			try {
 				c.close();
 			} catch (IOException e) {
+			}
+		}
+		// a socket closed while a thread waits on it is let go only when that thread leaves
+		for (Thread t : threads) {
+			try {
+				t.join(2000);
+			} catch (InterruptedException e) {
 			}
 		}
 	}
@@ -410,6 +434,7 @@ public class StandInBox implements Closeable {
 		};
 		t.setDaemon(true);
 		t.start();
+		threads.add(t);
 	}
 
 	private boolean isClosed() {
