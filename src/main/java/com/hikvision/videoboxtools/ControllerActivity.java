@@ -288,6 +288,7 @@ public class ControllerActivity extends BaseActivity implements
 			mService = null;
 		}
 
+		relseseFragment(menuFrg);
 		relseseFragment(ctrlFragment);
 		relseseFragment(settingFragment);
 		relseseFragment(uploadFragment);
@@ -319,6 +320,8 @@ public class ControllerActivity extends BaseActivity implements
 		if (ctrlFragment == null) {
 			ctrlFragment = new ControlFragment();
 		}
+		// the menu searches and connects; the remote follows it through requests 4 and 5
+		ctrlFragment.setFirstUseApp(true);
 		frag = ctrlFragment;
 		frag.setActListener(this);
 		getSupportFragmentManager().beginTransaction()

@@ -5,17 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.hikvision.videoboxtools.fragment.ControlFragment;
 import com.hikvision.videoboxtools.rdlna.mediaserver.MediaServer;
+import com.hikvision.videoboxtools.standin.StandInHost;
 
 import java.net.Socket;
 import java.util.concurrent.Callable;
-
-import com.hikvision.videoboxtools.standin.StandInHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the start shows the remote, opens the menu, runs the phone's servers and binds the upload service. */
+/**
+ * J1: the start shows the remote, opens the menu, runs the phone's push and media servers and
+ * binds the upload service.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends PhoneTest {
 

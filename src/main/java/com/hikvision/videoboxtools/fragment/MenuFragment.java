@@ -566,7 +566,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 
 	@Override
 	public void release() {
-
+		controlCenter.destroy();
 	}
 
 	@Override
