@@ -2,7 +2,6 @@ package com.hikvision.videoboxtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.widget.ListView;
 import com.hikvision.multiscreen.protocol.DeviceInfo;
 import com.hikvision.multiscreen.protocol.message.HikInfoRequestMessage;
 import com.hikvision.videoboxtools.standin.StandInBox;
+import com.hikvision.videoboxtools.standin.StandInHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +34,12 @@ public class ConnectTest extends PhoneTest {
 		assertEquals(R.drawable.device_r1_connected,
 				shadowOf(((ImageView) menu(R.id.connected_box_icon)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, menu(R.id.security_mode).getVisibility());
-		HikInfoRequestMessage info = box.nextPush(1000, 5000);
+		// one connection only, the menu's: one info request and one access notice
+		StandInHost.run(2000);
+		assertEquals(2, box.pushes.size());
+		HikInfoRequestMessage info = box.nextPush(1000, 0);
 		assertEquals(HikInfoRequestMessage.INFO_RQUEST_GET, info.requestType);
-		assertNotNull(box.nextPush(1004, 5000));
-		// one connection only: the menu's
-		assertNull(box.nextPush(1000, 2000));
+		assertNotNull(box.nextPush(1004, 0));
 		assertEquals(box.address, ControllerActivity.connectDeviceInfo.getDeviceIP());
 
 		box.close();
