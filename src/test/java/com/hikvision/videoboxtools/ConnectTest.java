@@ -49,6 +49,18 @@ public class ConnectTest extends PhoneTest {
 	}
 
 	@Test
+	public void theLinkEndsWithTheScreen() throws Exception {
+		StandInBox box = box("127.0.0.2", true, "Bedroom", "111111111");
+		open(box.address, true);
+		assertTrue(until(menu(R.id.top_connected_box_layout), View.VISIBLE));
+		controller.pause().stop().destroy();
+		controller = null;
+		// a link kept on would now be found lost by a menu that is gone
+		box.close();
+		StandInHost.run(8000);
+	}
+
+	@Test
 	public void reconnectsToTheSavedBoxThenToThePickedOne() throws Exception {
 		box("127.0.0.2", true, "Bedroom", "111111111");
 		StandInBox saved = box("127.0.0.3", false, "LivingRoom", "222222222");
