@@ -1,0 +1,106 @@
+package com.hikvision.videoboxtools.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.hikvision.videoboxtools.AppTestBase;
+import com.hikvision.videoboxtools.R;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadFragmentTest extends AppTestBase {
+
+	private View media;
+
+	private void openMedia() throws Exception {
+		main.findViewById(R.id.media_layout).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof UploadFragment;
+			}
+		});
+		media = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+	}
+
+	private void waitForThumb(final ImageView view) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(view.getDrawable()).getCreatedFromResId() == -1;
+			}
+		});
+	}
+
+	private void waitForCells(final int id, final int count) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				GridView grid = (GridView) media.findViewById(id);
+				return grid.getVisibility() == View.VISIBLE && grid.getChildCount() == count;
+			}
+		});
+	}
+
+	private String emptyText() {
+		return media.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE
+				? ((TextView) media.findViewById(R.id.empty_msg)).getText().toString() : null;
+	}
+
+	@Test
+	public void tabsListPhoneMediaWithThumbnails() throws Exception {
+		addMedia("a.jpg", false, new byte[100]);
+		addMedia("b.jpg", false, new byte[200]);
+		File clip = addMedia("c.mp4", true, new byte[2048]);
+		// the phone's decoder yields this frame of the clip
+		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+		ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		launch(true);
+		openMedia();
+
+		waitForCells(R.id.image_grid, 2);
+		assertEquals(null, emptyText());
+		GridView images = (GridView) media.findViewById(R.id.image_grid);
+		waitForThumb((ImageView) images.getChildAt(0).findViewById(R.id.image));
+		waitForThumb((ImageView) images.getChildAt(1).findViewById(R.id.image));
+
+		media.findViewById(R.id.tab_video).performClick();
+		waitForCells(R.id.video_grid, 1);
+		assertEquals(View.GONE, images.getVisibility());
+		View cell = ((GridView) media.findViewById(R.id.video_grid)).getChildAt(0);
+		assertEquals("2.0KB", ((TextView) cell.findViewById(R.id.video_size)).getText().toString());
+		waitForThumb((ImageView) cell.findViewById(R.id.video_image));
+	}
+
+	@Test
+	public void emptyTabsSaySo() throws Exception {
+		launch(null);
+		openMedia();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "No images on this phone".equals(emptyText());
+			}
+		});
+		media.findViewById(R.id.tab_video).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "No videos on this phone".equals(emptyText());
+			}
+		});
+		assertEquals(View.GONE, media.findViewById(R.id.image_grid).getVisibility());
+		assertEquals(View.GONE, media.findViewById(R.id.video_grid).getVisibility());
+	}
+}
