@@ -14,13 +14,19 @@ import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import com.hikvision.multiscreen.protocol.message.PushMessage;
+import com.hikvision.multiscreen.protocol.remote.RemoteControlCenter;
+import com.hikvision.videoboxtools.fragment.MenuFragment;
+import com.hikvision.videoboxtools.fragment.UploadFragment;
+import com.hikvision.videoboxtools.service.FTPUploadService;
 import com.hikvision.videoboxtools.standin.StandInBox;
 import com.hikvision.videoboxtools.standin.StandInHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,9 +55,14 @@ public abstract class AppTestBase {
 		if (r1 != null) {
 			box = StandInBox.start("127.0.0.2", r1, "LivingRoom", "123456789");
 		}
-		StandInHost.prepare("127.0.0.2", r1 != null);
+		return start();
+	}
+
+	/** Starts the app (again), with a new upload service, as after the phone restarted it. */
+	protected ControllerActivity start() throws Exception {
+		StandInHost.prepare("127.0.0.2", box != null);
 		main = open(ControllerActivity.class, null);
-		if (r1 != null) {
+		if (box != null) {
 			final View connected = main.findViewById(R.id.top_connected_box_layout);
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
@@ -62,15 +73,53 @@ public abstract class AppTestBase {
 		return main;
 	}
 
+	/** Closes every screen and opens the app again. */
+	protected ControllerActivity reopen() throws Exception {
+		while (!opened.isEmpty()) {
+			close(opened.get(0).get());
+		}
+		return start();
+	}
+
+	/** Picks the media screen in the side menu; its view once shown. */
+	protected View openMedia() throws Exception {
+		main.findViewById(R.id.media_layout).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof UploadFragment;
+			}
+		});
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+	}
+
+	/** Waits until the grid shows the given number of cells. */
+	protected static GridView cells(View screen, int grid, final int count) throws Exception {
+		final GridView view = (GridView) screen.findViewById(grid);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getVisibility() == View.VISIBLE && view.getChildCount() == count;
+			}
+		});
+		return view;
+	}
+
+	/** Opens an activity on top of the others, which stop meanwhile, as Android does. */
 	protected <T extends Activity> T open(Class<T> type, Intent intent) {
+		if (!opened.isEmpty()) {
+			opened.get(0).pause().stop();
+		}
 		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
 		opened.add(0, c);
 		return c.get();
 	}
 
-	/** Opens the activity that the given one started last, as Android would. */
-	@SuppressWarnings("unchecked")
-	protected <T extends Activity> T openStarted(Activity from, Class<T> type) {
+	/** Opens the activity that the app started last, once it did, as Android would. */
+	protected <T extends Activity> T openStarted(final Activity from, Class<T> type) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(from).peekNextStartedActivity() != null;
+			}
+		});
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("not started: " + type.getSimpleName() + ", but " + intent);
@@ -78,14 +127,48 @@ public abstract class AppTestBase {
 		return open(type, intent);
 	}
 
-	/** Closes an opened activity as Android does once it finished. */
+	/** Closes a finished activity; the one below comes back. */
 	protected void close(Activity activity) {
-		for (ActivityController<?> c : opened) {
-			if (c.get() == activity) {
-				c.pause().stop().destroy();
-				opened.remove(c);
-				return;
+		close(activity, null);
+	}
+
+	/** Closes a finished activity and hands its result to the one below, as Android does. */
+	protected void returnResult(Activity finished) {
+		close(finished, finished);
+	}
+
+	private void close(Activity activity, Activity withResult) {
+		ActivityController<?> top = opened.remove(0);
+		if (top.get() != activity) {
+			throw new AssertionError("not on top: " + activity);
+		}
+		if (activity instanceof ControllerActivity) {
+			endKeepAlive((ControllerActivity) activity);
+		}
+		top.pause().stop().destroy();
+		if (!opened.isEmpty()) {
+			Activity below = opened.get(0).get();
+			if (withResult != null) {
+				shadowOf(below).receiveResult(withResult.getIntent(), shadowOf(withResult).getResultCode(),
+						shadowOf(withResult).getResultIntent());
 			}
+			opened.get(0).restart().resume();
+		}
+	}
+
+	/**
+	 * Work-around: nothing stops the side menu's keep-alive when the app closes, so it would
+	 * report the box lost, once gone, into a closed menu; here it ends with the app.
+	 */
+	private static void endKeepAlive(ControllerActivity app) {
+		try {
+			Field menu = ControllerActivity.class.getDeclaredField("menuFrg");
+			menu.setAccessible(true);
+			Field center = MenuFragment.class.getDeclaredField("controlCenter");
+			center.setAccessible(true);
+			((RemoteControlCenter) center.get(menu.get(app))).destroy();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -95,6 +178,19 @@ public abstract class AppTestBase {
 		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A finger held on the view until it counts as a long press. */
+	protected static void hold(View view) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View root = view.getRootView();
+		long now = SystemClock.uptimeMillis();
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		StandInHost.run(1000);
+		now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Runs the app until the condition holds; fails after 20 s. */
@@ -129,6 +225,7 @@ public abstract class AppTestBase {
 	/** Puts a file on the phone and lists it in MediaStore, as the media scanner does. */
 	protected File addMedia(String name, boolean video, byte[] data) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(data);
 		out.close();
@@ -141,12 +238,15 @@ public abstract class AppTestBase {
 	@After
 	public void closeApp() {
 		// newest first; ControllerActivity last, which stops the phone's push and media servers
-		for (ActivityController<?> c : opened) {
-			c.pause().stop().destroy();
+		while (!opened.isEmpty()) {
+			close(opened.get(0).get());
 		}
 		if (box != null) {
 			box.close();
 		}
+		// the process ends here, and its media list and duplicate-name choice with it
+		GalleryApplication.getApplication(RuntimeEnvironment.getApplication()).clear();
+		FTPUploadService.duplicationOperation = -1;
 	}
 
 	/** MediaStore's images and videos: rows of uri, _id, _data, mime_type, title. */

@@ -3,7 +3,6 @@ package com.hikvision.videoboxtools;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.hikvision.multiscreen.protocol.message.PlayMediaMessage;
@@ -41,16 +40,11 @@ public class ImageViewActivityTest extends AppTestBase {
 		addMedia("a.jpg", false, "older image".getBytes());
 		addMedia("b.jpg", false, "newer image".getBytes());
 		launch(false);
-		main.findViewById(R.id.media_layout).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				GridView grid = (GridView) main.findViewById(R.id.image_grid);
-				return grid != null && grid.getChildCount() == 2;
-			}
-		});
-		((GridView) main.findViewById(R.id.image_grid)).getChildAt(0).performClick();
+		cells(openMedia(), R.id.image_grid, 2).getChildAt(0).performClick();
 		viewer = openStarted(main, ImageViewActivity.class);
 		waitForTitle("b.jpg");
+		// an R2 box takes no uploads
+		assertEquals(View.GONE, viewer.findViewById(R.id.upload).getVisibility());
 
 		// a tap hides the bars, another shows them
 		tap(viewer.findViewById(R.id.displayImage));

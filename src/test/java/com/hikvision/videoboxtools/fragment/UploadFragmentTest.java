@@ -26,29 +26,10 @@ public class UploadFragmentTest extends AppTestBase {
 
 	private View media;
 
-	private void openMedia() throws Exception {
-		main.findViewById(R.id.media_layout).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof UploadFragment;
-			}
-		});
-		media = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-	}
-
 	private void waitForThumb(final ImageView view) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(view.getDrawable()).getCreatedFromResId() == -1;
-			}
-		});
-	}
-
-	private void waitForCells(final int id, final int count) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				GridView grid = (GridView) media.findViewById(id);
-				return grid.getVisibility() == View.VISIBLE && grid.getChildCount() == count;
 			}
 		});
 	}
@@ -69,18 +50,16 @@ public class UploadFragmentTest extends AppTestBase {
 		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
 		ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 		launch(true);
-		openMedia();
+		media = openMedia();
 
-		waitForCells(R.id.image_grid, 2);
+		GridView images = cells(media, R.id.image_grid, 2);
 		assertEquals(null, emptyText());
-		GridView images = (GridView) media.findViewById(R.id.image_grid);
 		waitForThumb((ImageView) images.getChildAt(0).findViewById(R.id.image));
 		waitForThumb((ImageView) images.getChildAt(1).findViewById(R.id.image));
 
 		media.findViewById(R.id.tab_video).performClick();
-		waitForCells(R.id.video_grid, 1);
+		View cell = cells(media, R.id.video_grid, 1).getChildAt(0);
 		assertEquals(View.GONE, images.getVisibility());
-		View cell = ((GridView) media.findViewById(R.id.video_grid)).getChildAt(0);
 		assertEquals("2.0KB", ((TextView) cell.findViewById(R.id.video_size)).getText().toString());
 		waitForThumb((ImageView) cell.findViewById(R.id.video_image));
 	}
@@ -88,7 +67,7 @@ public class UploadFragmentTest extends AppTestBase {
 	@Test
 	public void emptyTabsSaySo() throws Exception {
 		launch(null);
-		openMedia();
+		media = openMedia();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "No images on this phone".equals(emptyText());

@@ -40,13 +40,20 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -74,6 +81,9 @@ public class StandInBox implements Closeable {
 	/** Bytes fetched from each media URL the phone pushed. */
 	public final LinkedBlockingQueue<byte[]> fetched = new LinkedBlockingQueue<byte[]>();
 
+	/** Names of the files stored over FTP, in order. */
+	public final LinkedBlockingQueue<String> stored = new LinkedBlockingQueue<String>();
+
 	/** Volume and security mode, as a 1000 request leaves them. */
 	public volatile int maxVolume = 15, curVolume = 5, security = HikInfoResponseMessage.SECURITY_MODE_NOGUARD;
 	/** While false, keep-alive probes are not answered (the box seems gone). */
@@ -98,6 +108,8 @@ public class StandInBox implements Closeable {
 		this.serial = serial;
 		this.productType = productType;
 		this.ftpRoot = Files.createTempDirectory("standin-box-ftp").toFile();
+		// the box's storage, under which the phone makes /sdcard/DCIM
+		new File(ftpRoot, "sdcard").mkdir();
 	}
 
 	private void startAll() throws Exception {
@@ -180,6 +192,15 @@ public class StandInBox implements Closeable {
 		user.setHomeDirectory(ftpRoot.getAbsolutePath());
 		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
 		factory.getUserManager().save(user);
+		Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
+		ftplets.put("record", new DefaultFtplet() {
+			@Override
+			public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) {
+				stored.add(request.getArgument());
+				return FtpletResult.DEFAULT;
+			}
+		});
+		factory.setFtplets(ftplets);
 		ftp = factory.createServer();
 		ftp.start();
 	}
