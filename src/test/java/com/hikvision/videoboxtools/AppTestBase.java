@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -49,7 +49,7 @@ public abstract class AppTestBase {
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 	private final Media media = new Media();
 
-	/** Starts an R1 or R2 box (or none), launches the app and waits until it shows the box connected. */
+	/** Starts an R1 or R2 box (null: none, and no Wi-Fi) and launches the app. */
 	protected ControllerActivity launch(Boolean r1) throws Exception {
 		ShadowContentResolver.registerProviderInternal("media", media);
 		if (r1 != null) {
@@ -58,7 +58,7 @@ public abstract class AppTestBase {
 		return start();
 	}
 
-	/** Starts the app (again), with a new upload service, as after the phone restarted it. */
+	/** Launches the app as the launcher does; with a box, waits until the menu shows it connected. */
 	protected ControllerActivity start() throws Exception {
 		StandInHost.prepare("127.0.0.2", box != null);
 		main = open(ControllerActivity.class, null);

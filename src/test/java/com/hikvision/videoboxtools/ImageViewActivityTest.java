@@ -66,7 +66,7 @@ public class ImageViewActivityTest extends AppTestBase {
 		assertEquals("older image", fetched());
 		viewer.findViewById(R.id.pauseImage).performClick();
 		StandInHost.run(2500);
-		waitForTitle("a.jpg");
+		assertEquals("a.jpg", ((TextView) viewer.findViewById(R.id.fileName)).getText().toString());
 
 		viewer.findViewById(R.id.backToLastPage).performClick();
 		close(viewer);

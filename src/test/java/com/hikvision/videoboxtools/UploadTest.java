@@ -54,12 +54,16 @@ public class UploadTest extends AppTestBase {
 		media = openMedia();
 		GridView images = cells(media, R.id.image_grid, count);
 		media.findViewById(R.id.upload_icon).performClick();
+		waitForEditMode();
+		return images;
+	}
+
+	private void waitForEditMode() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return media.findViewById(R.id.confirm_layout).getVisibility() == View.VISIBLE;
 			}
 		});
-		return images;
 	}
 
 	@Test
@@ -96,14 +100,18 @@ public class UploadTest extends AppTestBase {
 		ListView rows = (ListView) detail.findViewById(R.id.upload_list);
 		assertEquals(3, rows.getCount());
 		hold(rows.getChildAt(0));
-		TextView removed = (TextView) rows.getChildAt(0).findViewById(R.id.upload_file_name);
-		String name = removed.getText().toString();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_confirm).performClick();
 		assertEquals(2, rows.getCount());
 		assertEquals(2, ControllerActivity.getUploadService().getUploadCount());
 		detail.findViewById(R.id.back_upload_overview).performClick();
 		close(detail);
 		waitForText(screen, R.id.upload_progress_txt, "Uploaded: 2/2");
+
+		// more: edit mode again, the uploaded files marked
+		screen.findViewById(R.id.continue_upload).performClick();
+		returnResult(overview);
+		waitForEditMode();
+		assertEquals(View.VISIBLE, videos.getChildAt(0).findViewById(R.id.uploaded).getVisibility());
 	}
 
 	@Test
@@ -160,6 +168,11 @@ public class UploadTest extends AppTestBase {
 		UploadOverviewActivity overview = openStarted(main, UploadOverviewActivity.class);
 		waitForText(overview.getWindow().getDecorView(), R.id.upload_progress_txt, "Uploaded: 2/2");
 		assertEquals("newer", onBox("a.jpg"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !box.stored.isEmpty();
+			}
+		});
 		assertEquals("[a.jpg]", box.stored.toString());
 	}
 }

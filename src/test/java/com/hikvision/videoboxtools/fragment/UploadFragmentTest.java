@@ -49,7 +49,7 @@ public class UploadFragmentTest extends AppTestBase {
 		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
 		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
 		ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-		launch(true);
+		launch(null);
 		media = openMedia();
 
 		GridView images = cells(media, R.id.image_grid, 2);
