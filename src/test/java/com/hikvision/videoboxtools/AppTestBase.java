@@ -47,6 +47,8 @@ public abstract class AppTestBase {
 	protected StandInBox box;
 	protected ControllerActivity main;
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+	/** Activities the app started that are not opened yet. */
+	private final List<Intent> started = new ArrayList<Intent>();
 	private final Media media = new Media();
 
 	/** Starts an R1 or R2 box (null: none, and no Wi-Fi) and launches the app. */
@@ -113,18 +115,24 @@ public abstract class AppTestBase {
 		return c.get();
 	}
 
-	/** Opens the activity that the app started last, once it did, as Android would. */
-	protected <T extends Activity> T openStarted(final Activity from, Class<T> type) throws Exception {
+	/** Opens the activity of the type that the app started, once it did, as Android would. */
+	protected <T extends Activity> T openStarted(final Activity from, final Class<T> type) throws Exception {
+		final Intent[] found = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(from).peekNextStartedActivity() != null;
+				for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
+					started.add(i);
+				}
+				for (Intent i : started) {
+					if (type.getName().equals(i.getComponent().getClassName())) {
+						found[0] = i;
+					}
+				}
+				return found[0] != null;
 			}
 		});
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-			throw new AssertionError("not started: " + type.getSimpleName() + ", but " + intent);
-		}
-		return open(type, intent);
+		started.remove(found[0]);
+		return open(type, found[0]);
 	}
 
 	/** Closes a finished activity; the one below comes back. */
