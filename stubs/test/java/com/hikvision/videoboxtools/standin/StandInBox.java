@@ -43,7 +43,9 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +53,11 @@ import java.util.concurrent.TimeUnit;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -77,6 +84,9 @@ public class StandInBox implements Closeable {
 	public final LinkedBlockingQueue<PushMessage> pushes = new LinkedBlockingQueue<PushMessage>();
 	/** Bytes fetched from each media URL the phone pushed. */
 	public final LinkedBlockingQueue<byte[]> fetched = new LinkedBlockingQueue<byte[]>();
+
+	/** Names of the files stored over FTP, in order. */
+	public final LinkedBlockingQueue<String> stored = new LinkedBlockingQueue<String>();
 
 	/** Volume and security mode, as a 1000 request leaves them. */
 	public volatile int maxVolume = 15, curVolume = 5, security = HikInfoResponseMessage.SECURITY_MODE_NOGUARD;
@@ -109,6 +119,8 @@ public class StandInBox implements Closeable {
 		this.serial = serial;
 		this.productType = productType;
 		this.ftpRoot = Files.createTempDirectory("standin-box-ftp").toFile();
+		// the box's storage, under which the phone makes /sdcard/DCIM
+		new File(ftpRoot, "sdcard").mkdir();
 	}
 
 	private void startAll() throws Exception {
@@ -187,6 +199,15 @@ public class StandInBox implements Closeable {
 		user.setHomeDirectory(ftpRoot.getAbsolutePath());
 		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
 		factory.getUserManager().save(user);
+		Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
+		ftplets.put("record", new DefaultFtplet() {
+			@Override
+			public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) {
+				stored.add(request.getArgument());
+				return FtpletResult.DEFAULT;
+			}
+		});
+		factory.setFtplets(ftplets);
 		ftp = factory.createServer();
 		ftp.start();
 		NETWORK.add(this);
