@@ -136,6 +136,26 @@ public class UploadTest extends AppTestBase {
 	}
 
 	@Test
+	public void fileTheBoxRefusesStaysUnmarked() throws Exception {
+		addMedia("a.jpg", false, "first".getBytes());
+		launch(true);
+		box.refusingFiles = true;
+		cells(openMedia(), R.id.image_grid, 1).getChildAt(0).performClick();
+		ImageViewActivity viewer = openStarted(main, ImageViewActivity.class);
+		viewer.findViewById(R.id.upload).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ControllerActivity.getUploadService().getUploadList().get(0).uploadState == 3;
+			}
+		});
+		close(viewer);
+		GridView images = editImages(1);
+		assertFalse(images.getChildAt(0).findViewById(R.id.uploaded).getVisibility() == View.VISIBLE);
+		images.getChildAt(0).performClick();
+		assertEquals("Upload 1 files", confirmText());
+	}
+
+	@Test
 	public void fileAlreadyOnTheBoxIsOverwrittenWhenChosen() throws Exception {
 		addMedia("a.jpg", false, "new".getBytes());
 		launch(true);

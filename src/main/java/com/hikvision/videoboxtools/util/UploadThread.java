@@ -284,9 +284,8 @@ public class UploadThread extends Thread implements ReadLisenter {
 				errorType = 3;
 			}
 		}
-		// errorType 4 means storeFile succeeded and 3 means it failed. Both are reported with
-		// result 4.
-		endUpload(errorType, 4);
+		// errorType 4 means storeFile succeeded and 3 means it failed; the result is the same.
+		endUpload(errorType, errorType);
 	}
 
 	public synchronized void continueUpload() {

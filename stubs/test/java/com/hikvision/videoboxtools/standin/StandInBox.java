@@ -53,7 +53,10 @@ import java.util.concurrent.TimeUnit;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpReply;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.Ftplet;
@@ -94,6 +97,8 @@ public class StandInBox implements Closeable {
 	public volatile boolean echoing = true;
 	/** While false, 1000 requests are recorded but neither applied nor answered. */
 	public volatile boolean answering = true;
+	/** While true, files sent over FTP are refused (the box's storage is full). */
+	public volatile boolean refusingFiles;
 
 	/** The boxes running, as on one network: a discovery request that reaches one reaches all. */
 	private static final List<StandInBox> NETWORK = new CopyOnWriteArrayList<StandInBox>();
@@ -201,6 +206,16 @@ public class StandInBox implements Closeable {
 		factory.getUserManager().save(user);
 		Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
 		ftplets.put("record", new DefaultFtplet() {
+			@Override
+			public FtpletResult onUploadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
+				if (!refusingFiles) {
+					return FtpletResult.DEFAULT;
+				}
+				session.write(new DefaultFtpReply(FtpReply.REPLY_552_REQUESTED_FILE_ACTION_ABORTED_EXCEEDED_STORAGE,
+						"storage full"));
+				return FtpletResult.SKIP;
+			}
+
 			@Override
 			public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) {
 				stored.add(request.getArgument());
