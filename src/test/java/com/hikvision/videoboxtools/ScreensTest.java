@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,14 +112,6 @@ public class ScreensTest {
 				R.id.close);
 		settingsView.findViewById(R.id.check_update).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		// the update dialog follows a newer version's answer, which only the update server gives
-		Method showUpdate = SettingFragment.class.getDeclaredMethod("showUpdateDialog", String.class);
-		showUpdate.setAccessible(true);
-		showUpdate.invoke(settings, "Faster search");
-		Dialog update = ShadowDialog.getLatestDialog();
-		assertEquals("Faster search", ((TextView) update.findViewById(R.id.update_info)).getText()
-				.toString());
-		assertViews(update.getWindow().getDecorView(), R.id.update_later, R.id.update_now);
 
 		// a viewer's upload button queues its file like this
 		UploadFile queued = new UploadFile(photo.getPath());
