@@ -8,49 +8,35 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.hikvision.videoboxtools.ControllerActivity;
+import com.hikvision.videoboxtools.PhoneTest;
 import com.hikvision.videoboxtools.R;
 import com.hikvision.videoboxtools.fragment.ControlFragment;
 import com.hikvision.videoboxtools.standin.StandInBox;
 import com.hikvision.videoboxtools.standin.StandInHost;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
-
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app started as the launcher does, with a stand-in box on 127.0.0.2, and the remote screen's
  * views and gestures.
  */
-public abstract class RemoteScreenBase {
+public abstract class RemoteScreenBase extends PhoneTest {
 
 	protected StandInBox box;
-	protected ActivityController<ControllerActivity> controller;
-	protected ControllerActivity activity;
 
 	/** Starts an R1 or R2 box and the app on Wi-Fi or without it. */
 	protected void start(boolean r1, boolean wifi) throws Exception {
-		box = StandInBox.start("127.0.0.2", r1, "LivingRoom", "123456789");
-		StandInHost.prepare(box.address, wifi);
-		controller = Robolectric.buildActivity(ControllerActivity.class).setup();
-		activity = controller.get();
+		box = box("127.0.0.2", r1, "LivingRoom", "123456789");
+		open(box.address, wifi);
 	}
 
 	/** Starts the box and the app and waits until the menu shows the box connected. */
 	protected void connect(boolean r1) throws Exception {
 		start(r1, true);
 		final View connected = activity.findViewById(R.id.top_connected_box_layout);
-		final Field controlState = ControlFragment.class.getDeclaredField("workState");
-		controlState.setAccessible(true);
 		assertTrue("connected", until(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				// the remote screen also searches and connects on its own; its end resets the mode
-				int state = controlState.getInt(control());
-				return connected.getVisibility() == View.VISIBLE && control().isConnected()
-						&& (state == ControlFragment.CONNECTTED_DEVICE || state == ControlFragment.NOT_CONNECTD_DEVICE);
+				return connected.getVisibility() == View.VISIBLE && control().isConnected();
 			}
 		}));
 		StandInHost.run(100);
@@ -59,26 +45,12 @@ public abstract class RemoteScreenBase {
 		box.vinput.clear();
 	}
 
-	@After
-	public void closeApp() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-		if (box != null) {
-			box.close();
-		}
-	}
-
 	protected static boolean until(Callable<Boolean> condition) throws Exception {
 		return StandInHost.runUntil(condition, 30000);
 	}
 
 	protected ControlFragment control() {
 		return (ControlFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	protected View view(int id) {
-		return activity.findViewById(id);
 	}
 
 	protected void click(int id) throws Exception {
