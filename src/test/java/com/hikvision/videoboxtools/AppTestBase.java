@@ -3,13 +3,7 @@ package com.hikvision.videoboxtools;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -25,7 +19,6 @@ import com.hikvision.videoboxtools.standin.StandInHost;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -46,7 +39,7 @@ public abstract class AppTestBase {
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 	/** Activities the app started that are not opened yet. */
 	private final List<Intent> started = new ArrayList<Intent>();
-	private final Media media = new Media();
+	private final MediaStoreProvider media = new MediaStoreProvider();
 
 	/** Starts an R1 or R2 box (null: none, and no Wi-Fi) and launches the app. */
 	protected ControllerActivity launch(Boolean r1) throws Exception {
@@ -234,51 +227,5 @@ public abstract class AppTestBase {
 		// the process ends here, and its media list and duplicate-name choice with it
 		GalleryApplication.getApplication(RuntimeEnvironment.getApplication()).clear();
 		FTPUploadService.duplicationOperation = -1;
-	}
-
-	/** MediaStore's images and videos: rows of uri, _id, _data, mime_type, title. */
-	private static class Media extends ContentProvider {
-		static final List<String> COLUMNS = Arrays.asList("_id", "_data", "mime_type", "title");
-		final List<Object[]> rows = new ArrayList<Object[]>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (Object[] row : rows) {
-				if (uri.equals(row[0]) || uri.equals(ContentUris.withAppendedId((Uri) row[0], (Long) row[1]))) {
-					Object[] values = new Object[projection.length];
-					for (int i = 0; i < projection.length; i++) {
-						values[i] = row[1 + COLUMNS.indexOf(projection[i])];
-					}
-					cursor.addRow(values);
-				}
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

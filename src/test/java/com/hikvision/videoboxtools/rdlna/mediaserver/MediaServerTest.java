@@ -4,13 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.MediaStore;
+
+import com.hikvision.videoboxtools.MediaStoreProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,49 +24,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
-
-	/** MediaStore holding one image, id 7. */
-	private static class MediaProvider extends ContentProvider {
-		private final String path;
-
-		MediaProvider(String path) {
-			this.path = path;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.equals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7))) {
-				cursor.addRow(new Object[] { path, "image/jpeg" });
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private static HttpURLConnection get(String url) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -90,7 +43,10 @@ public class MediaServerTest {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(data);
 		out.close();
-		ShadowContentResolver.registerProviderInternal("media", new MediaProvider(file.getPath()));
+		MediaStoreProvider media = new MediaStoreProvider();
+		media.rows.add(new Object[] { MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7L, file.getPath(), "image/jpeg",
+				"photo" });
+		ShadowContentResolver.registerProviderInternal("media", media);
 
 		MediaServer server = MediaServer.getInstance();
 		assertTrue(server.start(InetAddress.getByName("127.0.0.1")));
