@@ -8,6 +8,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.hikvision.videoboxtools.standin.StandInHost;
 import com.hikvision.videoboxtools.util.Constants;
 
 import java.io.File;
@@ -158,17 +159,29 @@ public class UploadTest extends AppTestBase {
 	@Test
 	public void fileAlreadyOnTheBoxIsOverwrittenWhenChosen() throws Exception {
 		addMedia("a.jpg", false, "new".getBytes());
+		// a new file in the same batch, large enough to end while the other waits for the choice
+		addMedia("b.jpg", false, new byte[1 << 20]);
 		launch(true);
 		putOnBox("a.jpg", "old");
-		editImages(1).getChildAt(0).performClick();
+		editImages(2);
+		media.findViewById(R.id.select_all).performClick();
 		media.findViewById(R.id.confirm_upload).performClick();
 		UploadOverviewActivity overview = openStarted(main, UploadOverviewActivity.class);
 		// the upload asks, by way of the upload service
 		DuplicationActivity question = openStarted(main, DuplicationActivity.class);
 		assertEquals("1", ((TextView) question.findViewById(R.id.upload_count)).getText().toString());
+		// the new file ends first; the other still waits for the choice
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(box.ftpRoot, "sdcard/DCIM/" + Constants.FTP_DIR + "/b.jpg").length() == 1 << 20
+						&& ControllerActivity.getUploadService().getUploadedCount() > 0;
+			}
+		});
+		StandInHost.run(500);
+		assertEquals(1, ControllerActivity.getUploadService().getUploadedCount());
 		question.findViewById(R.id.override_file).performClick();
 		close(question);
-		waitForText(overview.getWindow().getDecorView(), R.id.upload_progress_txt, "Uploaded: 1/1");
+		waitForText(overview.getWindow().getDecorView(), R.id.upload_progress_txt, "Uploaded: 2/2");
 		assertEquals("new", onBox("a.jpg"));
 	}
 

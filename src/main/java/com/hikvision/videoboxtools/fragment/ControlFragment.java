@@ -1584,9 +1584,9 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	@Override
 	public void onStopChange(CustomSeekBar csb, int progress) {
 		if (isConnected()) {
-			// Integer division turns bar progress into a device level. Example: 45/6 = 7, 20/6 =
-			// 3.
-			setModeAndVolume(0, (progress) / 6);
+			// Integer division turns bar progress into a device level, at most 15. Example: 45/6 =
+			// 7, 20/6 = 3, 100 gives 15.
+			setModeAndVolume(0, Math.min(progress / 6, 15));
 		}
 	}
 

@@ -290,9 +290,9 @@ public class UploadThread extends Thread implements ReadLisenter {
 
 	public synchronized void continueUpload() {
 		Log.i(TAG, "continue download file " + uploadFile.path);
-		// notify() only when run is waiting in duplication. The flag is cleared under the same
-		// monitor.
-		if (isWait) {
+		// notify() only when run is waiting in duplication and the user has chosen. The flag is
+		// cleared under the same monitor.
+		if (isWait && FTPUploadService.duplicationOperation != -1) {
 			notify();
 			isWait = false;
 		}

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +94,17 @@ public class SettingFragmentTest extends AppTestBase {
 		});
 		assertEquals("Faster search", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.update_info))
 				.getText().toString());
+	}
+
+	@Test
+	public void vibrationStoredOffBuzzesWhenFirstSwitchedOn() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Ezviz_Box", 0).edit().putBoolean("vibrate", false)
+				.commit();
+		View settings = openSettings("1.0");
+		assertFalse(Constants.vibrate);
+		settings.findViewById(R.id.vibrate).performClick();
+		assertTrue(Constants.vibrate);
+		assertEquals(100, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
 	@Test

@@ -112,6 +112,9 @@ public class RemoteScreenTest extends RemoteScreenBase {
 		HikInfoRequestMessage set = box.nextPush(1000, 5000);
 		assertEquals(HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME, set.requestType);
 		assertEquals(8, set.curVolume);
+		// the right end: 100 of 100, the top level 15
+		swipe(slider, slider.getWidth(), 5);
+		assertEquals(15, box.<HikInfoRequestMessage>nextPush(1000, 5000).curVolume);
 	}
 
 	@Test
