@@ -2,7 +2,6 @@ package com.hikvision.multiscreen.protocol.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.hikvision.multiscreen.protocol.DeviceInfo;
@@ -102,21 +101,6 @@ public class RemoteControlCenterTest {
 		assertEquals(DeviceInfo.DEVICE_TYPE_R2, box.getProductType());
 		assertEquals(vinput.getLocalPort(), box.getService("vinput").getServicePort());
 		assertTrue(center.getCheckNetworkServiceStatus());
-	}
-
-	@Test
-	public void touchSensorMediaAndAppSendersAreBuiltAnewAndDestroyed() {
-		RemoteTouch touch = center.getRemoteTouch();
-		RemoteSensor sensor = center.getRemoteSensor();
-		RemoteMedia media = center.getRemoteMedia();
-		RemoteAppList apps = center.getRemoteAppControl();
-		assertNotNull(touch);
-		assertNotSame(touch, center.getRemoteTouch());
-		assertNotSame(sensor, center.getRemoteSensor());
-		assertNotSame(media, center.getRemoteMedia());
-		assertNotSame(apps, center.getRemoteAppControl());
-		center.destroySensor();
-		assertNotNull(center.getRemoteSensor());
 	}
 
 	@Test

@@ -1,10 +1,18 @@
 package com.hikvision.multiscreen.protocol.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.hikvision.multiscreen.protocol.DeviceInfo;
 import com.hikvision.multiscreen.protocol.ServiceInfo;
 import com.hikvision.multiscreen.protocol.remote.RemoteControlCenter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,12 +22,14 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The box's vinput server (an R2 box, flag 2) fed by the phone's senders. The native input
- * libraries are the stand-in's; what the server read shows in its log.
+ * libraries are the stand-in's; what the server read shows in its log, and the box's programs it
+ * runs for PIP record their calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HikVinputServerTest {
 
 	private static final int PORT = 38822;
+	private static final File COMMANDS = new File("target/box-commands.log");
 
 	private HikVinputServer box = new HikVinputServer(PORT, 2);
 	private RemoteControlCenter phone = new RemoteControlCenter();
@@ -46,6 +56,19 @@ public class HikVinputServerTest {
 		assertTrue(tag + ": " + text, logged(tag, text));
 	}
 
+	/** Waits until the box's programs have recorded these calls, in any order. */
+	private static void awaitCommands(String... lines) throws Exception {
+		List<String> expected = Arrays.asList(lines);
+		for (int tries = 0; tries < 30 && !commands().containsAll(expected); tries++) {
+			Thread.sleep(100);
+		}
+		assertEquals(new HashSet<String>(expected), new HashSet<String>(commands()));
+	}
+
+	private static List<String> commands() throws Exception {
+		return COMMANDS.exists() ? Files.readAllLines(COMMANDS.toPath()) : Collections.<String>emptyList();
+	}
+
 	@Test(timeout = 20000)
 	public void touchPipMouseAndKeysAreHandedOn() throws Exception {
 		box.start();
@@ -63,9 +86,14 @@ public class HikVinputServerTest {
 		}
 		assertTrue(logged("VinputServer", "hikdouble1:10:20:30:40"));
 
-		// PIP on: the box's own programs are absent here, so their start fails and is printed.
+		// PIP on, then the first corner: the box's own programs (stubs/bin) record their calls.
+		COMMANDS.delete();
 		phone.getRemoteHikPip().sendDownAndUpKeyCode(2);
-		awaitLog("pip", "keyinfo == 2 flag 2");
+		phone.getRemoteHikPip().sendDownAndUpKeyCode(3);
+		String service = "am startservice -n com.hikvision.iezviz/com.hikvision.iezviz.pip.PiPService"
+				+ " --ez from_recevier true --es topic ";
+		awaitCommands(service + "pip/action --ei status 2", "mosquitto_pub -t pip/action -m 2",
+				service + "pip/change_position --ei position 1", "mosquitto_pub -t pip/change_position -m 1");
 
 		phone.getRemoteMouse().sendMouseHoriWheelEvent(1, 5f);
 		awaitLog("MouseRequest", "774");
