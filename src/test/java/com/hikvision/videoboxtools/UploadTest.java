@@ -172,8 +172,9 @@ public class UploadTest extends AppTestBase {
 		assertEquals("1", ((TextView) question.findViewById(R.id.upload_count)).getText().toString());
 		// the new file ends first; the other still waits for the choice
 		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return new File(box.ftpRoot, "sdcard/DCIM/" + Constants.FTP_DIR + "/b.jpg").length() == 1 << 20
+			public Boolean call() throws Exception {
+				String stored = onBox("b.jpg");
+				return stored != null && stored.length() == 1 << 20
 						&& ControllerActivity.getUploadService().getUploadedCount() > 0;
 			}
 		});
