@@ -34,7 +34,7 @@ public class PushServer {
 
 	private int mPushListenPort;
 
-	private boolean mRunning;
+	private volatile boolean mRunning;
 
 	private Thread mTaskThread;
 
@@ -81,9 +81,11 @@ public class PushServer {
 			} catch (SocketException e) {
 				LogTool.e("Socket Exception.");
 				Log.i(TAG, "Socket Exception");
+				mRunning = false;
 			} catch (IOException e) {
 				LogTool.e(e.getMessage());
 				Log.i(TAG, "ioe:"+e.toString());
+				mRunning = false;
 			}
 			while (mRunning) {
 				Socket socket = null;

@@ -19,6 +19,7 @@ import com.hikvision.multiscreen.protocol.message.PushMessageHead;
 import com.hikvision.multiscreen.protocol.message.SwitchRequestMessage;
 import com.hikvision.multiscreen.protocol.remote.RemotePushing;
 
+import java.net.ServerSocket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -73,7 +74,11 @@ public class PushServerTest {
 				return answer;
 			}
 		});
+		ServerSocket busy = new ServerSocket(PORT); // another program holds the port at first
 		box.start();
+		Thread.sleep(500);
+		busy.close();
+		box.start(); // once the port is free, the server starts again
 		DeviceInfo device = new DeviceInfo("127.0.0.1");
 		ServiceInfo service = new ServiceInfo();
 		service.setServiceName("pushserver");
