@@ -159,6 +159,11 @@ public class DeviceServiceDiscovery {
             mDeviceServiceMessage.updateDeviceByPostRequest(client);
         } catch (IOException e) {
             LogTool.e(e.getMessage());
+            try {
+                client.close();
+            } catch (IOException e2) {
+                LogTool.e("socket close exception.");
+            }
             return null;
         }
 
@@ -218,14 +223,16 @@ public class DeviceServiceDiscovery {
 			} catch (SocketException e) {
 			    LogTool.e("Socket Exception");
 			    e.printStackTrace();
+			    mRunning = false;
 			} catch (IOException e) {
                 LogTool.e(e.getMessage());
+                mRunning = false;
 			}
 
 			while (mRunning) {
 				try {
 					// Timeouts and I/O errors are swallowed, so the loop keeps serving until
-					// mRunning is false.
+					// mRunning is false (also cleared above when binding fails).
 					Socket socket = mServerSocket.accept();
 					if(null == socket) continue;
 					

@@ -172,6 +172,11 @@ public class DeviceServiceDiscovery {
         	mDeviceServiceMessage.updateDeviceByPostRequest(socket);
 		} catch (IOException e) {
 			LogTool.e(e.getMessage());
+			try{
+				socket.close();
+			} catch (IOException e2){
+				LogTool.e("socket close exception.");
+			}
 			return null;
 		}
 		
@@ -274,8 +279,10 @@ public class DeviceServiceDiscovery {
             } catch (SocketException e) {
             	LogTool.e("Socket Exception.");
                 e.printStackTrace();
+                mRunning = false;
             } catch (IOException e) {
             	LogTool.e(e.getMessage());
+                mRunning = false;
             }
             
             while (mRunning) {

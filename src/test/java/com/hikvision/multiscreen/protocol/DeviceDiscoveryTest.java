@@ -1,8 +1,10 @@
 package com.hikvision.multiscreen.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.hikvision.sysmanage.HikFirmWareManage;
 import android.os.Build;
 
 import com.hikvision.multiscreen.protocol.message.MulticastMessage;
@@ -10,6 +12,7 @@ import com.hikvision.multiscreen.protocol.message.MulticastMessage;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 
 import org.junit.After;
@@ -17,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import standin.firmware.ShadowHikFirmWareManage;
 
@@ -83,5 +89,40 @@ public class DeviceDiscoveryTest {
 		assertEquals(Build.MODEL, listed.getProductVersion());
 		assertEquals(8822, listed.getService("vinput").getServicePort());
 		assertEquals(3, listed.getService("support_defense").getServicePort());
+	}
+
+	/** A box whose serial holds letters. */
+	@Implements(HikFirmWareManage.class)
+	public static class LetterSerial extends ShadowHikFirmWareManage {
+		@Implementation
+		protected String readSerialNum() {
+			return "0123456789AB";
+		}
+	}
+
+	@Test(timeout = 20000)
+	@Config(shadows = LetterSerial.class)
+	public void serviceListWithALetterSerialIsRead() throws Exception {
+		box.restartDiscoveryServer(InetAddress.getByName("127.0.0.1"), DISCOVERY_PORT);
+		DeviceInfo listed = null;
+		for (int tries = 0; listed == null && tries < 20; tries++, Thread.sleep(100)) {
+			listed = new DeviceServiceDiscovery(1000).getDeviceService("127.0.0.1");
+		}
+		assertEquals("Living room", listed.getDeviceName());
+		assertEquals("0123456789AB", listed.getDeviceSerialNum());
+	}
+
+	@Test(timeout = 20000)
+	public void serviceListServerEndsWhenItsPortIsBusy() throws Exception {
+		ServerSocket busy = new ServerSocket(8820);
+		DeviceServiceDiscovery server = new DeviceServiceDiscovery(1000);
+		try {
+			server.startServiceDiscoveryServer();
+			Thread.sleep(500);
+			assertFalse(server.isAliveServer());
+		} finally {
+			server.stopDiscoverServer();
+			busy.close();
+		}
 	}
 }
