@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -55,7 +57,7 @@ public class DeviceDiscovery {
 	private String mServiceInfoXML = "";
 
 	private LinkedList<DeviceDiscoveryListener> mListeners = null;
-	private LinkedList<DeviceInfo> mDevices = null;
+	private List<DeviceInfo> mDevices = null;
 
 	private DiscoveryMessageHandler mMessageHandler = new DiscoveryMessageHandler() {
 		@Override
@@ -186,10 +188,14 @@ public class DeviceDiscovery {
 						if (qName.equals("Service")) {
 							String name = attributes.getValue("name");
 							String port = attributes.getValue("port");
+							try {
+								Integer.parseInt(port);
+							} catch (NumberFormatException e) {
+								return;
+							}
 
 							// A port of -1 marks an entry that names the device rather than a
-							// service. A missing or non-numeric port makes parseInt throw
-							// NumberFormatException.
+							// service. An entry with a missing or non-numeric port is skipped.
 							if (Integer.parseInt(port) != -1) {
 								ServiceInfo sInfo = new ServiceInfo();
 								sInfo.setServiceName(name);
@@ -239,7 +245,7 @@ public class DeviceDiscovery {
 	public DeviceDiscovery() {
 
 		mListeners = new LinkedList<DeviceDiscoveryListener>();
-		mDevices = new LinkedList<DeviceInfo>();
+		mDevices = new CopyOnWriteArrayList<DeviceInfo>();
 
 		if (deviceServiceDiscovery == null) {
 			// This constructor leaves mServiceInfoXML empty, so a getServices reply carries an
@@ -251,7 +257,7 @@ public class DeviceDiscovery {
 	public DeviceDiscovery(String deviceName) {
 
 		mListeners = new LinkedList<DeviceDiscoveryListener>();
-		mDevices = new LinkedList<DeviceInfo>();
+		mDevices = new CopyOnWriteArrayList<DeviceInfo>();
 		if (deviceServiceDiscovery == null) {
 			deviceServiceDiscovery = new DeviceServiceDiscovery(deviceName, mTCPConnectTimeout);
 		}
@@ -315,11 +321,12 @@ public class DeviceDiscovery {
 
 	private void notifyListeners(int event) {
 
-		mNotifier.setEvent(event);
+		SafeNotifier notifier = new SafeNotifier();
+		notifier.setEvent(event);
 
-		// Each event runs on its own daemon thread, so listeners are never called on the receiving
-		// thread.
-		Thread t = new Thread(mNotifier);
+		// Each event runs on its own daemon thread with its own notifier, so listeners are never
+		// called on the receiving thread and no event is overwritten by the next.
+		Thread t = new Thread(notifier);
 
 		t.setName(mNotifier.getClass().toString());
 		t.setDaemon(true);
@@ -557,7 +564,8 @@ public class DeviceDiscovery {
 	}
 
 	/**
-	 * One Runnable is shared by all notifications. setEvent and run lock the same object.
+	 * One Runnable per notification. Each run holds mNotifier's lock, so events reach listeners
+	 * one at a time.
 	 */
 	private class SafeNotifier implements Runnable {
 		private int mEvent;
@@ -572,7 +580,7 @@ public class DeviceDiscovery {
 		@Override
 		public void run() {
 
-			synchronized (mSyncObj) {
+			synchronized (mNotifier) {
 				Iterator<DeviceDiscoveryListener> iter = mListeners.iterator();
 
 				while (iter.hasNext()) {

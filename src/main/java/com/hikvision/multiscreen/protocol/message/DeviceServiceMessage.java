@@ -234,7 +234,8 @@ public class DeviceServiceMessage {
 	/**
 	 * Fills deviceInfo from a services XML. Each Service element's port attribute selects the
 	 * meaning: -1 name, -2 type, -3 and -4 serial number, 0 version code, -5 product version; any
-	 * other value is stored as a real service under its name.
+	 * other number is stored as a real service under its name, and a port that is no number is
+	 * skipped.
 	 */
 	private void getDeviceInfoFromXML(final DeviceInfo deviceInfo,
 			final String xmlMessage) {
@@ -265,6 +266,12 @@ public class DeviceServiceMessage {
 					if (qName.equals("Service")) {
 						String serviceName = attributes.getValue("name");
 						String servicePort = attributes.getValue("port");
+						try {
+							Integer.parseInt(servicePort);
+						} catch (NumberFormatException e) {
+							// Entries such as dev_serialNo may hold text in the port: skip them.
+							return;
+						}
 
 						// Ports -1..-5 and 0 carry device attributes instead of services
 						if (Integer.parseInt(servicePort) == -1

@@ -269,11 +269,15 @@ public class DeviceServiceMessage {
 						String qName, Attributes attributes)
 						throws SAXException {
 					// A port of -1 marks the device-name entry; every other port registers a
-					// service. A missing or non-numeric port makes parseInt throw
-					// NumberFormatException, which is not one of the exceptions caught below.
+					// service. An entry with a missing or non-numeric port is skipped.
 					if(qName.equals("Service")){
 						String name = attributes.getValue("name");
 				    	String port = attributes.getValue("port");
+				    	try {
+				    		Integer.parseInt(port);
+				    	} catch (NumberFormatException e) {
+				    		return;
+				    	}
 				    	
 				    	if(Integer.parseInt(port) != -1){
 				    		ServiceInfo sInfo = new ServiceInfo();
