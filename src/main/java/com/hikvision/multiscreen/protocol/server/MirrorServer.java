@@ -142,7 +142,7 @@ public class MirrorServer {
 
                 } else if (receiveint == MIRROR_KEEPALIVE) {
 
-                    if (mMirrorClientAddress.equals(mPreMirrorClientAddress)) {
+                    if (!mirrorrunflag && mMirrorClientAddress.equals(mPreMirrorClientAddress)) {
                         mirrorStart(mMirrorClientIp, mMirrorClientPort);
                         mirrorrunflag = true;
                     } else if (!mirrorrunflag) {
@@ -245,7 +245,7 @@ public class MirrorServer {
                 }
             }
         }
-
+        takincmdSocket.close();
     }
 
 }

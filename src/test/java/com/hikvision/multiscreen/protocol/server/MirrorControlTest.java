@@ -13,6 +13,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -20,7 +23,20 @@ import org.robolectric.shadows.ShadowLog;
  * is the stand-in's; the server's state shows what it did.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MirrorControlTest.CountingMirror.class)
 public class MirrorControlTest {
+
+	/** The mirror library, counting how often the mirror is started. */
+	@Implements(value = MirrorServer.class, isInAndroidSdk = false)
+	public static class CountingMirror {
+		static int starts;
+
+		@Implementation
+		protected int mirrorStart(String address, String port) {
+			starts++;
+			return 0;
+		}
+	}
 
 	private static final int MIRROR_PORT = 8889;
 	private static final int STOP = 88890;
@@ -65,8 +81,15 @@ public class MirrorControlTest {
 		client = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"));
 		box.start();
 
+		CountingMirror.starts = 0;
 		sendUntilRunning(START, true);
 		assertEquals("127.0.0.2", box.mPreMirrorClientIp);
+		// The mirroring client's keep-alives leave the running mirror as it is.
+		for (int i = 0; i < 15; i++) {
+			send(KEEPALIVE);
+			Thread.sleep(100);
+		}
+		assertEquals(1, CountingMirror.starts);
 
 		for (int tries = 0; !refreshed() && tries < 40; tries++) {
 			send(REFRESH);
