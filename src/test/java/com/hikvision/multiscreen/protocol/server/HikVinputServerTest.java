@@ -72,6 +72,7 @@ public class HikVinputServerTest {
 	@Test(timeout = 20000)
 	public void touchPipMouseAndKeysAreHandedOn() throws Exception {
 		box.start();
+		box.start(); // a second start leaves the running server as it is
 		DeviceInfo device = new DeviceInfo("127.0.0.1");
 		ServiceInfo vinput = new ServiceInfo();
 		vinput.setServiceName("vinput");

@@ -22,7 +22,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -132,7 +131,7 @@ public class BoxServersTest {
 			phone.close();
 		}
 		assertNotNull(passed);
-		assertArrayEquals(key, Arrays.copyOf(passed, key.length));
+		assertArrayEquals(key, passed);
 	}
 
 	@Test(timeout = 10000)
