@@ -65,7 +65,7 @@ public class RemoteControlCenter {
     private InetAddress mServerIP = null;
     private CheckNetworkRequest checkNetworkRequest = null;
     private UpdateKeepAliveSignalThread mConnectionStatusThread = null;
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     private KeepAliveCallBack mKeepAlive = null;
     private java.util.Timer mCheckNetworkTimer = null;
     private CheckNetworkTask mCheckNetworkTask = null;
@@ -376,7 +376,9 @@ public class RemoteControlCenter {
             		mDevice.getService("checknetwork").getServicePort());
             mCheckNetworkTask = new CheckNetworkTask();
             mCheckNetworkTimer = new java.util.Timer();
-            // First run is immediate, then every keepAlivePeriod.
+            // First run is immediate, then every keepAlivePeriod; the flag is set first so that
+            // run sends its burst.
+            mIsRunning = true;
             mCheckNetworkTimer.schedule(mCheckNetworkTask, 0, keepAlivePeriod);
         }
 
@@ -432,7 +434,7 @@ public class RemoteControlCenter {
                         mKeepAlive.handleConnectResult(false);
                     }
                     return;
-                } else if (mSignalIntensity >= KEEP_ALIVE_WARNING_SIGNAL) {
+                } else if (mSignalIntensity >= KEEP_ALIVE_WARNING_SIGNAL && mKeepAlive != null) {
                     mKeepAlive.handleConnectResult(true);
                 }
                 // Reset before sending so the next tick counts only replies that arrive after this

@@ -179,4 +179,18 @@ public class RemoteControlCenterTest {
 		} while (Boolean.TRUE.equals(result));
 		assertEquals(Boolean.FALSE, result);
 	}
+
+	@Test(timeout = 20000)
+	public void keepAliveWithoutCallbackGoesOnProbing() throws Exception {
+		center.setKeepAlivePeriod(1000);
+		center.remoteKeepAliveToHost(null);
+		Thread.sleep(2500); // past the tick that finds the link up
+		DatagramSocket box = new DatagramSocket(CHECK_NETWORK_PORT, InetAddress.getByName(BOX_IP));
+		try {
+			box.setSoTimeout(3000);
+			box.receive(new DatagramPacket(new byte[6], 6));
+		} finally {
+			box.close();
+		}
+	}
 }
