@@ -21,6 +21,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Multicast discovery in two roles. As client, askDevices sends requests and collects replies. As
@@ -144,12 +146,13 @@ public class DeviceDiscovery {
     }
 
     /**
-     * Each event starts its own daemon thread, so listeners never run on the caller's or
-     * receiver's thread.
+     * Each event starts its own daemon thread with its own notifier, so listeners never run on the
+     * caller's or receiver's thread and no event is overwritten by the next.
      */
     private void notifyListeners(int event) {
-        mNotifier.setEvent(event);
-        Thread t = new Thread(mNotifier);
+        SafeNotifier notifier = new SafeNotifier();
+        notifier.setEvent(event);
+        Thread t = new Thread(notifier);
         t.setName(mNotifier.getClass().toString());
         t.setDaemon(true);
         t.start();
@@ -177,7 +180,7 @@ public class DeviceDiscovery {
     }
 
     private LinkedList<DeviceDiscoveryListener> mListeners = new LinkedList<DeviceDiscoveryListener>();
-    private LinkedList<DeviceInfo> mDevices = new LinkedList<DeviceInfo>();
+    private List<DeviceInfo> mDevices = new CopyOnWriteArrayList<DeviceInfo>();
     private DiscoveryMessageHandler mMessageHandler = new DiscoveryMessageHandler() {
 
         @Override
@@ -369,8 +372,8 @@ public class DeviceDiscovery {
     }
 
     /**
-     * The lock is held while listeners run, so setEvent blocks until a running notification
-     * finishes.
+     * Each notification holds mNotifier's lock while listeners run, so events reach listeners one
+     * at a time.
      */
     private class SafeNotifier implements Runnable {
         private Object mSyncObj = new Object();
@@ -384,7 +387,7 @@ public class DeviceDiscovery {
 
         @Override
         public void run() {
-            synchronized (mSyncObj) {
+            synchronized (mNotifier) {
                 for (DeviceDiscoveryListener listener : mListeners) {
                     listener.notify(mEvent);
                 }
