@@ -24,7 +24,7 @@ public class CheckNetworkServer {
     // 客户端的标志
     private short mClientTag = 0x0001;
     
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     
     private Thread mReceiverThread = null;
     

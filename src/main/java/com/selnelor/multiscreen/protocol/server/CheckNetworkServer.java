@@ -21,7 +21,7 @@ public class CheckNetworkServer {
      */
     private static final int UDP_BUFFER_SIZE = 6;
 
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
 
     private Thread mReceiverThread = null;
 
