@@ -13,6 +13,7 @@ import android.hikvision.sysmanage.HikNetCheck;
 import android.hikvision.sysmanage.HikVInput;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ public class FirmwareFacadesTest {
 			ArrayList<AlarmSchedule> schedule = new ArrayList<AlarmSchedule>();
 			schedule.add(new AlarmSchedule(0x7f, 8, 30, AlarmConstant.MODE_OUT_HOME));
 			assertEquals(0, alarm.setSchedule(schedule));
+			assertTrue(new HashSet<AlarmSchedule>(schedule).contains(new AlarmSchedule(0x7f, 8, 30, AlarmConstant.MODE_OUT_HOME)));
 			assertTrue(alarm.getSchedule().isEmpty());
 			assertTrue(alarm.getDeviceInfo(false).isEmpty());
 			assertEquals(0, alarm.getDeviceNum());

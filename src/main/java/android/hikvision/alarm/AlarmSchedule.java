@@ -125,6 +125,11 @@ public class AlarmSchedule implements Parcelable {
 		}
 		return ret;
 	}
+
+	@Override
+	public int hashCode() {
+		return ((days * 31 + hour) * 31 + min) * 31 + mode;
+	}
 	/* --------------------------------序列化部分支持----------------------------------  */	
 	public static final Parcelable.Creator<AlarmSchedule> CREATOR = new Creator<AlarmSchedule>() {
 		
