@@ -246,6 +246,10 @@ public class SettingFragment extends BaseFragment implements CompoundButton.OnCh
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		// A check still running would answer into a detached fragment; cancelled, it shows nothing.
+		if (task != null) {
+			task.cancel(true);
+		}
 		// This reset means the first checked-change callback after the next attach again does not
 		// vibrate.
 		isInited = false;

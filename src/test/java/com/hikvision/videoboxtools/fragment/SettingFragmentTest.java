@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.hikvision.videoboxtools.AppTestBase;
 import com.hikvision.videoboxtools.HelpActivity;
 import com.hikvision.videoboxtools.R;
+import com.hikvision.videoboxtools.standin.StandInHost;
 import com.hikvision.videoboxtools.standin.StandInUpdateServer;
 import com.hikvision.videoboxtools.util.Constants;
 
@@ -117,5 +118,14 @@ public class SettingFragmentTest extends AppTestBase {
 		update = null;
 		settings.findViewById(R.id.check_update).performClick();
 		waitForToast("Could not check for updates");
+	}
+
+	@Test
+	public void updateAnswerAfterLeavingSettingsShowsNothing() throws Exception {
+		View settings = openSettings("1.0");
+		settings.findViewById(R.id.check_update).performClick();
+		main.findViewById(R.id.remote_layout).performClick();
+		StandInHost.run(2000);
+		assertFalse("This is the latest version".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
