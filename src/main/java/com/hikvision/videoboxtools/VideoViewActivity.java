@@ -84,6 +84,9 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 		// Only lockScreen acquires this lock, and only releaseScreen releases it.
 		mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(
 				PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
+		// Play may be pressed again while the lock is held (after a video completes); one release
+		// must still let the screen go.
+		mWakeLock.setReferenceCounted(false);
 		if (ControllerActivity.connectDeviceInfo == null) {
 			mSend.setVisibility(View.GONE);
 		}

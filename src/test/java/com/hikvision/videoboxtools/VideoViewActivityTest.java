@@ -1,6 +1,7 @@
 package com.hikvision.videoboxtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,6 +75,12 @@ public class VideoViewActivityTest extends AppTestBase {
 		waitForText(R.id.videoPlayTime, "00:00:02");
 		seek(1);
 		waitForText(R.id.videoPlayTime, "00:00:10");
+		// played to the end and played again: pause lets the screen go dark
+		viewer.findViewById(R.id.playVideo).performClick();
+		StandInHost.run(500);
+		viewer.findViewById(R.id.playVideo).performClick();
+		viewer.findViewById(R.id.pauseVideo).performClick();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		// on the box: show, pause, resume, seek, progress, stop
 		viewer.findViewById(R.id.sendVideoToR).performClick();
