@@ -1310,11 +1310,14 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	public static final int SET_INFO_DONE = 10;
 
 	public boolean onActBack() {
+		// No mask is ever put on the window here, so imgMask stays null and there is none to remove.
 		if (deviceLayout.isShown()) {
             showSearchButtonLayout(true, workState, currScreenType, null);
-			windowManager.removeView(imgMask);
+			if (imgMask != null)
+				windowManager.removeView(imgMask);
 		} else {
-			windowManager.removeView(imgMask);
+			if (imgMask != null)
+				windowManager.removeView(imgMask);
 			return false;
 		}
 		return true;

@@ -1,6 +1,7 @@
 package com.hikvision.videoboxtools.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ public class RemoteScreenTest extends RemoteScreenBase {
 		click(R.id.home);
 		click(R.id.back);
 		assertEquals("key 139 1, key 139 0, key 102 1, key 102 0, key 158 1, key 158 0", vinput(6));
+		// with the box list shut, back is not the remote's to handle
+		assertFalse(control().onActBack());
 	}
 
 	@Test
