@@ -77,20 +77,20 @@ public class SendMediaActivity extends TitleActivity implements IMediaPusher, IA
         mViewPager.setOffscreenPageLimit(1);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            private int lastPosition;
+            // The page that was left is what onPageChange receives.
+            private int lastPosition = temp;
 
             @Override
             public void onPageSelected(int position) {
                 initIndex(position);
                 onPageChange(lastPosition);
+                lastPosition = position;
                 Log.i(TAG, "onPageSelected:" + position);
             }
 
             @Override
             public void onPageScrolled(int position, float positionOffset,
                     int positionOffsetPixels) {
-                // The last scrolled-from position is what onPageChange receives.
-                lastPosition = position;
             }
 
             @Override

@@ -25,8 +25,8 @@ public class MediaDetailAdapter extends PagerAdapter {
 	@Override
 	public int getCount() {
 		// A very large count lets the pager scroll as if endless; getView wraps positions back
-		// onto the list.
-		return 9999999;
+		// onto the list. An empty list has no pages, as there is nothing to wrap onto.
+		return mFileInfo.isEmpty() ? 0 : 9999999;
 	}
 
 	@Override
