@@ -255,7 +255,6 @@ public class ControllerActivity extends BaseActivity implements
 			// 上传服务意外断开
 			mService = null;
 			MLogTool.e("service", "bind service unbinded");
-			isUploadServicebined = false;
 		}
 	};
 	
@@ -281,9 +280,9 @@ public class ControllerActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Unbinds only while mService is set. After an unexpected disconnect has nulled it, no
-		// unbind happens here.
-		if (mService != null) {
+		// Unbinds whenever the bind succeeded, also before the service connects and after an
+		// unexpected disconnect, which leaves the binding in place.
+		if (isUploadServicebined) {
 			unbindService(mConnection);
 			mService = null;
 		}

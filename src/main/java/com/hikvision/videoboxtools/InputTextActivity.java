@@ -138,6 +138,9 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
     @Override
     protected void onStart() {
         super.onStart();
+        // The watcher from an earlier start comes off, so neither the clearing and refill below
+        // nor later edits reach the box twice; notifyInput's handler attaches it again.
+        input.removeTextChangedListener(inputTextWatcher);
         // The box is cleared first, and notifyInput then refills it from the intent.
         if (input != null)
             // 打开页面时输入框默认无内容

@@ -22,7 +22,7 @@ public class DeviceAdapter extends BaseAdapter{
 	private Context mcontext;
 	/**
 	 * 当前选中Position的值*/
-	private static int curPosition = -1;
+	private int curPosition = -1;
 	/**
 	 * LayoutInflater来启动Layout类型的xml文件*/
 	private LayoutInflater inflater;

@@ -567,6 +567,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void release() {
 		controlCenter.destroy();
+		mInternetHandler.getLooper().quit();
+		mInternetDataSendHandler.getLooper().quit();
 	}
 
 	@Override
@@ -946,9 +948,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 		if (started != 0) {
-			started++;
 			showModeAndVolume(curDeviceInfo);
 		}
+		started++;
 
 	}
 
