@@ -75,12 +75,6 @@ public class VideoViewActivityTest extends AppTestBase {
 		waitForText(R.id.videoPlayTime, "00:00:02");
 		seek(1);
 		waitForText(R.id.videoPlayTime, "00:00:10");
-		// played to the end and played again: pause lets the screen go dark
-		viewer.findViewById(R.id.playVideo).performClick();
-		StandInHost.run(500);
-		viewer.findViewById(R.id.playVideo).performClick();
-		viewer.findViewById(R.id.pauseVideo).performClick();
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		// on the box: show, pause, resume, seek, progress, stop
 		viewer.findViewById(R.id.sendVideoToR).performClick();
@@ -119,5 +113,12 @@ public class VideoViewActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.playDlnaVideo).getVisibility());
 		viewer.findViewById(R.id.playDlnaVideo).performClick();
 		waitForText(R.id.videoAllTime, "00:00:10");
+
+		// played here to the end and played again: pause lets the screen go dark
+		seek(1);
+		StandInHost.run(500);
+		viewer.findViewById(R.id.playVideo).performClick();
+		viewer.findViewById(R.id.pauseVideo).performClick();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
