@@ -1,6 +1,7 @@
 package com.hikvision.videoboxtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -111,5 +113,12 @@ public class VideoViewActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.playDlnaVideo).getVisibility());
 		viewer.findViewById(R.id.playDlnaVideo).performClick();
 		waitForText(R.id.videoAllTime, "00:00:10");
+
+		// played here to the end and played again: pause lets the screen go dark
+		seek(1);
+		StandInHost.run(500);
+		viewer.findViewById(R.id.playVideo).performClick();
+		viewer.findViewById(R.id.pauseVideo).performClick();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
