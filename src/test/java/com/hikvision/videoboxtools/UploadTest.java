@@ -71,7 +71,8 @@ public class UploadTest extends AppTestBase {
 	public void pickedMediaGoToTheBoxByFtp() throws Exception {
 		addMedia("a.jpg", false, "first".getBytes());
 		addMedia("b.jpg", false, "second".getBytes());
-		addMedia("c.mp4", true, "third".getBytes());
+		// a name beyond ASCII reaches the box as it is
+		addMedia("\u00e9t\u00e9.mp4", true, "third".getBytes());
 		launch(true);
 		GridView images = editImages(2);
 		assertEquals("Select files to upload", confirmText());
@@ -93,7 +94,13 @@ public class UploadTest extends AppTestBase {
 		assertEquals("Videos: 1", ((TextView) screen.findViewById(R.id.video_info)).getText().toString());
 		assertEquals("first", onBox("a.jpg"));
 		assertEquals("second", onBox("b.jpg"));
-		assertEquals("third", onBox("c.mp4"));
+		assertEquals("third", onBox("\u00e9t\u00e9.mp4"));
+		// each upload closes its FTP session
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return box.ftpSessions.get() == 0;
+			}
+		});
 
 		// the detail list, one row removed
 		screen.findViewById(R.id.detail_layout).performClick();
@@ -154,6 +161,10 @@ public class UploadTest extends AppTestBase {
 		assertFalse(images.getChildAt(0).findViewById(R.id.uploaded).getVisibility() == View.VISIBLE);
 		images.getChildAt(0).performClick();
 		assertEquals("Upload 1 files", confirmText());
+		// back leaves edit mode, the header as before it
+		main.onBackPressed();
+		assertEquals(View.GONE, media.findViewById(R.id.cancel_upload).getVisibility());
+		assertEquals(View.VISIBLE, media.findViewById(R.id.upload_icon).getVisibility());
 	}
 
 	@Test

@@ -5,7 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class FileTransferInputStream extends FileInputStream {
-	private boolean isInterruptted = false;
+	private volatile boolean isInterruptted = false;
 	private ReadLisenter lisenter = null;
 	public static final String READ_INTERRUPT_EXCEPTION= "read interrupted";
 	public long transferSize = 0;
@@ -54,7 +54,9 @@ public class FileTransferInputStream extends FileInputStream {
 			lisenter.readSize(1, transferSize, size);
 		}
 		try {
-			trick.wait(5);
+			synchronized (trick) {
+				trick.wait(5);
+			}
 		} catch (Exception e) {			
 		}
 		return size;

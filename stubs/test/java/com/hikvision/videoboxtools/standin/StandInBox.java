@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -90,6 +91,8 @@ public class StandInBox implements Closeable {
 
 	/** Names of the files stored over FTP, in order. */
 	public final LinkedBlockingQueue<String> stored = new LinkedBlockingQueue<String>();
+	/** FTP sessions open now. */
+	public final AtomicInteger ftpSessions = new AtomicInteger();
 
 	/** Volume and security mode, as a 1000 request leaves them. */
 	public volatile int maxVolume = 15, curVolume = 5, security = HikInfoResponseMessage.SECURITY_MODE_NOGUARD;
@@ -219,6 +222,18 @@ public class StandInBox implements Closeable {
 			@Override
 			public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) {
 				stored.add(request.getArgument());
+				return FtpletResult.DEFAULT;
+			}
+
+			@Override
+			public FtpletResult onConnect(FtpSession session) {
+				ftpSessions.incrementAndGet();
+				return FtpletResult.DEFAULT;
+			}
+
+			@Override
+			public FtpletResult onDisconnect(FtpSession session) {
+				ftpSessions.decrementAndGet();
 				return FtpletResult.DEFAULT;
 			}
 		});
