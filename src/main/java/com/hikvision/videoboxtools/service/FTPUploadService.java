@@ -572,13 +572,14 @@ public class FTPUploadService extends Service implements UploadListener {
 		int duplicationCount = 0;
 		List<UploadFile> tmpList = new ArrayList<UploadFile>();
 		tmpList.addAll(files);
+		List<UploadFile> copies = new ArrayList<UploadFile>();
 
 		for (int i = 0; i < tmpList.size(); i++) {
 			if (tmpList.get(i).uploadState != 3) {
 				boolean hasDuplication = false;
 				for (int j = tmpList.size() - 1; j > i; j--) {
 					if (tmpList.get(i).clientName.equals(tmpList.get(j).clientName)) {
-						tmpList.get(j).uploadState = -99;
+						copies.add(tmpList.get(j));
 						if (!hasDuplication) {
 							duplicationCount++;
 							hasDuplication = true;
@@ -588,7 +589,7 @@ public class FTPUploadService extends Service implements UploadListener {
 
 				// delete the duplication
 				for (int j = tmpList.size() - 1; j > 0; j--) {
-					if (tmpList.get(j).uploadState == -99) {
+					if (copies.contains(tmpList.get(j))) {
 						tmpList.remove(j);
 					}
 				}

@@ -65,8 +65,8 @@ public class CommonUtil {
 	
 	/**
 	 * Counts files whose clientName occurs more than once across both lists. Example: names
-	 * a,a,a,b give 2 removed copies plus 1 duplicated name, so 3. This sets uploadState to -99 on
-	 * the callers' own objects.
+	 * a,a,a,b give 2 removed copies plus 1 duplicated name, so 3. The callers' objects are left
+	 * unchanged.
 	 */
 	public static int getDuplicationCount(List<UploadFile> uploadingFiles,
 			List<UploadFile> uploadedFiles) {
@@ -74,6 +74,7 @@ public class CommonUtil {
 		List<UploadFile> tmpAllList = new ArrayList<UploadFile>();
 		tmpAllList.addAll(uploadingFiles);
 		tmpAllList.addAll(uploadedFiles);
+		List<UploadFile> copies = new ArrayList<UploadFile>();
 		
 		// Entries with state 3 never start a search, but they can still be marked as copies of an
 		// earlier entry.
@@ -85,7 +86,7 @@ public class CommonUtil {
 			boolean hasCount = false;
 			for (int j = tmpAllList.size() - 1; j > i; j--) {
 				if (tmpAllList.get(i).clientName.equals(tmpAllList.get(j).clientName)) {
-					tmpAllList.get(j).uploadState = -99;
+					copies.add(tmpAllList.get(j));
 					if (!hasCount) {
 						duplicationCount++;
 						hasCount = true;
@@ -95,7 +96,7 @@ public class CommonUtil {
 			
 			// Index 0 is never marked, because marking only reaches indices above i.
 			for (int j = tmpAllList.size() - 1; j > 0; j--) {
-				if (tmpAllList.get(j).uploadState == -99) {
+				if (copies.contains(tmpAllList.get(j))) {
 					tmpAllList.remove(j);
 				}
 			}

@@ -10,6 +10,7 @@ import com.hikvision.videoboxtools.util.DBOperator;
 import com.hikvision.videoboxtools.util.UploadFile;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +65,20 @@ public class FTPUploadServiceTest {
 		assertTrue(next.addUploadFile(upload(failed)));
 		done.delete();
 		failed.delete();
+	}
+
+	@Test
+	public void aQueuedFileNamedAsAnotherStaysQueued() throws Exception {
+		File first = File.createTempFile("same", ".jpg");
+		File second = new File(Files.createTempDirectory("other").toFile(), first.getName());
+		second.createNewFile();
+		FTPUploadService service = Robolectric.buildService(FTPUploadService.class).create().get();
+		assertTrue(service.addUploadFile(upload(first)));
+		// the same name asks which to keep; both stay queued for the upload
+		assertTrue(service.addUploadFile(upload(second)));
+		assertEquals(2, service.getUploadList().get(0).uploadState);
+		assertEquals(2, service.getUploadList().get(1).uploadState);
+		first.delete();
+		second.delete();
 	}
 }
