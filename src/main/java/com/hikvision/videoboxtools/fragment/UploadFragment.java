@@ -144,6 +144,10 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 	 * This becomes true at the end of initView, after which views and lists exist.
 	 */
 	private boolean isInited;
+	/**
+	 * True while MediaScanTask clears and refills app.fileInfoList on its worker thread.
+	 */
+	private boolean isScanning;
 	private Resources res;
 
 	/*******************************************************************************
@@ -694,7 +698,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 		super.onDetach();
 		Log.i(TAG, "upload fragment detached");
 		// remove the cached view from its old parent
-		if (fragmentview != null) {
+		if (fragmentview != null && fragmentview.getParent() != null) {
 			((ViewGroup) fragmentview.getParent()).removeView(fragmentview);
 		}
 	}
@@ -750,9 +754,10 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 
 	private void getUploadedList() {
 
-		// This needs both a known device and an attached activity. Without them, no state is
+		// This needs both a known device and an attached activity, and no media scan refilling
+		// app.fileInfoList; the scan's onPostExecute applies the states. Otherwise no state is
 		// changed.
-		if (deviceInfo == null || getActivity() == null) {
+		if (deviceInfo == null || getActivity() == null || isScanning) {
 			return;
 		}
 
@@ -1143,6 +1148,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 		// The bitmap travels in obj and the path in the bundle, so the view update runs on the
 		// handler's thread.
 		Message msg = new Message();
+		Bundle data = new Bundle();
 		data.putString("file_path", path);
 		msg.setData(data);
 		msg.what = UI_UPDATE_THUME;
@@ -1294,6 +1300,10 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 		// Back leaves edit mode and consumes the press. Otherwise the activity handles it.
 		if (isEditMode) {
 			isEditMode = false;
+			cancel.setVisibility(View.GONE);
+			slideMenu.setVisibility(View.VISIBLE);
+			uploadIcn.setVisibility(View.VISIBLE);
+			uploadName.setText(R.string.media_file);
 			showUploadAnim(isEditMode);
 			return true;
 		}
@@ -1494,6 +1504,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 
 		@Override
 		protected void onPreExecute() {
+			isScanning = true;
 		}
 
 		// 子线程中运行
@@ -1515,6 +1526,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 		protected void onPostExecute(String result) {
 			// Upload states are applied to app.fileInfoList before the tab lists are built from
 			// it.
+			isScanning = false;
 			getUploadedList();
 			// 显示文件列表
 			showMediaFile();

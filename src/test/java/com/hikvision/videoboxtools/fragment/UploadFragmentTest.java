@@ -43,12 +43,13 @@ public class UploadFragmentTest extends AppTestBase {
 	public void tabsListPhoneMediaWithThumbnails() throws Exception {
 		addMedia("a.jpg", false, new byte[100]);
 		addMedia("b.jpg", false, new byte[200]);
-		File clip = addMedia("c.mp4", true, new byte[2048]);
-		// the phone's decoder yields this frame of the clip
-		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
-		ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		// the phone's decoder yields this frame of each clip; two thumbnails come at once
+		for (File clip : new File[] { addMedia("c.mp4", true, new byte[2048]), addMedia("d.mp4", true, new byte[2048]) }) {
+			ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+			ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+			ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+			ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		}
 		launch(null);
 		media = openMedia();
 
@@ -58,10 +59,12 @@ public class UploadFragmentTest extends AppTestBase {
 		waitForThumb((ImageView) images.getChildAt(1).findViewById(R.id.image));
 
 		media.findViewById(R.id.tab_video).performClick();
-		View cell = cells(media, R.id.video_grid, 1).getChildAt(0);
+		GridView videos = cells(media, R.id.video_grid, 2);
+		View cell = videos.getChildAt(0);
 		assertEquals(View.GONE, images.getVisibility());
 		assertEquals("2.0KB", ((TextView) cell.findViewById(R.id.video_size)).getText().toString());
 		waitForThumb((ImageView) cell.findViewById(R.id.video_image));
+		waitForThumb((ImageView) videos.getChildAt(1).findViewById(R.id.video_image));
 	}
 
 	@Test
