@@ -117,8 +117,13 @@ public class ListThumbnailAdapter extends BaseAdapter implements android.view.Vi
 			fileSize.setText(info.getDisplaySize());
 			fileDate.setText(info.getDisplayDate());
 
-			// Reset first because a recycled row may have been left with the date hidden.
+			// Reset first because a recycled row may have been left with the date hidden and
+			// another file's upload state.
 			fileDate.setVisibility(View.VISIBLE);
+			button.setEnabled(true);
+			button.setText(R.string.upload);
+			bar.setVisibility(View.INVISIBLE);
+			wait.setVisibility(View.INVISIBLE);
 			if (info.uploadFile != null) {
 				// These checks are separate ifs, not else-ifs. State 1 also passes the next check,
 				// so it ends with the progress bar hidden, the wait view shown and "0KB/" as the

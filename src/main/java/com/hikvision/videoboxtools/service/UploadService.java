@@ -122,7 +122,7 @@ public class UploadService extends Service implements UploadManagerTaskLisenter 
 	}
 
 	private void doWhenNoClient() {
-		if (!uploadManager.isUploadWorkDone(deviceID))
+		if (uploadManager.isUploadWorkDone(deviceID))
 			stopSelf();
 	}
 

@@ -4,6 +4,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
+import java.util.Arrays;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -133,6 +134,10 @@ public class FtpUploadFile extends UploadFile{
 							fis = null;
 							if(change){
 								String[] files =  ftpClient.listNames() ;
+								// A null listing is treated as an empty directory.
+								if(files == null){
+									files = new String[0];
+								}
 								for(String f : files){
 									if(f.equals(serverName)){
 										errorNum = ERROR_FILE_NAME_EXI;
@@ -187,7 +192,7 @@ public class FtpUploadFile extends UploadFile{
 									if(Constants.DEBUG){
 										MLogTool.e("uploadfile","excute overdie " + file.getPath());
 									}
-									boolean delete = ftpClient.deleteFile( file.getName());
+									boolean delete = ftpClient.deleteFile( serverName);
 									if(!delete){
 										endUpload(ERROR_DEELTE_EXIT_FILE_NAME_FAIL, 3);
 										return;
@@ -228,10 +233,12 @@ public class FtpUploadFile extends UploadFile{
 									String finalNewName = serverName;
 									// Under nameLock, the name is also checked against the
 									// manager's other uploads. nameIndex continues from the
-									// listing-based rename, so both checks move forward together.
+									// listing-based rename, so both checks move forward together,
+									// and a new name is kept only when the listing lacks it too.
 									synchronized (manager.nameLock) {
 										while(true){
-											if(!manager.isNameAcceptable(finalNewName, this)){
+											if(!manager.isNameAcceptable(finalNewName, this)
+													|| !finalNewName.equals(serverName) && Arrays.asList(files).contains(finalNewName)){
 												nameIndex++;
 												finalNewName = beforeName+"("+nameIndex+")"+afterFix;
 											}else{
@@ -266,7 +273,7 @@ public class FtpUploadFile extends UploadFile{
 									}
 									fis = new FileTransferInputStream(path, skipSize);
 									fis.setReadLisenter(this);
-									boolean result = ftpClient.storeFile( getName(serverName), fis);
+									boolean result = ftpClient.storeFile( serverName, fis);
 									synchronized (this) {
 										if(result){
 											uploadState = 4;
@@ -309,7 +316,7 @@ public class FtpUploadFile extends UploadFile{
 					// the upload ends in state 6 with no retry.
 					if(e!=null && e.getCause()!=null &&  "read interrupted".equals(e.getCause().getLocalizedMessage())){
 						try {
-							boolean isDelete = ftpClient.deleteFile( getName(serverName));
+							boolean isDelete = ftpClient.deleteFile( serverName);
 							if (!isDelete) {
 								MLogTool.e("uploadfile ",
 										"cancel upload delete file fail : "
@@ -339,7 +346,7 @@ public class FtpUploadFile extends UploadFile{
 						return;
 					}
 					try {
-						boolean isDelete = ftpClient.deleteFile( getName(serverName));
+						boolean isDelete = ftpClient.deleteFile( serverName);
 						if (!isDelete) {
 							MLogTool.e("uploadfile ",
 									"upload internet error size not equal delete file fail : "
@@ -359,11 +366,15 @@ public class FtpUploadFile extends UploadFile{
 					}
 				}finally{
 					// Runs after every attempt, including early returns. Cleanup errors are
-					// swallowed so they cannot mask the result already reported.
+					// swallowed so they cannot mask the result already reported; a failed logout
+					// still leaves the disconnect and the close to run.
 					try {
 						if(ftpClient!=null){
 							ftpClient.setBufferSize(0);
-							ftpClient.logout();
+							try {
+								ftpClient.logout();
+							} catch (IOException e) {
+							}
 							ftpClient.disconnect();
 							ftpClient = null;
 						}
@@ -388,24 +399,24 @@ public class FtpUploadFile extends UploadFile{
 	}
 	
 	/**
-	 * Returns the part before the last dot, e.g. "a.b.txt" gives "a.b". Returns null when there is
-	 * no dot.
+	 * Returns the part before the last dot, e.g. "a.b.txt" gives "a.b". Returns the whole name when
+	 * there is no dot.
 	 */
 	private String splitAfterfix(String str){
 		if(str!=null && str.lastIndexOf(".")!=-1){
 			return str.substring(0, str.lastIndexOf("."));
 		}
-		return null;
+		return str;
 	}
 	/**
-	 * Returns the last dot and what follows, e.g. "a.b.txt" gives ".txt". Returns null when there
+	 * Returns the last dot and what follows, e.g. "a.b.txt" gives ".txt". Returns "" when there
 	 * is no dot.
 	 */
 	private String splitbeforfix(String str){
 		if(str!=null && str.lastIndexOf(".")!=-1){
 			return str.substring(str.lastIndexOf("."), str.length());
 		}
-		return null;
+		return "";
 	}
 	/**
 	 * Turns each UTF-8 byte of the name into one ISO-8859-1 char.

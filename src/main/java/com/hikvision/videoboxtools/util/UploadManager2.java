@@ -27,6 +27,9 @@ public class UploadManager2 implements UploadListener{
 	private UploadManager2(){
 		
 	}
+	public void setUploadListener(UploadListener listener){
+		this.listener = listener;
+	}
 	/**
 	 * Duplicates by equals() are skipped, both against the list and within the incoming list,
 	 * since each add is visible to the next contains check.

@@ -273,7 +273,7 @@ public class UploadTaskManager implements com.hikvision.videoboxtools.util.Uploa
 	}
 
 	@Override
-	public void uploadEnd(UploadFile file) {
+	public synchronized void uploadEnd(UploadFile file) {
 		// a file that did not finish no longer counts toward the totals
 		if (file.uploadState != 4) {
 			uploadFilesSize -= file.fileSize;
@@ -295,7 +295,7 @@ public class UploadTaskManager implements com.hikvision.videoboxtools.util.Uploa
 	}
 
 	@Override
-	public void readSize(int isNormalRead, long transferSize, long size) {
+	public synchronized void readSize(int isNormalRead, long transferSize, long size) {
 		// size is the bytes of this read. Since oldPercent starts at -1, the first event fires
 		// when the percentage reaches 4.
 		uploadFilesTransferredSize += size;
@@ -324,12 +324,14 @@ public class UploadTaskManager implements com.hikvision.videoboxtools.util.Uploa
 					manageLisenter.allUploadWorkDone(this);
 				return;
 			}
-		}
-		uploadFilesCompletedCount++;
-		if (uploadFilesCount <= uploadFilesCompletedCount) {
-			if (manageLisenter != null)
-				manageLisenter.allUploadWorkDone(this);
-			percent = -1;
+			// Counted under the same lock, so workers ending together each count once and only
+			// the last one reports all work done.
+			uploadFilesCompletedCount++;
+			if (uploadFilesCount <= uploadFilesCompletedCount) {
+				if (manageLisenter != null)
+					manageLisenter.allUploadWorkDone(this);
+				percent = -1;
+			}
 		}
 
 	}

@@ -106,7 +106,8 @@ public class WorkFactory {
 
         /**
          * Clearing the flag makes each worker leave its loop on its next pass, after any task in
-         * progress finishes. The team stays registered under its identity.
+         * progress finishes; workers idle on the empty queue are woken for it. The team stays
+         * registered under its identity.
          */
         public void dissolve() {
             if (null == processLine || null == workers) {
@@ -123,6 +124,7 @@ public class WorkFactory {
 
             synchronized (processLine) {
                 processLine.clear();
+                processLine.notifyAll();
             }
         }
 
@@ -190,13 +192,13 @@ public class WorkFactory {
         
         public void suspendWork() {
             synchronized (this) {
-                isSuspend = false;
+                isSuspend = true;
             }
         }
         
         public void continueWork() {
             synchronized (this) {
-                isSuspend = true;
+                isSuspend = false;
                 notify();
             }
         }
