@@ -71,8 +71,7 @@ public class UploadTest extends AppTestBase {
 	public void pickedMediaGoToTheBoxByFtp() throws Exception {
 		addMedia("a.jpg", false, "first".getBytes());
 		addMedia("b.jpg", false, "second".getBytes());
-		// a name beyond ASCII reaches the box as it is
-		addMedia("\u00e9t\u00e9.mp4", true, "third".getBytes());
+		addMedia("c.mp4", true, "third".getBytes());
 		launch(true);
 		GridView images = editImages(2);
 		assertEquals("Select files to upload", confirmText());
@@ -94,7 +93,7 @@ public class UploadTest extends AppTestBase {
 		assertEquals("Videos: 1", ((TextView) screen.findViewById(R.id.video_info)).getText().toString());
 		assertEquals("first", onBox("a.jpg"));
 		assertEquals("second", onBox("b.jpg"));
-		assertEquals("third", onBox("\u00e9t\u00e9.mp4"));
+		assertEquals("third", onBox("c.mp4"));
 		// each upload closes its FTP session
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -169,11 +168,12 @@ public class UploadTest extends AppTestBase {
 
 	@Test
 	public void fileAlreadyOnTheBoxIsOverwrittenWhenChosen() throws Exception {
-		addMedia("a.jpg", false, "new".getBytes());
+		// a name beyond ASCII, deleted on the box as it was stored
+		addMedia("\u00e4.jpg", false, "new".getBytes());
 		// a new file in the same batch, large enough to end while the other waits for the choice
 		addMedia("b.jpg", false, new byte[1 << 20]);
 		launch(true);
-		putOnBox("a.jpg", "old");
+		putOnBox("\u00e4.jpg", "old");
 		editImages(2);
 		media.findViewById(R.id.select_all).performClick();
 		media.findViewById(R.id.confirm_upload).performClick();
@@ -194,7 +194,7 @@ public class UploadTest extends AppTestBase {
 		question.findViewById(R.id.override_file).performClick();
 		close(question);
 		waitForText(overview.getWindow().getDecorView(), R.id.upload_progress_txt, "Uploaded: 2/2");
-		assertEquals("new", onBox("a.jpg"));
+		assertEquals("new", onBox("\u00e4.jpg"));
 	}
 
 	@Test

@@ -192,7 +192,7 @@ public class FtpUploadFile extends UploadFile{
 									if(Constants.DEBUG){
 										MLogTool.e("uploadfile","excute overdie " + file.getPath());
 									}
-									boolean delete = ftpClient.deleteFile( serverName);
+									boolean delete = ftpClient.deleteFile( getName(serverName));
 									if(!delete){
 										endUpload(ERROR_DEELTE_EXIT_FILE_NAME_FAIL, 3);
 										return;
@@ -273,7 +273,7 @@ public class FtpUploadFile extends UploadFile{
 									}
 									fis = new FileTransferInputStream(path, skipSize);
 									fis.setReadLisenter(this);
-									boolean result = ftpClient.storeFile( serverName, fis);
+									boolean result = ftpClient.storeFile( getName(serverName), fis);
 									synchronized (this) {
 										if(result){
 											uploadState = 4;
@@ -316,7 +316,7 @@ public class FtpUploadFile extends UploadFile{
 					// the upload ends in state 6 with no retry.
 					if(e!=null && e.getCause()!=null &&  "read interrupted".equals(e.getCause().getLocalizedMessage())){
 						try {
-							boolean isDelete = ftpClient.deleteFile( serverName);
+							boolean isDelete = ftpClient.deleteFile( getName(serverName));
 							if (!isDelete) {
 								MLogTool.e("uploadfile ",
 										"cancel upload delete file fail : "
@@ -346,7 +346,7 @@ public class FtpUploadFile extends UploadFile{
 						return;
 					}
 					try {
-						boolean isDelete = ftpClient.deleteFile( serverName);
+						boolean isDelete = ftpClient.deleteFile( getName(serverName));
 						if (!isDelete) {
 							MLogTool.e("uploadfile ",
 									"upload internet error size not equal delete file fail : "

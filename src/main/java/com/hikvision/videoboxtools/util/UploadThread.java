@@ -150,7 +150,7 @@ public class UploadThread extends Thread implements ReadLisenter {
 						// Retries then take this path and delete the partial file first.
 						Log.e(TAG, "upload file with override");
 						result = ftpClient
-								.deleteFile(uploadFile.serverName);
+								.deleteFile(getName(uploadFile.serverName));
 						if (result) {
 							errorType = NO_ERROR;
 							try {
@@ -197,10 +197,10 @@ public class UploadThread extends Thread implements ReadLisenter {
 					Log.i(TAG,
 							"cancel upload file " + uploadFile.path);
 					try {
-						// Deleted under the same name the store used, so the partial remote file is
-						// the one removed.
+						// Deleted under the same re-encoded name the store used, so the partial
+						// remote file is the one removed.
 						boolean isDelete = ftpClient
-								.deleteFile(uploadFile.serverName);
+								.deleteFile(getName(uploadFile.serverName));
 						if (!isDelete) {
 							Log.e(TAG,
 									"cancel upload delete file fail : "
@@ -221,7 +221,7 @@ public class UploadThread extends Thread implements ReadLisenter {
 					if (uploadFile.fileSize != uploadFile.uploadSize) {
 						try {
 							boolean isDelete = ftpClient
-									.deleteFile(uploadFile.serverName);
+									.deleteFile(getName(uploadFile.serverName));
 							if (!isDelete) {
 								MLogTool.e(
 										TAG,
@@ -288,7 +288,7 @@ public class UploadThread extends Thread implements ReadLisenter {
 		fis.setReadLisenter(this);
 		// Set before storeFile so that a retry after a failure here overwrites the partial file.
 		isFileCreated = true;
-		boolean result = ftpClient.storeFile(uploadFile.serverName,
+		boolean result = ftpClient.storeFile(getName(uploadFile.serverName),
 				fis);
 		synchronized (this) {
 			if (result) {
