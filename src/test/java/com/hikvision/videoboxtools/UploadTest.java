@@ -94,6 +94,12 @@ public class UploadTest extends AppTestBase {
 		assertEquals("first", onBox("a.jpg"));
 		assertEquals("second", onBox("b.jpg"));
 		assertEquals("third", onBox("c.mp4"));
+		// each upload closes its FTP session
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return box.ftpSessions.get() == 0;
+			}
+		});
 
 		// the detail list, one row removed
 		screen.findViewById(R.id.detail_layout).performClick();
@@ -154,15 +160,20 @@ public class UploadTest extends AppTestBase {
 		assertFalse(images.getChildAt(0).findViewById(R.id.uploaded).getVisibility() == View.VISIBLE);
 		images.getChildAt(0).performClick();
 		assertEquals("Upload 1 files", confirmText());
+		// back leaves edit mode, the header as before it
+		main.onBackPressed();
+		assertEquals(View.GONE, media.findViewById(R.id.cancel_upload).getVisibility());
+		assertEquals(View.VISIBLE, media.findViewById(R.id.upload_icon).getVisibility());
 	}
 
 	@Test
 	public void fileAlreadyOnTheBoxIsOverwrittenWhenChosen() throws Exception {
-		addMedia("a.jpg", false, "new".getBytes());
+		// a name beyond ASCII, deleted on the box as it was stored
+		addMedia("\u00e4.jpg", false, "new".getBytes());
 		// a new file in the same batch, large enough to end while the other waits for the choice
 		addMedia("b.jpg", false, new byte[1 << 20]);
 		launch(true);
-		putOnBox("a.jpg", "old");
+		putOnBox("\u00e4.jpg", "old");
 		editImages(2);
 		media.findViewById(R.id.select_all).performClick();
 		media.findViewById(R.id.confirm_upload).performClick();
@@ -183,7 +194,7 @@ public class UploadTest extends AppTestBase {
 		question.findViewById(R.id.override_file).performClick();
 		close(question);
 		waitForText(overview.getWindow().getDecorView(), R.id.upload_progress_txt, "Uploaded: 2/2");
-		assertEquals("new", onBox("a.jpg"));
+		assertEquals("new", onBox("\u00e4.jpg"));
 	}
 
 	@Test

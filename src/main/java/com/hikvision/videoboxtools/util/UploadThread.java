@@ -150,7 +150,7 @@ public class UploadThread extends Thread implements ReadLisenter {
 						// Retries then take this path and delete the partial file first.
 						Log.e(TAG, "upload file with override");
 						result = ftpClient
-								.deleteFile(uploadFile.file.getName());
+								.deleteFile(getName(uploadFile.serverName));
 						if (result) {
 							errorType = NO_ERROR;
 							try {
@@ -246,6 +246,20 @@ public class UploadThread extends Thread implements ReadLisenter {
 						return;
 					}
 
+				}
+			} finally {
+				// Every attempt closes its local file and its control connection, also when logout
+				// fails on a broken connection.
+				try {
+					if (fis != null)
+						fis.close();
+					if (ftpClient.isConnected())
+						ftpClient.logout();
+				} catch (IOException e) {
+				}
+				try {
+					ftpClient.disconnect();
+				} catch (IOException e) {
 				}
 			}
 		}
