@@ -12,6 +12,7 @@ import com.hikvision.multiscreen.protocol.message.PlayMediaMessage;
 import com.hikvision.videoboxtools.standin.StandInHost;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class VideoViewActivityTest extends AppTestBase {
 	private VideoViewActivity viewer;
 
 	/** Opens the phone's only video, a 10 s clip, from the media screen's video tab. */
-	private void openClip() throws Exception {
+	private File openClip() throws Exception {
 		File clip = addMedia("clip.mp4", true, "a short clip".getBytes());
 		// the phone's player knows the clip as 10 s long
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -37,6 +38,7 @@ public class VideoViewActivityTest extends AppTestBase {
 		GridView grid = cells(media, R.id.video_grid, 1);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		viewer = openStarted(main, VideoViewActivity.class);
+		return clip;
 	}
 
 	private void waitForText(final int id, final String text) throws Exception {
@@ -95,6 +97,15 @@ public class VideoViewActivityTest extends AppTestBase {
 		viewer.findViewById(R.id.backToLastPage).performClick();
 		close(viewer);
 		assertEquals(PlayMediaMessage.CONTROL_STOP, control());
+	}
+
+	@Test
+	public void clipThatCannotBeOpenedIsReported() throws Exception {
+		File clip = openClip();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(clip.getPath()), new IOException("unreadable"));
+		viewer.findViewById(R.id.playVideo).performClick();
+		assertEquals(viewer.getString(R.string.playVideoErrorToast), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.playDlnaVideo).getVisibility());
 	}
 
 	@Test

@@ -188,6 +188,12 @@ public class VideoDetailView extends RelativeLayout implements IPagerView, Surfa
             player.setOnVideoSizeChangedListener(this);
         } catch (IOException e) {
             Log.i(TAG, "setDataSource e:" + e.toString());
+            // A file that cannot be opened is reported as a play error, and the idle player is
+            // dropped, so a later start() tries the file again.
+            player.release();
+            player = null;
+            onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return;
         }
 
         player.setDisplay(holder);
@@ -248,11 +254,17 @@ public class VideoDetailView extends RelativeLayout implements IPagerView, Surfa
         if (width != 0 && height != 0) {
             // Narrows the surface horizontally to keep the video's aspect ratio at full height.
             // Example: a 1920x1080 view with 640x480 video gives 1080*640/480 = 1440, so the
-            // margin is 240.
+            // margin is 240. A video wider than the view is kept at full width instead, with
+            // margins above and below.
             int margin = (getWidth() - (getHeight() * width / height)) / 2;
             LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT);
-            lp.setMargins(margin, 0, margin, 0);
+            if (margin >= 0) {
+                lp.setMargins(margin, 0, margin, 0);
+            } else {
+                margin = (getHeight() - (getWidth() * height / width)) / 2;
+                lp.setMargins(0, margin, 0, margin);
+            }
             mSurfaceView.setLayoutParams(lp);
         } else {
             Log.i(TAG, "invalid video width(" + width + ") or height(" + height + ")");
