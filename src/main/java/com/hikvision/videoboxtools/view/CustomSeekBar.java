@@ -129,6 +129,10 @@ public class CustomSeekBar extends View implements View.OnTouchListener {
             break;
         case MotionEvent.ACTION_CANCEL:
             normalThumb = BitmapFactory.decodeResource(getResources(), R.drawable.volume_bar_normal);
+            // A cancelled drag ends like a lift, so every start is followed by a stop.
+            if (listener != null) {
+                listener.onStopChange(this, progress);
+            }
             break;
         default:
             break;

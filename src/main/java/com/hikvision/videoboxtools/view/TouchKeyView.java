@@ -63,7 +63,7 @@ public class TouchKeyView extends View {
     private Bitmap keyUp = null;
     private Bitmap keyRight = null;
     private Bitmap keyDown = null;
-    private Bitmap keyOk = null;
+    private volatile Bitmap keyOk = null;
 
     private float tipx = 0f;
     private float tipy = 0f;
@@ -87,7 +87,7 @@ public class TouchKeyView extends View {
 
     /**
      * The bitmaps are decoded off the UI thread. If keyOk is still null when the first frame is
-     * drawn, onDraw decodes them again itself.
+     * drawn, onDraw waits for that decode, or decodes them itself if it has not begun.
      */
     private void init(Context context) {
         new Thread() {
@@ -100,7 +100,12 @@ public class TouchKeyView extends View {
         }.start();
     }
 
-    private void loadImage() {
+    private synchronized void loadImage() {
+        // Decodes only while keyOk is null, so the loader thread cannot replace bitmaps that
+        // onDraw has already loaded and scaled.
+        if (keyOk != null) {
+            return;
+        }
         Resources res = getResources();
         keyNormal = BitmapFactory.decodeResource(res, R.drawable.keyboard_normal);
         keyLeft = BitmapFactory.decodeResource(res, R.drawable.keyboard_left_pressed);
@@ -109,8 +114,7 @@ public class TouchKeyView extends View {
                 R.drawable.keyboard_right_pressed);
         keyDown = BitmapFactory.decodeResource(res,
                 R.drawable.keyboard_down_pressed);
-        // keyOk is assigned last, and onDraw checks only keyOk to decide whether to call
-        // loadImage.
+        // keyOk is assigned last and is volatile, so a non-null keyOk means all six are set.
         keyOk = BitmapFactory.decodeResource(res, R.drawable.keyboard_ok_press);
     }
 
@@ -240,6 +244,8 @@ public class TouchKeyView extends View {
                 default:
                     break;
             }
+            // Reported once: a further redraw within the 400 ms sends no second click.
+            commandFlag = -1;
         }
     }
 
@@ -369,7 +375,7 @@ public class TouchKeyView extends View {
 
     /**
      * Unlike click, this is not reset on ACTION_UP, so onDraw can still report which key was under
-     * the finger.
+     * the finger. onDraw resets it once it has reported that key.
      */
     private int commandFlag = -1;
     private long downtime;

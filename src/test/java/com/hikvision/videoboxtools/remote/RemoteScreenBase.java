@@ -68,7 +68,7 @@ public abstract class RemoteScreenBase extends PhoneTest {
 		touch(v, down, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
 	}
 
-	private static void touch(View v, long down, int action, float x, float y) {
+	protected static void touch(View v, long down, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,6 +54,8 @@ public class RemoteScreenTest extends RemoteScreenBase {
 		frame(keypad);
 		float x = keypad.getWidth() / 2, y = keypad.getHeight() / 2;
 		swipe(keypad, x, y);
+		frame(keypad);
+		// a second frame soon after is no second tap
 		frame(keypad);
 		swipe(keypad, x - 80, y);
 		frame(keypad);
@@ -115,6 +119,11 @@ public class RemoteScreenTest extends RemoteScreenBase {
 		// the right end: 100 of 100, the top level 15
 		swipe(slider, slider.getWidth(), 5);
 		assertEquals(15, box.<HikInfoRequestMessage>nextPush(1000, 5000).curVolume);
+		// a drag the system cancels half way sets the level it reached
+		long down = SystemClock.uptimeMillis();
+		touch(slider, down, MotionEvent.ACTION_DOWN, 0, 5);
+		touch(slider, down, MotionEvent.ACTION_CANCEL, slider.getWidth() / 2, 5);
+		assertEquals(8, box.<HikInfoRequestMessage>nextPush(1000, 5000).curVolume);
 	}
 
 	@Test
