@@ -1,9 +1,16 @@
 package com.hikvision.videoboxtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
 
 import com.hikvision.videoboxtools.entity.FileInfo;
 import com.hikvision.videoboxtools.entity.GroupFileInfo;
+import com.hikvision.videoboxtools.util.GalleryUtil;
+import com.hikvision.videoboxtools.util.ShakeManager;
+import com.hikvision.videoboxtools.util.ThumbManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryApplicationTest {
@@ -60,5 +68,27 @@ public class GalleryApplicationTest {
 		} finally {
 			app.clear();
 		}
+	}
+
+	@Test
+	public void smallImageGrowsToTheTargetKeepingItsShape() {
+		Bitmap resized = GalleryUtil.resizeBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), 400, 400);
+		assertEquals(400, resized.getWidth());
+		assertEquals(200, resized.getHeight());
+	}
+
+	@Test
+	public void idleWorkersEndWhenReleased() throws Exception {
+		ThumbManager thumbs = new ThumbManager();
+		Thread worker = ReflectionHelpers.getField(thumbs, "thumbThread");
+		ShakeManager shakes = new ShakeManager(RuntimeEnvironment.getApplication());
+		Thread checker = ReflectionHelpers.<Handler>getField(shakes, "checkShakeHanndler").getLooper().getThread();
+		Thread.sleep(200);
+		thumbs.clear();
+		shakes.stop();
+		worker.join(2000);
+		checker.join(2000);
+		assertFalse(worker.isAlive());
+		assertFalse(checker.isAlive());
 	}
 }

@@ -102,11 +102,12 @@ public class GalleryUtil {
         } else if (width < newWidth && height < newHeight) {
             // will scale up the source
             if ((float) width / newWidth < (float) height / newHeight) {
-                // Taken when both sides are below target. For 100x50 into 400x400, 0.25 is not
-                // below 0.125, so newHeight = 100*400/400 = 100, giving 400x100.
-                newWidth = (int) ((float) height * newWidth / newHeight);
+                // Taken when both sides are below target; the side nearer its target fills it.
+                // For 100x50 into 400x400, 0.25 is not below 0.125, so newHeight = 400*50/100 =
+                // 200, giving 400x200.
+                newWidth = (int) ((float) newHeight * width / height);
             } else {
-                newHeight = (int) ((float) width * newHeight / newWidth);
+                newHeight = (int) ((float) newWidth * height / width);
             }
         } else {
             // Reached only when the size already equals the target; the same instance is returned,

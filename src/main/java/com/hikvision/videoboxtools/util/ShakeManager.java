@@ -113,6 +113,13 @@ public class ShakeManager implements SensorEventListener
 	public void stop()
 	{
 		sensorManager.unregisterListener(this);
+		// The handler thread ends here and drops a pending check, so the shake it was checking is
+		// cleared too; otherwise a later start could never schedule a check.
+		if (checkShakeHanndler != null)
+		{
+			checkShakeHanndler.getLooper().quit();
+		}
+		isBeginShaked = false;
 		checkShakeHanndler=null;
 	}
 

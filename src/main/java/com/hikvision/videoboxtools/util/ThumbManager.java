@@ -10,7 +10,9 @@ import com.hikvision.videoboxtools.entity.ThumbEntity;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A single worker thread takes queued tasks in FIFO order. Results are cached as soft references
@@ -25,8 +27,8 @@ public class ThumbManager implements ThumbCallback{
 	
 	// 要加载缩略图的源地址数组
 	private ArrayList<ThumbEntity> sourcePaths = new ArrayList<ThumbEntity>();
-	// 路径到缩略图软引用的缓存
-	private HashMap<String, SoftReference<Bitmap>> bitmapMap = new HashMap<String, SoftReference<Bitmap>>();
+	// 路径到缩略图软引用的缓存; the worker writes it while the UI thread reads and clears it
+	private Map<String, SoftReference<Bitmap>> bitmapMap = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private boolean isFirstThumdWake = true;
 	private ThumbThread thumbThread;
 	/**
@@ -101,15 +103,16 @@ public class ThumbManager implements ThumbCallback{
 	public void clear(){
 		clearBitmap();
 		clearThumbTask();
-		// The flag is read only at the top of the loop, so a worker waiting on an empty queue ends
-		// only after its next wakeup.
+		// The wake ends a worker waiting on the empty queue; the flag is read again before each
+		// wait, so a worker about to wait ends too.
 		thumbThread.setDie();
+		wakeThumbWork();
 	}
 	
 	
 	
 	class ThumbThread extends Thread {
-		private boolean isDie = false;
+		private volatile boolean isDie = false;
 		private com.hikvision.videoboxtools.entity.ThumbEntity ent;
 		public void setDie(){
 			isDie = true;
@@ -122,7 +125,7 @@ public class ThumbManager implements ThumbCallback{
 				synchronized (sourcePaths) {
 					// The size is checked again after waking, because wakeThumbWork can notify
 					// with nothing queued.
-					if (sourcePaths.size() == 0) {
+					if (sourcePaths.size() == 0 && !isDie) {
 						try {
 							sourcePaths.wait();
 						} catch (InterruptedException e) {
