@@ -98,7 +98,7 @@ public class MLogTool {
      */
     public static void w(final String tag, final String pMsg) {
         Log.w(tag, pMsg);
-        if (Constants.mEFlag) {
+        if (Constants.mWFlag) {
             writeStorage(tag, pMsg);
         }
     }
@@ -108,7 +108,7 @@ public class MLogTool {
      */
     public static void e(final String tag, final String pMsg) {
         Log.e(tag, pMsg);
-        if (Constants.mWFlag) {
+        if (Constants.mEFlag) {
             writeStorage(tag, pMsg);
         }
     }

@@ -25,8 +25,8 @@ public class ImageSwitchViewPager extends ViewPager {
     }
 
     /**
-     * This only stops paging by intercept. super is not called, so the view's enabled state and
-     * its child touches are unchanged.
+     * This only stops paging, by intercept and in onTouchEvent. super is not called, so the view's
+     * enabled state, its child touches and its taps are unchanged.
      */
     @Override
     public void setEnabled(boolean enabled) {
@@ -51,7 +51,7 @@ public class ImageSwitchViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return detector.onTouchEvent(ev) || super.onTouchEvent(ev);
+        return detector.onTouchEvent(ev) || (isEnable ? super.onTouchEvent(ev) : true);
     }
 
     // reports a confirmed single tap as a click

@@ -38,12 +38,16 @@ public class PhoneGridView extends GridView {
     }
 
     /**
-     * When the listener takes a fling, false is returned and GridView's own handling is skipped
-     * for that event, so the grid does not also scroll from it.
+     * When the listener takes a fling, false is returned and GridView gets a cancel in place of
+     * that event, so the grid does not also scroll from it, nor keep its item pressed.
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (gd.onTouchEvent(ev)) {
+            MotionEvent cancel = MotionEvent.obtain(ev);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
             return false;
         }
         return super.onTouchEvent(ev);

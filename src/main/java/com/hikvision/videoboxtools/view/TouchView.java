@@ -234,11 +234,13 @@ public class TouchView extends View implements View.OnTouchListener {
     }
 
     /**
-     * Drops pending effect frames so an animation started in the previous mode stops advancing.
+     * Drops pending effect frames and the effect's key, so an animation started in the previous
+     * mode stops advancing and does not resume on the next redraw.
      */
     public void setCurMode(int mode) {
         currMode = mode;
 
+        keyType = INVALID_KEY_TYPE;
         handler.removeMessages(KEY_EFFECT);
         handler.removeMessages(CLEAR_KEY_EFFECT);
         postInvalidate();
