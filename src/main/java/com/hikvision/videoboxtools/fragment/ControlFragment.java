@@ -404,7 +404,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		super.onDetach();
 		// The cached view must be removed from its old parent. Returning a view that still has a
 		// parent from onCreateView makes the container's addView throw.
-		if (fragmentView != null) {
+		if (fragmentView != null && fragmentView.getParent() != null) {
 			((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
 		}
 	}

@@ -770,7 +770,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		if (fragmentView != null) {
+		if (fragmentView != null && fragmentView.getParent() != null) {
 			ViewGroup parent = (ViewGroup) fragmentView.getParent();
 			parent.removeView(fragmentView);
 		}
