@@ -2,21 +2,13 @@ package com.hikvision.multiscreen.protocol.remote;
 
 import com.hikvision.multiscreen.protocol.DeviceInfo;
 import com.hikvision.multiscreen.protocol.message.HikPipRequest;
-import com.hikvision.multiscreen.protocol.utils.LogTool;
-import com.hikvision.multiscreen.protocol.utils.UDPClient;
-
-import java.net.DatagramSocket;
-import java.net.SocketException;
 
 /**
  * Sends virtual key events to one device over UDP. A single socket is kept for the object's whole
  * life.
  */
-public class RemotePipInput
+public class RemotePipInput extends VinputSender
 {
-    private DeviceInfo mDevice = null;    
-    private DatagramSocket mSocket = null;
-    
     /**
      * Constructs the RemotePipInput object with a DeviceInfo object.
      * 
@@ -24,41 +16,17 @@ public class RemotePipInput
      */
     public RemotePipInput(DeviceInfo deviceInfo)
     {
-        // With a null device, neither field is set, so every later send is skipped.
-        if (deviceInfo == null) {
-            LogTool.e("device info is null in remote keyboard.");
-        }
-        else {
-            mDevice = deviceInfo;
-            try {
-                // Binds to any free local port. If this fails, mSocket stays null.
-                mSocket = new DatagramSocket();
-            } catch (SocketException e) {
-                LogTool.e(e.getMessage());
-            }
-        }
-    }
-    
-    protected void destroy() {
-        if (mSocket != null) {
-            mSocket.close();
-            // Cleared so that calling destroy again does nothing.
-            mSocket = null;
-        }
+        // With a null device, every later send is skipped.
+        super(deviceInfo, "remote keyboard");
     }
     
     /**
      * Sends a key event to the device's "vinput" service over UDP.
-     * @param device target device
      * @param keycode key code
      * @param updownState key state
      */
-    private void sendToVirtualDriver(DeviceInfo device, int keycode,short updownState) {
-        HikPipRequest message = new HikPipRequest(keycode,updownState);
-        if (device != null) {
-            UDPClient.send(mSocket, device.getDeviceIP(), device
-                    .getService("vinput").getServicePort(), message);
-        }
+    private void sendToVirtualDriver(int keycode,short updownState) {
+        sendToVirtualDriver(new HikPipRequest(keycode,updownState));
     }
     
     /**
@@ -70,7 +38,7 @@ public class RemotePipInput
     {
     	// Only states 0 and 1 are sent. Any other value is dropped without notice.
     	if(event_type == 1 || event_type == 0)
-    		sendToVirtualDriver(mDevice, keyCode,event_type);
+    		sendToVirtualDriver(keyCode,event_type);
     }
     
     /**
@@ -80,6 +48,6 @@ public class RemotePipInput
     public void sendDownAndUpKeyCode(int keyCode)
     {
     	// Sends a single message with state 1. No separate release is sent.
-    	sendToVirtualDriver(mDevice, keyCode,(short)1);
+    	sendToVirtualDriver(keyCode,(short)1);
     }
 }
