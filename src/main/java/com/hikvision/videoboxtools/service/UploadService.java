@@ -86,6 +86,7 @@ public class UploadService extends Service implements UploadManagerTaskLisenter 
 	}
 
 	public void createUploadTask(String deviceID) {
+		this.deviceID = deviceID;
 		if (uploadManager != null) {
 			uploadManager.createUploadTask(deviceID,this);
 		}

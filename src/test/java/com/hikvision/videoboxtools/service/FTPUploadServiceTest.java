@@ -3,10 +3,12 @@ package com.hikvision.videoboxtools.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 
 import com.hikvision.videoboxtools.util.DBOperator;
+import com.hikvision.videoboxtools.util.FtpServerInfo;
 import com.hikvision.videoboxtools.util.UploadFile;
 
 import java.io.File;
@@ -80,5 +82,20 @@ public class FTPUploadServiceTest {
 		assertEquals(2, service.getUploadList().get(1).uploadState);
 		first.delete();
 		second.delete();
+	}
+
+	@Test
+	public void uploadServiceStaysWhileItsDeviceHasQueuedFiles() throws Exception {
+		File file = File.createTempFile("queued", ".jpg");
+		UploadService service = Robolectric.buildService(UploadService.class).create().get();
+		service.onBind(null);
+		service.createUploadTask(DEVICE);
+		service.startUpload(DEVICE);
+		// stopped after its first start, the task keeps what is added queued
+		service.stopUpload(DEVICE);
+		service.addFtpUploadPath(DEVICE, file.getPath(), new FtpServerInfo(), null);
+		service.onUnbind(null);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		file.delete();
 	}
 }
