@@ -145,9 +145,11 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 	 */
 	private boolean isInited;
 	/**
-	 * True while MediaScanTask clears and refills app.fileInfoList on its worker thread.
+	 * True while MediaScanTask clears and refills app.fileInfoList on its worker thread. The
+	 * refill and getUploadedList's walks hold app's lock, as getUploadedList also runs on the
+	 * connecting thread.
 	 */
-	private boolean isScanning;
+	private volatile boolean isScanning;
 	private Resources res;
 
 	/*******************************************************************************
@@ -766,45 +768,47 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 			database = new DBOperator(getActivity(), "uploadlog");
 		}
 
-		// Only rows for the current device serial apply. Their stored status is written into
-		// app.fileInfoList. These are the same FileInfo objects that showMediaFile places in
-		// imageFileList and videoFileList.
-		Cursor cursor = database.rawQuery("select * from uploadlog where deviceId=?;",
-				new String[] { deviceInfo.getDeviceSerialNum() });
-		if (cursor != null) {
-			Log.i(TAG, "get uploaded file list size is " + cursor.getCount());
-			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-				String filePath = cursor.getString(cursor.getColumnIndex("path"));
-				int size = app.fileInfoList.size();
-				for (int i = 0; i < size; i++) {
-					FileInfo file = app.fileInfoList.get(i);
-					if (file.getPath().equals(filePath)) {
-						int state = cursor.getInt(cursor.getColumnIndex("status"));
-						file.setUploadState(state);
-						Log.i(TAG, "set upload state " + state + " in getUploadedList with db");
-						break;
+		synchronized (app) {
+			// Only rows for the current device serial apply. Their stored status is written into
+			// app.fileInfoList. These are the same FileInfo objects that showMediaFile places in
+			// imageFileList and videoFileList.
+			Cursor cursor = database.rawQuery("select * from uploadlog where deviceId=?;",
+					new String[] { deviceInfo.getDeviceSerialNum() });
+			if (cursor != null) {
+				Log.i(TAG, "get uploaded file list size is " + cursor.getCount());
+				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+					String filePath = cursor.getString(cursor.getColumnIndex("path"));
+					int size = app.fileInfoList.size();
+					for (int i = 0; i < size; i++) {
+						FileInfo file = app.fileInfoList.get(i);
+						if (file.getPath().equals(filePath)) {
+							int state = cursor.getInt(cursor.getColumnIndex("status"));
+							file.setUploadState(state);
+							Log.i(TAG, "set upload state " + state + " in getUploadedList with db");
+							break;
+						}
 					}
 				}
+				database.close(cursor);
 			}
-			database.close(cursor);
-		}
 
-		// The service queue is applied after the database rows, so it overrides them. States 3 and
-		// 4 are copied as they are. Any other queued state becomes 2.
-		List<UploadFile> list = mService.getUploadList();
-		for (int i = 0; i < list.size(); i++) {
-			UploadFile upFile = list.get(i);
-			for (int j = 0; j < app.fileInfoList.size(); j++) {
-				if (app.fileInfoList.get(j).getPath().equals(upFile.path)) {
-					if (upFile.uploadState == 4
-							|| upFile.uploadState == 3) {
-						app.fileInfoList.get(j).setUploadState(upFile.uploadState);
-						Log.i(TAG, "set upload state " + upFile.uploadState + " in getUploadedList with server list");
-					} else {
-						app.fileInfoList.get(j).setUploadState(2);
-						Log.i(TAG, "set upload state 2 in getUploadedList with server list");
+			// The service queue is applied after the database rows, so it overrides them. States 3 and
+			// 4 are copied as they are. Any other queued state becomes 2.
+			List<UploadFile> list = mService.getUploadList();
+			for (int i = 0; i < list.size(); i++) {
+				UploadFile upFile = list.get(i);
+				for (int j = 0; j < app.fileInfoList.size(); j++) {
+					if (app.fileInfoList.get(j).getPath().equals(upFile.path)) {
+						if (upFile.uploadState == 4
+								|| upFile.uploadState == 3) {
+							app.fileInfoList.get(j).setUploadState(upFile.uploadState);
+							Log.i(TAG, "set upload state " + upFile.uploadState + " in getUploadedList with server list");
+						} else {
+							app.fileInfoList.get(j).setUploadState(2);
+							Log.i(TAG, "set upload state 2 in getUploadedList with server list");
+						}
+						break;
 					}
-					break;
 				}
 			}
 		}
@@ -1512,12 +1516,14 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 		protected String doInBackground(String... params) {
 			// The shared list is cleared and refilled on the worker thread. It is sorted only
 			// after both images and videos are added.
-			if (app.fileInfoList != null)
-				app.fileInfoList.clear();
-			getImageList(app.fileInfoList);
-			getVideoList(app.fileInfoList);
-			MLogTool.e(TAG, "get files size : " + app.fileInfoList.size());
-			app.sortFileList();
+			synchronized (app) {
+				if (app.fileInfoList != null)
+					app.fileInfoList.clear();
+				getImageList(app.fileInfoList);
+				getVideoList(app.fileInfoList);
+				MLogTool.e(TAG, "get files size : " + app.fileInfoList.size());
+				app.sortFileList();
+			}
 			return null;
 		}
 
