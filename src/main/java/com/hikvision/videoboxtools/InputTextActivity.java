@@ -138,13 +138,14 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
     @Override
     protected void onStart() {
         super.onStart();
-        // The watcher from an earlier start comes off, so neither the clearing and refill below
-        // nor later edits reach the box twice; notifyInput's handler attaches it again.
-        input.removeTextChangedListener(inputTextWatcher);
         // The box is cleared first, and notifyInput then refills it from the intent.
-        if (input != null)
+        if (input != null) {
+            // The watcher from an earlier start comes off, so neither the clearing and refill
+            // nor later edits reach the box twice; notifyInput's handler attaches it again.
+            input.removeTextChangedListener(inputTextWatcher);
             // 打开页面时输入框默认无内容
             input.setText("");
+        }
         ctrlFragment = ControlFragment.getInstance();
         notifyInput();
     }
