@@ -416,7 +416,7 @@ public class DeviceDiscovery {
 			mDevices.add(dev);
 
 			// device found
-			notifyListeners(1);
+			notifyListeners(DeviceDiscoveryListener.EVENT_NEW_DEVICE);
 		}
 	}
 
@@ -446,7 +446,7 @@ public class DeviceDiscovery {
 			mDevices.clear();
 
 			// discovery begins
-			notifyListeners(2);
+			notifyListeners(DeviceDiscoveryListener.EVENT_START_DISCOVERY);
 
 			long startTime = System.currentTimeMillis();
 
@@ -482,7 +482,7 @@ public class DeviceDiscovery {
 				// always fires.
 				mSocket.close();
 				// discovery ends
-				notifyListeners(3);
+				notifyListeners(DeviceDiscoveryListener.EVENT_STOP_DISCOVERY);
 			}
 
 		}

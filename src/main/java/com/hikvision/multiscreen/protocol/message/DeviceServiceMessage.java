@@ -366,9 +366,9 @@ public class DeviceServiceMessage {
 		String port = null;
 		// support_defense advertises 3 when alarm support applies to the product type, else 2.
 		if (ConstantUitl.judgeAlarmSupportAble(productType)) {
-			port = "3";
+			port = ConstantUitl.SUPPOR_DEFENSE_TRUE;
 		} else {
-			port = "2";
+			port = ConstantUitl.SUPPOR_DEFENSE_FALSE;
 		}
 		// The name is the only value passed through the XML escaping helper before being placed in
 		// an attribute.

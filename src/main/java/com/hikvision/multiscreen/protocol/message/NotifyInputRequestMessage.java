@@ -30,7 +30,7 @@ public class NotifyInputRequestMessage extends PushMessage {
      * Starts as INPUT_ERROR, so a message whose type is never set serializes as the 4-byte type
      * alone.
      */
-    public int notifyType = 4;//通知输入的类型
+    public int notifyType = INPUT_ERROR;//通知输入的类型
     public int stbInputType;//机顶盒端输入法类型
     public String stbInputInitialContext = null;//机顶盒端输入法初始状态显示的字符串
     public String phoneInputChangedContext = null;//手机端输入法的用户输入的字符串。

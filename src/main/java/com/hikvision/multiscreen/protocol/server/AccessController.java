@@ -34,8 +34,7 @@ public class AccessController implements HiHttpRecvMsgListener {
     public static final int ACCESS_CONTROL_STB_PORT   = 8025;
     public static final int ACCESS_CONTROL_PHONE_PORT = 8026;
     /**
-     * Every sender passes this as the client timeout. sendAccessNotify passes the same value,
-     * 1000, as a literal.
+     * Every sender passes this as the client timeout.
      */
     public static final int HTTP_CLIENT_DEFAULT_TIME_OUT = 1000;
     
@@ -262,7 +261,7 @@ public class AccessController implements HiHttpRecvMsgListener {
             
         }
         
-        HiHttpClient hiHttpClient = this.getHiHttpClient(this.mRemoteHostIp, AccessController.ACCESS_CONTROL_STB_PORT, 1000);
+        HiHttpClient hiHttpClient = this.getHiHttpClient(this.mRemoteHostIp, AccessController.ACCESS_CONTROL_STB_PORT, HTTP_CLIENT_DEFAULT_TIME_OUT);
         HiHttpResponse hihttpResponse = hiHttpClient.sendRequest(msg);
         
         LogTool.e("response.getStatusCode()=" + hihttpResponse.getStatusCode());
