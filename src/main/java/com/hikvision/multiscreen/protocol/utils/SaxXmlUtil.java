@@ -76,7 +76,7 @@ public class SaxXmlUtil {
 					action.setName(mText.toString());
 				} else if (qName.equals("value") && mValue != null) {
 					String text = mText.toString();
-					mValue.setValue("int".equals(mValue.getType()) ? (Object) toInt(text) : text);
+					mValue.setValue("int".equals(mValue.getType()) ? toInt(text) : text);
 					mArgument.addArgumentValue(mValue);
 					mValue = null;
 				}

@@ -277,7 +277,7 @@ public class RemoteControlCenter {
 		// getCheckNetworkServiceStatus). The client tag and period are captured here.
 		if (mCheckNetworkTimer == null) {
 			checkNetworkRequest = new CheckNetworkRequest(mClientTag,
-					(short) 0);
+					0);
 			checkNetworkPacket = new DatagramPacket(
 					checkNetworkRequest.getData(), // return 6 bytes
 					checkNetworkRequest.getData().length, mServerIP, mDevice
