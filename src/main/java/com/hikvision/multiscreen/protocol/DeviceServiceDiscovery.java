@@ -50,8 +50,7 @@ public class DeviceServiceDiscovery {
 	 * The local address is captured once, here. A later address change is not picked up.
 	 */
 	public DeviceServiceDiscovery(String name, String versionCode, int timeout, Context context) {
-		String ip = getLocalIpAddress();
-	    mDeviceServiceMessage = new DeviceServiceMessage(ip, name, versionCode, context);
+	    mDeviceServiceMessage = new DeviceServiceMessage(getLocalIpAddress(), name, versionCode, context);
 		mTCPConnectTimeout = timeout;
 	}
 	

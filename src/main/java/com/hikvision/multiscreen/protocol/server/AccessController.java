@@ -155,8 +155,7 @@ public class AccessController implements HiHttpRecvMsgListener {
         
         // This uses the platform default charset and feeds only the log line. Parsing reads the
         // raw bytes.
-        String smsg = new String(msg);
-        LogTool.d("======msg="+smsg);
+        LogTool.d("======msg="+new String(msg));
         
      // 先解析msg
         Action requestAction = null;
@@ -225,11 +224,9 @@ public class AccessController implements HiHttpRecvMsgListener {
         argument.addArgumentValue(argumentValue1);
         
         // The count is taken after both values are added, so it is 2 here.
-        int argumentNum = argument.countArgumentValueNum();
-        argument.setArgumentValueNum(argumentNum);
+        argument.setArgumentValueNum(argument.countArgumentValueNum());
         
-        int argvNum = argument.getArgumentValueList().size();
-        argument.setArgumentValueNum(argvNum);
+        argument.setArgumentValueNum(argument.getArgumentValueList().size());
         accessAction.addArgument(argument);
         
         try {

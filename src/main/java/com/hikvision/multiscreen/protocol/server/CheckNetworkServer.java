@@ -47,15 +47,12 @@ public class CheckNetworkServer {
                     // datagram carried.
                     byte[] data = packetRec.getData();
                     if (ds != null && data != null) {
-                        CheckNetworkRequest dataCheck = new CheckNetworkRequest();
-                        CheckNetworkRequest request = dataCheck.getCheckNetworkRequestfromBytes(data);
+                        CheckNetworkRequest request = new CheckNetworkRequest().getCheckNetworkRequestfromBytes(data);
                         if (clientTag == request.getTag()) {
                             // 置相应tag
                             request.setTag(serviceTag);
-                            int len = 0;
                             byte[] date = request.getData();
-                            len = date.length;
-                            DatagramPacket dataSend = new DatagramPacket(date, len, packetRec.getAddress(),
+                            DatagramPacket dataSend = new DatagramPacket(date, date.length, packetRec.getAddress(),
                                     packetRec.getPort());
                             ds.send(dataSend);
                         }

@@ -233,7 +233,6 @@ public class MirrorServer {
                 try {
                     takincmdSocket.send(p);
                     try {
-                        Thread.currentThread();
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         LogTool.e(e.getMessage());

@@ -57,8 +57,7 @@ public class ConstantUitl {
         try {
             // Only the final character is read, as one decimal digit. For "...3", 3 & 2 = 2 gives
             // true; for "...1" or "...4" it gives false.
-            String substring = deviceType.substring(deviceType.length() - 1, deviceType.length());
-            int defenseAbility = Integer.parseInt(substring);
+            int defenseAbility = Integer.parseInt(deviceType.substring(deviceType.length() - 1, deviceType.length()));
             if ((defenseAbility & 2) == 2) {
                 support = true;
             }

@@ -450,8 +450,7 @@ public class RemoteControlCenter {
 				sendCheckNetworkPacket();
 				}
 				if (mSignalIntensity <= 0) {
-					boolean connectResult = Reconnection();
-					if (connectResult) {
+					if (Reconnection()) {
 						LogTool.i("keep alive reconnection success!");
 					} else {
 						LogTool.e("keep alive failed!");
