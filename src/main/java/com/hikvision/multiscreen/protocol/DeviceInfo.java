@@ -102,8 +102,8 @@ public class DeviceInfo {
             return this.mServices.values();
     }
 
-    public void setVersionCode(String name) {
-            this.mVersionCode = name;
+    public void setVersionCode(String versionCode) {
+            this.mVersionCode = versionCode;
     }
 
     public String getVersionCode() {

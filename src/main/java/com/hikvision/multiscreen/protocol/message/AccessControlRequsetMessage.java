@@ -47,8 +47,8 @@ public class AccessControlRequsetMessage extends PushMessage {
 		out.writeInt(accessControlType);
 	}
 
-	public void setCommand(String paramString) {
-		mCommand = paramString;
+	public void setCommand(String command) {
+		mCommand = command;
 	}
 
 	/**

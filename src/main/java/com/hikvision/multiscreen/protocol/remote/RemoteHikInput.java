@@ -68,13 +68,13 @@ public class RemoteHikInput {
 	 */
 	public void sendHikInputEvent(int pressState, int finger1X, int finger1Y,
 			int finger2X, int finger2Y) {
-		HikTouchRequest localMRequest = new HikTouchRequest();
-		localMRequest.setFingerInfo(pressState, finger1X, finger1Y, finger2X,
+		HikTouchRequest request = new HikTouchRequest();
+		request.setFingerInfo(pressState, finger1X, finger1Y, finger2X,
 				finger2Y);
 		if (device != null) {
 			UDPClient.send(socket,
 					device.getDeviceIP(), device.getService("vinput")
-							.getServicePort(), localMRequest);
+							.getServicePort(), request);
 		}
 
 	}
