@@ -99,13 +99,13 @@ public class MirrorServer {
         @Override
         public void run() {
             while (mRunning) {
-                int receiveint = receiveClientcmd();
-                if (receiveint == MIRROR_START) {
+                int command = receiveClientcmd();
+                if (command == MIRROR_START) {
                     if (mPreMirrorClientAddress == null) {
 
                         if (!mirrorrunflag) {
                             LogTool.v("MirrorServer Start!" + "Address:" + mMirrorClientIp + " cmd:"
-                                    + receiveint);
+                                    + command);
                             mirrorStart(mMirrorClientIp, mMirrorClientPort);
                             mirrorrunflag = true;
                         }
@@ -113,14 +113,14 @@ public class MirrorServer {
                     } else if (mPreMirrorClientAddress.equals(mMirrorClientAddress)) {
                         if (!mirrorrunflag) {
                             LogTool.v("MirrorServer Start!" + "Address:" + mMirrorClientIp + " cmd:"
-                                    + receiveint);
+                                    + command);
                             mirrorStart(mMirrorClientIp, mMirrorClientPort);
                             mirrorrunflag = true;
                         }
 
                     } else {
                         LogTool.v("MirrorServer Stop and Start!" + "Address:" + mMirrorClientIp
-                                + " cmd:" + receiveint);
+                                + " cmd:" + command);
                         mirrorStop();
                         mirrorStart(mMirrorClientIp, mMirrorClientPort);
                         mirrorrunflag = true;
@@ -129,18 +129,18 @@ public class MirrorServer {
                     mPreMirrorClientAddress = mMirrorClientAddress;
                     mKeepMirrorAlive = KEEP_MIRROR_ALIVE_TIMEOUT;
 
-                } else if (receiveint == MIRROR_STOP) {
+                } else if (command == MIRROR_STOP) {
                     if (mPreMirrorClientAddress != null
                             && mPreMirrorClientAddress.equals(mMirrorClientAddress)
                             && mirrorrunflag) {
                         LogTool.v("MirrorServer Stop!" + "Address:" + mMirrorClientIp + " cmd:"
-                                + receiveint);
+                                + command);
                         mirrorStop();
                         mirrorrunflag = false;
                     }
                     mKeepMirrorAlive = KEEP_MIRROR_ALIVE_TIMEOUT;
 
-                } else if (receiveint == MIRROR_KEEPALIVE) {
+                } else if (command == MIRROR_KEEPALIVE) {
 
                     if (!mirrorrunflag && mMirrorClientAddress.equals(mPreMirrorClientAddress)) {
                         mirrorStart(mMirrorClientIp, mMirrorClientPort);
@@ -152,18 +152,18 @@ public class MirrorServer {
                     }
                     mKeepMirrorAlive = KEEP_MIRROR_ALIVE_TIMEOUT;
 
-                } else if (receiveint == MIRROR_REFRESH) {
+                } else if (command == MIRROR_REFRESH) {
                     if (mirrorrunflag) {
-                        LogTool.v("Mirror Refresh!" + receiveint);
+                        LogTool.v("Mirror Refresh!" + command);
                         mirrorReFresh();
                     }
                     mKeepMirrorAlive = KEEP_MIRROR_ALIVE_TIMEOUT;
-                } else if (receiveint > FPS_MIN && receiveint < FPS_MAX) {
+                } else if (command > FPS_MIN && command < FPS_MAX) {
                     if (mirrorrunflag) {
-                        mirrorSetFPS(receiveint);
+                        mirrorSetFPS(command);
                     }
                     mKeepMirrorAlive = KEEP_MIRROR_ALIVE_TIMEOUT;
-                } else if (receiveint == -1) {
+                } else if (command == -1) {
                     // 超时未收到命令：计数减到负数时停止镜像
                     if (mKeepMirrorAlive == 0) {
                         mKeepMirrorAlive--;
@@ -179,7 +179,7 @@ public class MirrorServer {
     }
 
     public int receiveClientcmd() {
-        int dataget = -1;
+        int command = -1;
         DatagramSocket receiverSocket = null;
         try {
             receiverSocket = new DatagramSocket(mServerLocalPort);
@@ -194,7 +194,7 @@ public class MirrorServer {
                 byte[] data = packet.getData();
                 if (data.length > 0) {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-                    dataget = in.readInt();
+                    command = in.readInt();
                     mMirrorClientAddress = packet.getAddress();
                     mMirrorClientIp = packet.getAddress().getHostAddress();
                 }
@@ -210,13 +210,13 @@ public class MirrorServer {
         } catch (SocketException e) {
             e.printStackTrace();
         }
-        return dataget;
+        return command;
     }
 
     public void sendtakemessage() {
-        DatagramSocket takincmdSocket = null;
+        DatagramSocket socket = null;
         try {
-            takincmdSocket = new DatagramSocket();
+            socket = new DatagramSocket();
         } catch (SocketException e) {
             LogTool.e(e.getMessage());
             return;
@@ -231,7 +231,7 @@ public class MirrorServer {
             int i = 0;
             while (i < 3) {
                 try {
-                    takincmdSocket.send(p);
+                    socket.send(p);
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
@@ -244,7 +244,7 @@ public class MirrorServer {
                 }
             }
         }
-        takincmdSocket.close();
+        socket.close();
     }
 
 }
