@@ -453,7 +453,7 @@ public class RemoteControlCenter {
         public void run() {
             byte buf[] = new byte[UDP_BUFFER_SIZE];
             DatagramPacket packet = new DatagramPacket(buf, buf.length);
-            CheckNetworkRequest mCheckNetworkRequest = new CheckNetworkRequest();
+            CheckNetworkRequest reply = new CheckNetworkRequest();
             while (mIsRunning) {
                 // receive shrinks the packet length to the last datagram, so it is restored before
                 // each call.
@@ -465,8 +465,8 @@ public class RemoteControlCenter {
                     // decides whether to stop.
                     continue;
                 }
-                mCheckNetworkRequest = mCheckNetworkRequest.getCheckNetworkRequestfromBytes(packet.getData());
-                if (mCheckNetworkRequest != null && mCheckNetworkRequest.getTag() == mServerTag) {
+                reply = reply.getCheckNetworkRequestfromBytes(packet.getData());
+                if (reply != null && reply.getTag() == mServerTag) {
                     mSignalIntensity++;
                 }
             }

@@ -522,16 +522,16 @@ public class AccessController implements HiHttpRecvMsgListener {
      */
     private Action getMessage(String content) {
         
-        Action requestAction2 = null;
+        Action action = null;
         
         if(null == content || 0 == content.length())
         {
-            return requestAction2;
+            return action;
         }
         
         ByteArrayInputStream is = new ByteArrayInputStream(content.getBytes());
         try {
-            requestAction2 = mAccessSaxClient.parse(is);
+            action = mAccessSaxClient.parse(is);
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (SAXException e) {
@@ -540,7 +540,7 @@ public class AccessController implements HiHttpRecvMsgListener {
             e.printStackTrace();
         }
         
-        return requestAction2;
+        return action;
         
     }
     

@@ -51,8 +51,8 @@ public class CheckNetworkServer {
                         if (clientTag == request.getTag()) {
                             // 置相应tag
                             request.setTag(serviceTag);
-                            byte[] date = request.getData();
-                            DatagramPacket dataSend = new DatagramPacket(date, date.length, packetRec.getAddress(),
+                            byte[] reply = request.getData();
+                            DatagramPacket dataSend = new DatagramPacket(reply, reply.length, packetRec.getAddress(),
                                     packetRec.getPort());
                             ds.send(dataSend);
                         }

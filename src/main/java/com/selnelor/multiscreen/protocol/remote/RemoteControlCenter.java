@@ -488,7 +488,7 @@ public class RemoteControlCenter {
 			byte[] buf = new byte[UDP_BUFFER_SIZE]; // return 6 bytes
 			DatagramPacket packet = new DatagramPacket(buf, buf.length);
 
-			CheckNetworkRequest mCheckNetworkRequest = new CheckNetworkRequest();
+			CheckNetworkRequest reply = new CheckNetworkRequest();
 			
 			while (mIsRunning) {
 
@@ -503,14 +503,14 @@ public class RemoteControlCenter {
 					continue;
 				}
 
-				mCheckNetworkRequest = mCheckNetworkRequest
+				reply = reply
 						.getCheckNetworkRequestfromBytes(packet.getData());
 				
-				if (mCheckNetworkRequest == null)
+				if (reply == null)
 					continue;
 
 				// Only replies carrying the server tag refill the countdown; others are ignored.
-				if (mCheckNetworkRequest.getTag() == mServerTag)
+				if (reply.getTag() == mServerTag)
 					mSignalIntensity = mMaxSignalIntensity;
 			}
 		}

@@ -60,8 +60,8 @@ public class CheckNetworkServer {
                     }
 
                     checkNetwork.setTag(serviceTag);
-                    byte[] date = checkNetwork.getData();
-                    DatagramPacket dataSend = new DatagramPacket(date, date.length, packetRec.getAddress(),
+                    byte[] reply = checkNetwork.getData();
+                    DatagramPacket dataSend = new DatagramPacket(reply, reply.length, packetRec.getAddress(),
                             packetRec.getPort());
                     retSocket.send(dataSend);
                 }
