@@ -11,9 +11,9 @@ public class DataResult{
      * The argument order differs from the field order. For example, (1500, 200, 300) gives time
      * 1500 us, send 200, recv 300.
      */
-    public DataResult(long uSecond,long dataLength,long dataLength1){
-        this.sendDataLength = dataLength;
-        this.recvDataLength = dataLength1;
+    public DataResult(long uSecond,long sendLength,long recvLength){
+        this.sendDataLength = sendLength;
+        this.recvDataLength = recvLength;
         this.time = uSecond;
     }
     public int result;
