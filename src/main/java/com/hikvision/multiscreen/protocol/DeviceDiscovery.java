@@ -255,9 +255,9 @@ public class DeviceDiscovery {
                             // Example: "TV/M1/0123456789AB" gives name "TV", version "M1" and
                             // serial "0123456789AB", which is cut below to "3456789AB".
                             if(msg.mDeviceName.contains("/")){
-                                String str=msg.mDeviceName;
-                                Log.e("Mult", "str == "+str+"  "+msg.mDeviceName);
-                                String name=str.substring(0, str.indexOf("/"));
+                                String nameModelSerial=msg.mDeviceName;
+                                Log.e("Mult", "str == "+nameModelSerial+"  "+msg.mDeviceName);
+                                String name=nameModelSerial.substring(0, nameModelSerial.indexOf("/"));
                                 Log.e("Mult", "receive name "+name);
                                 if(name != null){
                                     dev.setDeviceName(name);
@@ -269,11 +269,11 @@ public class DeviceDiscovery {
                                         }  
                                     }
                                 }
-                                str=msg.mDeviceName;
-                                int firstSlash = str.indexOf("/");
-                                int lastSlash = str.lastIndexOf("/");
+                                nameModelSerial=msg.mDeviceName;
+                                int firstSlash = nameModelSerial.indexOf("/");
+                                int lastSlash = nameModelSerial.lastIndexOf("/");
                                 // With only one slash, first equals last, so the version is "".
-                                pVersion = firstSlash < lastSlash ? str.substring(firstSlash + 1, lastSlash) : "";
+                                pVersion = firstSlash < lastSlash ? nameModelSerial.substring(firstSlash + 1, lastSlash) : "";
                                 Log.e("Mult", "receive pv "+pVersion);
                                 if(pVersion != null){
                                     dev.setProductVersion(pVersion);
@@ -285,8 +285,8 @@ public class DeviceDiscovery {
                                         }  
                                     }
                                 }
-                                str=msg.mDeviceName;
-                                String num=str.substring(str.lastIndexOf("/")+1,str.length());
+                                nameModelSerial=msg.mDeviceName;
+                                String num=nameModelSerial.substring(nameModelSerial.lastIndexOf("/")+1,nameModelSerial.length());
                                 Log.e("Mult", "receive num "+num);
                 				// Keeps only the last 9 characters of the serial.
                 				if (num.length() > 9) {
@@ -353,8 +353,8 @@ public class DeviceDiscovery {
     private void addDevice(DeviceInfo dev) {
         Log.e("Mult", "addDevice!!");
         boolean isExist = false;
-        for (DeviceInfo i : mDevices) {
-            if (i.getDeviceIP().equals(dev.getDeviceIP())) {
+        for (DeviceInfo known : mDevices) {
+            if (known.getDeviceIP().equals(dev.getDeviceIP())) {
                 isExist = true;
                 break;
             }

@@ -122,17 +122,17 @@ public class DeviceServiceDiscovery {
 	}
 	
     /**
-     * Connects to ServerIp on the discovery port, exchanges the service message and returns the
+     * Connects to serverIp on the discovery port, exchanges the service message and returns the
      * filled DeviceInfo. Returns null on any connect, option or exchange failure. It replaces
      * mDeviceServiceMessage, which running request handlers use.
      */
-    public DeviceInfo getDeviceService(String ServerIp) {
-        DeviceInfo service = new DeviceInfo(ServerIp);
+    public DeviceInfo getDeviceService(String serverIp) {
+        DeviceInfo device = new DeviceInfo(serverIp);
         Socket client = null;
 
 		try {
 			client = new Socket();
-			SocketAddress serverAddr = new InetSocketAddress(ServerIp, mServiceDiscoveryListenPort);
+			SocketAddress serverAddr = new InetSocketAddress(serverIp, mServiceDiscoveryListenPort);
 			client.connect(serverAddr, mTCPConnectTimeout);
 		} catch (UnknownHostException e) {
             LogTool.e(e.getMessage());
@@ -153,7 +153,7 @@ public class DeviceServiceDiscovery {
             return null;
         }
 
-        mDeviceServiceMessage = new DeviceServiceMessage(service);
+        mDeviceServiceMessage = new DeviceServiceMessage(device);
         try {
             mDeviceServiceMessage.updateDeviceByPostRequest(client);
         } catch (IOException e) {
@@ -172,7 +172,7 @@ public class DeviceServiceDiscovery {
             LogTool.e("socket close exception.");
         }
 
-		return service;
+		return device;
 	}
 	
     /**

@@ -116,8 +116,8 @@ public class DeviceServiceMessage {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
-		int MsgType = mServiceDiscoveryHandler.readBody(in);
-		if (MsgType == TYPE_REQUEST) {
+		int msgType = mServiceDiscoveryHandler.readBody(in);
+		if (msgType == TYPE_REQUEST) {
 			mServiceDiscoveryHandler.sendBody(out);
 		} else {
 			mType = TYPE_RESPONSE;

@@ -88,11 +88,11 @@ public class DeviceServiceMessage {
     public void process(Socket socket) throws IOException{
     	DataInputStream in = new DataInputStream(socket.getInputStream());
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-        int MsgType = mServiceDiscoveryHandler.readBody(in);
+        int msgType = mServiceDiscoveryHandler.readBody(in);
 
         // Only TYPE_REQUEST gets the services XML. Any other type gets a header-only
         // TYPE_RESPONSE.
-        if(MsgType == TYPE_REQUEST){
+        if(msgType == TYPE_REQUEST){
 			mServiceDiscoveryHandler.sendBody(out);
 
         }else{
