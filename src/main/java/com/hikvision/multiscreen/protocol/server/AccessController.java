@@ -1,5 +1,14 @@
 package com.hikvision.multiscreen.protocol.server;
 
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_ACCESS_NOTIFY;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_BYE_FOR_REAVE;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_LEAVE_NOTIFY_BY_PHONE;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_LEAVE_NOTIFY_BY_STB;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_RET_ACCESS_NOTIFY;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_RET_BYE_FOR_REAVE;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_PHONE;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_STB;
+
 import com.hikvision.multiscreen.http.HiHttpClient;
 import com.hikvision.multiscreen.http.HiHttpException;
 import com.hikvision.multiscreen.http.HiHttpRecvMsgListener;
@@ -213,7 +222,7 @@ public class AccessController implements HiHttpRecvMsgListener {
         }
         
         String msg = "";
-        Action accessAction = getAction("accessNotify", 0x1200, "yes", 0x1201);
+        Action accessAction = getAction("accessNotify", ACTION_ID_ACCESS_CONTROLLER_ACCESS_NOTIFY, "yes", ACTION_ID_ACCESS_CONTROLLER_RET_ACCESS_NOTIFY);
         Action retAction;
         Argument argument = new Argument();
         
@@ -284,7 +293,7 @@ public class AccessController implements HiHttpRecvMsgListener {
         } else {
             
             ArgumentValue argumentValue2 = new ArgumentValue("reserve", "int", hihttpResponse.getStatusCode());
-            retAction = getAction("retAccessNotify", 0x1201, "no", 0);
+            retAction = getAction("retAccessNotify", ACTION_ID_ACCESS_CONTROLLER_RET_ACCESS_NOTIFY, "no", 0);
             Argument argument2 = new Argument();
             argument2.addArgumentValue(argumentValue2);
             retAction.addArgument(argument2);
@@ -308,7 +317,7 @@ public class AccessController implements HiHttpRecvMsgListener {
             return retAction;
         }
         String msg = "";
-        Action accessAction = getAction("leaveNotifyByPhone", 0x1220, "yes", 0x1221);
+        Action accessAction = getAction("leaveNotifyByPhone", ACTION_ID_ACCESS_CONTROLLER_LEAVE_NOTIFY_BY_PHONE, "yes", ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_PHONE);
         Argument argument = new Argument();
         
         //设置PhoneIP IP地址
@@ -357,7 +366,7 @@ public class AccessController implements HiHttpRecvMsgListener {
             }
         } else {
             
-            retAction = getAction("retLeaveNotifyByPhone", 0X1221, "no", 0);
+            retAction = getAction("retLeaveNotifyByPhone", ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_PHONE, "no", 0);
             ArgumentValue argumentValue2 = new ArgumentValue("reserve", "int", response.getStatusCode());
             Argument argument2 = new Argument();
             argument2.addArgumentValue(argumentValue2);
@@ -384,7 +393,7 @@ public class AccessController implements HiHttpRecvMsgListener {
      }
      
      String msg = "";
-     Action accessAction = getAction("leaveNotifyBySTB", 0x1230, "yes", 0x1231);
+     Action accessAction = getAction("leaveNotifyBySTB", ACTION_ID_ACCESS_CONTROLLER_LEAVE_NOTIFY_BY_STB, "yes", ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_STB);
      Argument argument = new Argument();
     
      ArgumentValue argumentValue = new ArgumentValue("reserve", "int", 0);
@@ -423,7 +432,7 @@ public class AccessController implements HiHttpRecvMsgListener {
          }
      } else {
          
-         retAction = getAction("retLeaveNotifyBySTB", 0X1231, "no", 0);
+         retAction = getAction("retLeaveNotifyBySTB", ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_STB, "no", 0);
          ArgumentValue argumentValue2 = new ArgumentValue("reserve", "int", response.getStatusCode());
          Argument argument2 = new Argument();
          argument2.addArgumentValue(argumentValue2);
@@ -449,7 +458,7 @@ public class AccessController implements HiHttpRecvMsgListener {
     }
     
     String msg = "";
-    Action accessAction = getAction("byeForReave", 0x1210, "yes", 0x1211);
+    Action accessAction = getAction("byeForReave", ACTION_ID_ACCESS_CONTROLLER_BYE_FOR_REAVE, "yes", ACTION_ID_ACCESS_CONTROLLER_RET_BYE_FOR_REAVE);
     Argument argument = new Argument();
     ArgumentValue argumentValue = new ArgumentValue("reserve", "int", 0);
     argument.addArgumentValue(argumentValue);
@@ -487,7 +496,7 @@ public class AccessController implements HiHttpRecvMsgListener {
         }
     } else {
         
-        retAction = getAction("retByeForReave", 0X1211, "no", 0);
+        retAction = getAction("retByeForReave", ACTION_ID_ACCESS_CONTROLLER_RET_BYE_FOR_REAVE, "no", 0);
         ArgumentValue argumentValue2 = new ArgumentValue("reserve", "int", response.getStatusCode());
         Argument argument2 = new Argument();
         argument2.addArgumentValue(argumentValue2);

@@ -1,5 +1,14 @@
 package com.selnelor.multiscreen.protocol.server;
 
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_ACCESS_NOTIFY;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_BYE_FOR_REAVE;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_LEAVE_NOTIFY_BY_PHONE;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_LEAVE_NOTIFY_BY_STB;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_RET_ACCESS_NOTIFY;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_RET_BYE_FOR_REAVE;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_PHONE;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_STB;
+
 import com.hikvision.multiscreen.http.HiHttpClient;
 import com.hikvision.multiscreen.http.HiHttpException;
 import com.hikvision.multiscreen.http.HiHttpRecvMsgListener;
@@ -256,8 +265,8 @@ public class AccessController implements HiHttpRecvMsgListener {
 
         // The request carries id 4608 and response id 4609. The non-200 branch below builds its
         // result with id 4609, so callers see the same id either way.
-        Action accessAction = getAction("accessNotify", 4608,
-                "yes", 4609);
+        Action accessAction = getAction("accessNotify", ACTION_ID_ACCESS_CONTROLLER_ACCESS_NOTIFY,
+                "yes", ACTION_ID_ACCESS_CONTROLLER_RET_ACCESS_NOTIFY);
 
         // Argument layout is the phoneIP string first, then a reserve int of 0.
         Argument argument = new Argument();
@@ -316,7 +325,7 @@ public class AccessController implements HiHttpRecvMsgListener {
             // retAccessNotify with reserve=404.
             ArgumentValue resultArgumentValue = new ArgumentValue("reserve", "int",
                     Integer.valueOf(response.getStatusCode()));
-            accessResultAction = getAction("retAccessNotify", 4609, "no", 0);
+            accessResultAction = getAction("retAccessNotify", ACTION_ID_ACCESS_CONTROLLER_RET_ACCESS_NOTIFY, "no", 0);
 
             Argument retArgument = new Argument();
             retArgument.addArgumentValue(resultArgumentValue);
@@ -342,7 +351,7 @@ public class AccessController implements HiHttpRecvMsgListener {
         }
 
         Action accessAction = getAction("leaveNotifyByPhone",
-                4640, "yes", 4641);
+                ACTION_ID_ACCESS_CONTROLLER_LEAVE_NOTIFY_BY_PHONE, "yes", ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_PHONE);
 
         Argument argument = new Argument();
         ArgumentValue argumentValue = new ArgumentValue("phoneIP", "String", phoneIp);
@@ -382,7 +391,7 @@ public class AccessController implements HiHttpRecvMsgListener {
             returnAction.getArgument(0).getArgumentValue(0).setValue(200);
         } else {
             returnAction = getAction("retLeaveNotifyByPhone",
-                    4641, "no", 0);
+                    ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_PHONE, "no", 0);
             resultArgumentValue = new ArgumentValue("reserve", "int",
                     Integer.valueOf(response.getStatusCode()));
             Argument retArgument = new Argument();
@@ -408,7 +417,7 @@ public class AccessController implements HiHttpRecvMsgListener {
 
         // Uses ids 4656 and 4657. Only a reserve value is sent, with no phone address.
         Action accessAction = getAction("leaveNotifyBySTB",
-                4656, "yes", 4657);
+                ACTION_ID_ACCESS_CONTROLLER_LEAVE_NOTIFY_BY_STB, "yes", ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_STB);
         Action returnAction = null;
         Argument argument = new Argument();
         ArgumentValue argumentValue1 = new ArgumentValue("reserve", "int", Integer.valueOf(0));
@@ -444,7 +453,7 @@ public class AccessController implements HiHttpRecvMsgListener {
             returnAction.getArgument(0).getArgumentValue(0).setValue(200);
         } else {
             returnAction = getAction("retLeaveNotifyBySTB",
-                    4657, "no", 0);
+                    ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_STB, "no", 0);
             resultArgumentValue = new ArgumentValue("reserve", "int",
                     Integer.valueOf(response.getStatusCode()));
 
@@ -470,8 +479,8 @@ public class AccessController implements HiHttpRecvMsgListener {
             return getDefaultAction();
         }
 
-        Action accessAction = getAction("byeForReave", 4624,
-                "yes", 4625);
+        Action accessAction = getAction("byeForReave", ACTION_ID_ACCESS_CONTROLLER_BYE_FOR_REAVE,
+                "yes", ACTION_ID_ACCESS_CONTROLLER_RET_BYE_FOR_REAVE);
 
         Argument argument = new Argument();
 
@@ -506,7 +515,7 @@ public class AccessController implements HiHttpRecvMsgListener {
 
             retAction.getArgument(0).getArgumentValue(0).setValue(200);
         } else {
-            retAction = getAction("retByeForReave", 4625, "no", 0);
+            retAction = getAction("retByeForReave", ACTION_ID_ACCESS_CONTROLLER_RET_BYE_FOR_REAVE, "no", 0);
             ArgumentValue retArgumentValue = new ArgumentValue("reserve", "int",
                     Integer.valueOf(response.getStatusCode()));
             Argument retArgument = new Argument();
