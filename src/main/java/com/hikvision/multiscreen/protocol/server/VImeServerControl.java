@@ -23,13 +23,13 @@ public class VImeServerControl {
         retEnable.setResponseId(0);
 
         Argument retArg = new Argument();
-        ArgumentValue ai;
+        ArgumentValue resultArg;
         if (change) {
-            ai = new ArgumentValue("result", "int", 1);
+            resultArg = new ArgumentValue("result", "int", 1);
         } else {
-            ai = new ArgumentValue("result", "int", 0);
+            resultArg = new ArgumentValue("result", "int", 0);
         }
-        retArg.addArgumentValue(ai);
+        retArg.addArgumentValue(resultArg);
         retEnable.addArgument(retArg);
 
         return actionSerialize(retEnable);
@@ -47,13 +47,13 @@ public class VImeServerControl {
         retDisable.setResponseId(0);
 
         Argument retArg = new Argument();
-        ArgumentValue ai;
+        ArgumentValue resultArg;
         if (change) {
-            ai = new ArgumentValue("result", "int", 1);
+            resultArg = new ArgumentValue("result", "int", 1);
         } else {
-            ai = new ArgumentValue("result", "int", 0);
+            resultArg = new ArgumentValue("result", "int", 0);
         }
-        retArg.addArgumentValue(ai);
+        retArg.addArgumentValue(resultArg);
         retDisable.addArgument(retArg);
 
         return actionSerialize(retDisable);
@@ -72,10 +72,10 @@ public class VImeServerControl {
         retCheckS.setResponseId(0);
 
         Argument retArg = new Argument();
-        ArgumentValue ai = new ArgumentValue("netstatus", "int", net_stat);
-        ArgumentValue ai1 = new ArgumentValue("vimestatus", "int", vime_stat);
-        retArg.addArgumentValue(ai);
-        retArg.addArgumentValue(ai1);
+        ArgumentValue netStatArg = new ArgumentValue("netstatus", "int", net_stat);
+        ArgumentValue vimeStatArg = new ArgumentValue("vimestatus", "int", vime_stat);
+        retArg.addArgumentValue(netStatArg);
+        retArg.addArgumentValue(vimeStatArg);
         retCheckS.addArgument(retArg);
 
         return actionSerialize(retCheckS);

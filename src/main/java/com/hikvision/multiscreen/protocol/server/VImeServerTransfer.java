@@ -38,14 +38,14 @@ public class VImeServerTransfer {
         Action callInput = new Action(20481, "callInputModule");
 
         Argument callArg = new Argument();
-        ArgumentValue ai = new ArgumentValue("editorInfo.inputType", "int", inputT);
-        ArgumentValue ai1 = new ArgumentValue("editorInfo.imeOptions", "int", inputOp);
-        ArgumentValue ai3 = new ArgumentValue("Text", "String", text);
-        ArgumentValue ai4 = new ArgumentValue("cursor", "int", curP);
-        callArg.addArgumentValue(ai);
-        callArg.addArgumentValue(ai1);
-        callArg.addArgumentValue(ai3);
-        callArg.addArgumentValue(ai4);
+        ArgumentValue inputTypeArg = new ArgumentValue("editorInfo.inputType", "int", inputT);
+        ArgumentValue imeOptArg = new ArgumentValue("editorInfo.imeOptions", "int", inputOp);
+        ArgumentValue textArg = new ArgumentValue("Text", "String", text);
+        ArgumentValue curArg = new ArgumentValue("cursor", "int", curP);
+        callArg.addArgumentValue(inputTypeArg);
+        callArg.addArgumentValue(imeOptArg);
+        callArg.addArgumentValue(textArg);
+        callArg.addArgumentValue(curArg);
         callInput.addArgument(callArg);
 
         // for response.
@@ -65,14 +65,14 @@ public class VImeServerTransfer {
         Action callInput = new Action(20481, "callInputModule");
 
         Argument callArg = new Argument();
-        ArgumentValue ai = new ArgumentValue("editorInfo.inputType", "int", textInfo.getInputType());
-        ArgumentValue ai1 = new ArgumentValue("editorInfo.imeOptions", "int", textInfo.getImeOption());
-        ArgumentValue ai3 = new ArgumentValue("Text", "String", textInfo.getRealText());
-        ArgumentValue ai4 = new ArgumentValue("cursor", "int", textInfo.getRealCursor());
-        callArg.addArgumentValue(ai);
-        callArg.addArgumentValue(ai1);
-        callArg.addArgumentValue(ai3);
-        callArg.addArgumentValue(ai4);
+        ArgumentValue inputTypeArg = new ArgumentValue("editorInfo.inputType", "int", textInfo.getInputType());
+        ArgumentValue imeOptArg = new ArgumentValue("editorInfo.imeOptions", "int", textInfo.getImeOption());
+        ArgumentValue textArg = new ArgumentValue("Text", "String", textInfo.getRealText());
+        ArgumentValue curArg = new ArgumentValue("cursor", "int", textInfo.getRealCursor());
+        callArg.addArgumentValue(inputTypeArg);
+        callArg.addArgumentValue(imeOptArg);
+        callArg.addArgumentValue(textArg);
+        callArg.addArgumentValue(curArg);
         callInput.addArgument(callArg);
 
         // for response.
@@ -99,14 +99,14 @@ public class VImeServerTransfer {
         retSendTxt.setResponseId(0);
 
         Argument RSTArg = new Argument();
-        ArgumentValue ai = new ArgumentValue("SrcText", "String", srcText);
-        ArgumentValue ai1 = new ArgumentValue("srcCursor", "int", srcCurP);
-        ArgumentValue ai3 = new ArgumentValue("realText", "String", rlText);
-        ArgumentValue ai4 = new ArgumentValue("realCursor", "int", rlCurP);
-        RSTArg.addArgumentValue(ai);
-        RSTArg.addArgumentValue(ai1);
-        RSTArg.addArgumentValue(ai3);
-        RSTArg.addArgumentValue(ai4);
+        ArgumentValue srcTextArg = new ArgumentValue("SrcText", "String", srcText);
+        ArgumentValue srcCursorArg = new ArgumentValue("srcCursor", "int", srcCurP);
+        ArgumentValue realTextArg = new ArgumentValue("realText", "String", rlText);
+        ArgumentValue realCursorArg = new ArgumentValue("realCursor", "int", rlCurP);
+        RSTArg.addArgumentValue(srcTextArg);
+        RSTArg.addArgumentValue(srcCursorArg);
+        RSTArg.addArgumentValue(realTextArg);
+        RSTArg.addArgumentValue(realCursorArg);
         retSendTxt.addArgument(RSTArg);
         return actionSerialize(retSendTxt);
     }
@@ -125,14 +125,14 @@ public class VImeServerTransfer {
         retSendTxt.setResponseId(0);
 
         Argument RSTArg = new Argument();
-        ArgumentValue ai = new ArgumentValue("SrcText", "String", textInfo.getSrcText());
-        ArgumentValue ai1 = new ArgumentValue("srcCursor", "int", textInfo.getSrcCursor());
-        ArgumentValue ai3 = new ArgumentValue("realText", "String", textInfo.getRealText());
-        ArgumentValue ai4 = new ArgumentValue("realCursor", "int", textInfo.getRealCursor());
-        RSTArg.addArgumentValue(ai);
-        RSTArg.addArgumentValue(ai1);
-        RSTArg.addArgumentValue(ai3);
-        RSTArg.addArgumentValue(ai4);
+        ArgumentValue srcTextArg = new ArgumentValue("SrcText", "String", textInfo.getSrcText());
+        ArgumentValue srcCursorArg = new ArgumentValue("srcCursor", "int", textInfo.getSrcCursor());
+        ArgumentValue realTextArg = new ArgumentValue("realText", "String", textInfo.getRealText());
+        ArgumentValue realCursorArg = new ArgumentValue("realCursor", "int", textInfo.getRealCursor());
+        RSTArg.addArgumentValue(srcTextArg);
+        RSTArg.addArgumentValue(srcCursorArg);
+        RSTArg.addArgumentValue(realTextArg);
+        RSTArg.addArgumentValue(realCursorArg);
         retSendTxt.addArgument(RSTArg);
         return actionSerialize(retSendTxt);
     }
@@ -154,8 +154,8 @@ public class VImeServerTransfer {
         Argument retEndArg = new Argument();
 
         // editorInfo imeOptions Value,to tell stb if it need to do any operation.
-        ArgumentValue ai = new ArgumentValue("editorInfo.imeOptions", "int", InputOption);
-        retEndArg.addArgumentValue(ai);
+        ArgumentValue imeOptArg = new ArgumentValue("editorInfo.imeOptions", "int", InputOption);
+        retEndArg.addArgumentValue(imeOptArg);
 
         retEndInput.addArgument(retEndArg);
 
@@ -179,9 +179,9 @@ public class VImeServerTransfer {
         Argument endInputArg = new Argument();
 
         // editorInfo imeOptions Value,to tell phone if it need to do any operation.
-        ArgumentValue ai = new ArgumentValue("editorInfo.imeOptions", "int", InputOption);
+        ArgumentValue imeOptArg = new ArgumentValue("editorInfo.imeOptions", "int", InputOption);
 
-        endInputArg.addArgumentValue(ai);
+        endInputArg.addArgumentValue(imeOptArg);
         endInput.addArgument(endInputArg);
 
         return actionSerialize(endInput);
