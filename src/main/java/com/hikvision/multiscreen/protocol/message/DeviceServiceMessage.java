@@ -116,8 +116,8 @@ public class DeviceServiceMessage {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
-		int MsgType = mServiceDiscoveryHandler.readBody(in);
-		if (MsgType == TYPE_REQUEST) {
+		int msgType = mServiceDiscoveryHandler.readBody(in);
+		if (msgType == TYPE_REQUEST) {
 			mServiceDiscoveryHandler.sendBody(out);
 		} else {
 			mType = TYPE_RESPONSE;
@@ -366,9 +366,9 @@ public class DeviceServiceMessage {
 		String port = null;
 		// support_defense advertises 3 when alarm support applies to the product type, else 2.
 		if (ConstantUitl.judgeAlarmSupportAble(productType)) {
-			port = "3";
+			port = ConstantUitl.SUPPOR_DEFENSE_TRUE;
 		} else {
-			port = "2";
+			port = ConstantUitl.SUPPOR_DEFENSE_FALSE;
 		}
 		// The name is the only value passed through the XML escaping helper before being placed in
 		// an attribute.

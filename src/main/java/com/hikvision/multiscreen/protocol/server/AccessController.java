@@ -1,5 +1,14 @@
 package com.hikvision.multiscreen.protocol.server;
 
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_ACCESS_NOTIFY;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_BYE_FOR_REAVE;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_LEAVE_NOTIFY_BY_PHONE;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_LEAVE_NOTIFY_BY_STB;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_RET_ACCESS_NOTIFY;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_RET_BYE_FOR_REAVE;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_PHONE;
+import static com.hikvision.multiscreen.protocol.message.AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_STB;
+
 import com.hikvision.multiscreen.http.HiHttpClient;
 import com.hikvision.multiscreen.http.HiHttpException;
 import com.hikvision.multiscreen.http.HiHttpRecvMsgListener;
@@ -34,8 +43,7 @@ public class AccessController implements HiHttpRecvMsgListener {
     public static final int ACCESS_CONTROL_STB_PORT   = 8025;
     public static final int ACCESS_CONTROL_PHONE_PORT = 8026;
     /**
-     * Every sender passes this as the client timeout. sendAccessNotify passes the same value,
-     * 1000, as a literal.
+     * Every sender passes this as the client timeout.
      */
     public static final int HTTP_CLIENT_DEFAULT_TIME_OUT = 1000;
     
@@ -156,8 +164,7 @@ public class AccessController implements HiHttpRecvMsgListener {
         
         // This uses the platform default charset and feeds only the log line. Parsing reads the
         // raw bytes.
-        String smsg = new String(msg);
-        LogTool.d("======msg="+smsg);
+        LogTool.d("======msg="+new String(msg));
         
      // 先解析msg
         Action requestAction = null;
@@ -215,7 +222,7 @@ public class AccessController implements HiHttpRecvMsgListener {
         }
         
         String msg = "";
-        Action accessAction = getAction("accessNotify", 0x1200, "yes", 0x1201);
+        Action accessAction = getAction("accessNotify", ACTION_ID_ACCESS_CONTROLLER_ACCESS_NOTIFY, "yes", ACTION_ID_ACCESS_CONTROLLER_RET_ACCESS_NOTIFY);
         Action retAction;
         Argument argument = new Argument();
         
@@ -226,11 +233,9 @@ public class AccessController implements HiHttpRecvMsgListener {
         argument.addArgumentValue(argumentValue1);
         
         // The count is taken after both values are added, so it is 2 here.
-        int argumentNum = argument.countArgumentValueNum();
-        argument.setArgumentValueNum(argumentNum);
+        argument.setArgumentValueNum(argument.countArgumentValueNum());
         
-        int argvNum = argument.getArgumentValueList().size();
-        argument.setArgumentValueNum(argvNum);
+        argument.setArgumentValueNum(argument.getArgumentValueList().size());
         accessAction.addArgument(argument);
         
         try {
@@ -262,7 +267,7 @@ public class AccessController implements HiHttpRecvMsgListener {
             
         }
         
-        HiHttpClient hiHttpClient = this.getHiHttpClient(this.mRemoteHostIp, AccessController.ACCESS_CONTROL_STB_PORT, 1000);
+        HiHttpClient hiHttpClient = this.getHiHttpClient(this.mRemoteHostIp, AccessController.ACCESS_CONTROL_STB_PORT, HTTP_CLIENT_DEFAULT_TIME_OUT);
         HiHttpResponse hihttpResponse = hiHttpClient.sendRequest(msg);
         
         LogTool.e("response.getStatusCode()=" + hihttpResponse.getStatusCode());
@@ -288,7 +293,7 @@ public class AccessController implements HiHttpRecvMsgListener {
         } else {
             
             ArgumentValue argumentValue2 = new ArgumentValue("reserve", "int", hihttpResponse.getStatusCode());
-            retAction = getAction("retAccessNotify", 0x1201, "no", 0);
+            retAction = getAction("retAccessNotify", ACTION_ID_ACCESS_CONTROLLER_RET_ACCESS_NOTIFY, "no", 0);
             Argument argument2 = new Argument();
             argument2.addArgumentValue(argumentValue2);
             retAction.addArgument(argument2);
@@ -312,7 +317,7 @@ public class AccessController implements HiHttpRecvMsgListener {
             return retAction;
         }
         String msg = "";
-        Action accessAction = getAction("leaveNotifyByPhone", 0x1220, "yes", 0x1221);
+        Action accessAction = getAction("leaveNotifyByPhone", ACTION_ID_ACCESS_CONTROLLER_LEAVE_NOTIFY_BY_PHONE, "yes", ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_PHONE);
         Argument argument = new Argument();
         
         //设置PhoneIP IP地址
@@ -361,7 +366,7 @@ public class AccessController implements HiHttpRecvMsgListener {
             }
         } else {
             
-            retAction = getAction("retLeaveNotifyByPhone", 0X1221, "no", 0);
+            retAction = getAction("retLeaveNotifyByPhone", ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_PHONE, "no", 0);
             ArgumentValue argumentValue2 = new ArgumentValue("reserve", "int", response.getStatusCode());
             Argument argument2 = new Argument();
             argument2.addArgumentValue(argumentValue2);
@@ -388,7 +393,7 @@ public class AccessController implements HiHttpRecvMsgListener {
      }
      
      String msg = "";
-     Action accessAction = getAction("leaveNotifyBySTB", 0x1230, "yes", 0x1231);
+     Action accessAction = getAction("leaveNotifyBySTB", ACTION_ID_ACCESS_CONTROLLER_LEAVE_NOTIFY_BY_STB, "yes", ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_STB);
      Argument argument = new Argument();
     
      ArgumentValue argumentValue = new ArgumentValue("reserve", "int", 0);
@@ -427,7 +432,7 @@ public class AccessController implements HiHttpRecvMsgListener {
          }
      } else {
          
-         retAction = getAction("retLeaveNotifyBySTB", 0X1231, "no", 0);
+         retAction = getAction("retLeaveNotifyBySTB", ACTION_ID_ACCESS_CONTROLLER_RET_LEAVE_NOTIFY_BY_STB, "no", 0);
          ArgumentValue argumentValue2 = new ArgumentValue("reserve", "int", response.getStatusCode());
          Argument argument2 = new Argument();
          argument2.addArgumentValue(argumentValue2);
@@ -453,7 +458,7 @@ public class AccessController implements HiHttpRecvMsgListener {
     }
     
     String msg = "";
-    Action accessAction = getAction("byeForReave", 0x1210, "yes", 0x1211);
+    Action accessAction = getAction("byeForReave", ACTION_ID_ACCESS_CONTROLLER_BYE_FOR_REAVE, "yes", ACTION_ID_ACCESS_CONTROLLER_RET_BYE_FOR_REAVE);
     Argument argument = new Argument();
     ArgumentValue argumentValue = new ArgumentValue("reserve", "int", 0);
     argument.addArgumentValue(argumentValue);
@@ -491,7 +496,7 @@ public class AccessController implements HiHttpRecvMsgListener {
         }
     } else {
         
-        retAction = getAction("retByeForReave", 0X1211, "no", 0);
+        retAction = getAction("retByeForReave", ACTION_ID_ACCESS_CONTROLLER_RET_BYE_FOR_REAVE, "no", 0);
         ArgumentValue argumentValue2 = new ArgumentValue("reserve", "int", response.getStatusCode());
         Argument argument2 = new Argument();
         argument2.addArgumentValue(argumentValue2);
@@ -526,16 +531,16 @@ public class AccessController implements HiHttpRecvMsgListener {
      */
     private Action getMessage(String content) {
         
-        Action requestAction2 = null;
+        Action action = null;
         
         if(null == content || 0 == content.length())
         {
-            return requestAction2;
+            return action;
         }
         
         ByteArrayInputStream is = new ByteArrayInputStream(content.getBytes());
         try {
-            requestAction2 = mAccessSaxClient.parse(is);
+            action = mAccessSaxClient.parse(is);
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (SAXException e) {
@@ -544,7 +549,7 @@ public class AccessController implements HiHttpRecvMsgListener {
             e.printStackTrace();
         }
         
-        return requestAction2;
+        return action;
         
     }
     

@@ -277,7 +277,7 @@ public class RemoteControlCenter {
 		// getCheckNetworkServiceStatus). The client tag and period are captured here.
 		if (mCheckNetworkTimer == null) {
 			checkNetworkRequest = new CheckNetworkRequest(mClientTag,
-					(short) 0);
+					0);
 			checkNetworkPacket = new DatagramPacket(
 					checkNetworkRequest.getData(), // return 6 bytes
 					checkNetworkRequest.getData().length, mServerIP, mDevice
@@ -450,8 +450,7 @@ public class RemoteControlCenter {
 				sendCheckNetworkPacket();
 				}
 				if (mSignalIntensity <= 0) {
-					boolean connectResult = Reconnection();
-					if (connectResult) {
+					if (Reconnection()) {
 						LogTool.i("keep alive reconnection success!");
 					} else {
 						LogTool.e("keep alive failed!");
@@ -489,7 +488,7 @@ public class RemoteControlCenter {
 			byte[] buf = new byte[UDP_BUFFER_SIZE]; // return 6 bytes
 			DatagramPacket packet = new DatagramPacket(buf, buf.length);
 
-			CheckNetworkRequest mCheckNetworkRequest = new CheckNetworkRequest();
+			CheckNetworkRequest reply = new CheckNetworkRequest();
 			
 			while (mIsRunning) {
 
@@ -504,14 +503,14 @@ public class RemoteControlCenter {
 					continue;
 				}
 
-				mCheckNetworkRequest = mCheckNetworkRequest
+				reply = reply
 						.getCheckNetworkRequestfromBytes(packet.getData());
 				
-				if (mCheckNetworkRequest == null)
+				if (reply == null)
 					continue;
 
 				// Only replies carrying the server tag refill the countdown; others are ignored.
-				if (mCheckNetworkRequest.getTag() == mServerTag)
+				if (reply.getTag() == mServerTag)
 					mSignalIntensity = mMaxSignalIntensity;
 			}
 		}
