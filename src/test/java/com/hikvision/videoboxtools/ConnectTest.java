@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: connecting to a box found, by itself or as picked, and showing the link's loss. */
+/** Connecting to a box found, by itself or as picked, and showing the link's loss. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends PhoneTest {
 

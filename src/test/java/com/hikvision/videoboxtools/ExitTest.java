@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J18: the first back press only prompts, the second ends the app. The app ends its process, so
+ * The first back press only prompts, the second ends the app. The app ends its process, so
  * the presses run in a JVM of their own (BackTwice), which JUnit ends with 1 if the test gets
  * past the second press.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the menu searches at start and on a tap, lists the boxes found and tells why none is. */
+/** The menu searches at start and on a tap, lists the boxes found and tells why none is. */
 @RunWith(RobolectricTestRunner.class)
 public class FindBoxesTest extends PhoneTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1: the start shows the remote, opens the menu, runs the phone's push and media servers and
+ * The start shows the remote, opens the menu, runs the phone's push and media servers and
  * binds the upload service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the menu switches the content between Remote, Upload and Settings, and closes itself. */
+/** The menu switches the content between Remote, Upload and Settings, and closes itself. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchScreensTest extends PhoneTest {
 
