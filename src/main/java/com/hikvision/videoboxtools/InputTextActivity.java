@@ -110,10 +110,10 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
      * Only type 3 carries text, and a null text becomes "". Nothing is sent while ControlFragment
      * has no instance.
      */
-    private void endInput(int inputPhoneText, String text, boolean isHideInput) {
+    private void endInput(int notifyType, String text, boolean isHideInput) {
         NotifyInputRequestMessage msInputRequestMessage = new NotifyInputRequestMessage();
-        msInputRequestMessage.notifyType = inputPhoneText;
-        if (inputPhoneText == 3) {
+        msInputRequestMessage.notifyType = notifyType;
+        if (notifyType == 3) {
             if (text != null) {
                 msInputRequestMessage.phoneInputChangedContext = text;
             }
@@ -122,7 +122,7 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
             }
             MLogTool.e("notifyInput", "send input: " + msInputRequestMessage.phoneInputChangedContext);
         }
-        if (inputPhoneText == 2) {
+        if (notifyType == 2) {
             MLogTool.e("notifyInput",
                     "send input end : " + msInputRequestMessage.phoneInputChangedContext);
         }

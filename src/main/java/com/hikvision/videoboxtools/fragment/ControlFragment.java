@@ -102,7 +102,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	private ListView deviceList;
 	private View deviceListSearchTag;
 
-	private int touchW = -1, touchY = -1;
+	private int touchW = -1, touchH = -1;
 
 	private final int TOUCH_SCREEN = 0;
 	private int currScreenType = TOUCH_SCREEN;
@@ -412,8 +412,8 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	/**
 	 * true stops initView from starting the device search.
 	 */
-	public void setFirstUseApp(boolean isVibrate) {
-		isFirstUseApp = isVibrate;
+	public void setFirstUseApp(boolean firstUseApp) {
+		isFirstUseApp = firstUseApp;
 	}
 
 	@Override
@@ -848,10 +848,10 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	 * Mirrors y against the touch area height, cached on first use in the same way as changedX.
 	 */
 	private int changedY(int y) {
-		if (touchY == -1) {
-			touchY = touchView.getHeight();
+		if (touchH == -1) {
+			touchH = touchView.getHeight();
 		}
-		return (touchY - y);
+		return (touchH - y);
 	}
 
 	public static final int ASK_TO_CONNECT_DEVICE = 4;
@@ -1632,23 +1632,23 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	}
 
 	@Override
-	public void onTouchKeyViewClick(int motionEvent) {
+	public void onTouchKeyViewClick(int key) {
 		if (isConnected()) {
 			// Same mapping as onVirtualKey; a value outside 0..4 sends 0.
 			int androidKey = 0;
-			if (motionEvent == 1) {
+			if (key == 1) {
 				androidKey = 108;
 			}
-			if (motionEvent == 2) {
+			if (key == 2) {
 				androidKey = 105;
 			}
-			if (motionEvent == 3) {
+			if (key == 3) {
 				androidKey = 106;
 			}
-			if (motionEvent == 0) {
+			if (key == 0) {
 				androidKey = 103;
 			}
-			if (motionEvent == 4) {
+			if (key == 4) {
 				androidKey = 28;
 			}
 			mInternetDataSendHandler.sendMessage(Message.obtain(

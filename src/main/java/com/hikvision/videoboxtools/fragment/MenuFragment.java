@@ -776,8 +776,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		}
 	}
 
-	public void setFirstUseApp(boolean isVibrate) {
-		isFirstUseApp = isVibrate;
+	public void setFirstUseApp(boolean firstUseApp) {
+		isFirstUseApp = firstUseApp;
 	}
 
 	/**
@@ -1390,28 +1390,28 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		}
 	}
 	public boolean onActBack() {
-		boolean unHandle = false;
+		boolean handled = false;
 		// Returns true only when the connected-box header is on screen, after redrawing both
 		// layouts.
 		if (selectedBoxLayout.isShown()) {
 			showSearchButtonLayout(true, workState, currScreenType, null);
 			showDeviceListLayout(false, workState, currScreenType,
 					devicesAdapter);
-			unHandle = true;
+			handled = true;
 		}
-		return unHandle;
+		return handled;
 	}
 
 	@Override
 	public boolean onActBackPressed() {
-		boolean unHandle = false;
+		boolean handled = false;
 		if (selectedBoxLayout.isShown()) {
 			showSearchButtonLayout(true, workState, currScreenType, null);
 			showDeviceListLayout(false, workState, currScreenType,
 					devicesAdapter);
-			unHandle = true;
+			handled = true;
 		}
-		return unHandle;
+		return handled;
 	}
 
 	private void writeConnecttedDeivce(String ip) {
