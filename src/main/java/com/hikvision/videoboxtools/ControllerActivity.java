@@ -251,7 +251,7 @@ public class ControllerActivity extends BaseActivity implements
 		}
 
 		// Called only when the connection is lost unexpectedly, not when unbindService is called.
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// 上传服务意外断开
 			mService = null;
 			MLogTool.e("service", "bind service unbinded");

@@ -72,13 +72,13 @@ public class SendMediaActivity extends TitleActivity implements IMediaPusher, IA
         // The pager starts far into a repeated range, so swiping works both ways. For example, 5
         // files at index 2 start at 5002, and 5002 % 5 = 2. initTitle reads the current file right
         // away, so the list must hold mCurIndex.
-        int temp = mFileInfos.size() * 1000 + mCurIndex;
-        mViewPager.setCurrentItem(temp);
+        int startPosition = mFileInfos.size() * 1000 + mCurIndex;
+        mViewPager.setCurrentItem(startPosition);
         mViewPager.setOffscreenPageLimit(1);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             // The page that was left is what onPageChange receives.
-            private int lastPosition = temp;
+            private int lastPosition = startPosition;
 
             @Override
             public void onPageSelected(int position) {

@@ -228,7 +228,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		gestureGuide.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true consumes every touch, so controls under the guide mask cannot be
 				// used until it is dismissed.
 				return true;
@@ -237,14 +237,14 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		keyGuide.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
 		touchGuide.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
@@ -1006,9 +1006,8 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			case SWITCH_REQUEST:
 				int s = 0;
 				while (s < 3) {
-					SwitchRequestMessage msgx = new SwitchRequestMessage();
 					try {
-						controlCenter.getRemotePush().pushing(msgx);
+						controlCenter.getRemotePush().pushing(new SwitchRequestMessage());
 						break;
 					} catch (UnknownHostException e) {
 						break;
@@ -1050,16 +1049,16 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			controlCenter.setClientTag((short) 1);
 			// Up to 3 info requests are tried. If all fail, the connection still counts as made
 			// and curDeviceInfo keeps whatever it held before.
-			int t = 0;
-			while (t < 3) {
-				t++;
+			int infoTry = 0;
+			while (infoTry < 3) {
+				infoTry++;
 				try {
 					HikInfoRequestMessage request = new HikInfoRequestMessage(
 							2, -1, -1);
 					curDeviceInfo = (HikInfoResponseMessage) controlCenter.getRemotePush()
 							.pushing(request);
 					MLogTool.e("connectted ", "connect " + deviceInfo.getDeviceIP()
-							+ " and get info sucess " + t);
+							+ " and get info sucess " + infoTry);
 					break;
 				} catch (UnknownHostException e) {
 
@@ -1072,9 +1071,9 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			// getVersionCode() must be a decimal string, or parseInt throws on this worker thread.
 			// Only version 2 and above get the access-control push.
 			if (Integer.parseInt(curConnectedDevice.getVersionCode()) >= 2) {
-				int temp = 0;
-				while (temp < 3) {
-					temp++;
+				int accessTry = 0;
+				while (accessTry < 3) {
+					accessTry++;
 					try {
 						AccessControlRequsetMessage access = new AccessControlRequsetMessage();
 						access.accessControlType = 4608;
@@ -1119,8 +1118,8 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 
 	}
 
-	private void notifyDeviceStatus(int devicsState2,
-			DeviceInfo curConnectedDevice2) {
+	private void notifyDeviceStatus(int state,
+			DeviceInfo deviceInfo) {
 	}
 
 	private void showDeviceListLayout(boolean isShow, int state, int screen,
@@ -1211,17 +1210,17 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 					.setAnimationListener(new Animation.AnimationListener() {
 
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 
 						}
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							deviceLayout.setVisibility(View.VISIBLE);
 							showSearchButtonLayout(false, workState, currScreenType,
 									null);
@@ -1239,17 +1238,17 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 					.setAnimationListener(new Animation.AnimationListener() {
 
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 
 						}
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							deviceLayout.setVisibility(View.GONE);
 							deviceLayout.setOnClickListener(null);
 							showSearchButtonLayout(true, workState, currScreenType,
@@ -1324,23 +1323,23 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	}
 
 	@Override
-	public Object onActAction(int requestType, Object datax) {
+	public Object onActAction(int requestType, Object data) {
 		if (requestType == 0) {
 			MLogTool.e(" ControlFragment", "onaction SET_SECURITY_MODE");
-			Intent inten = (Intent) datax;
+			Intent inten = (Intent) data;
 
 			setModeAndVolume(1, inten.getIntExtra("securityMode", -1));
 		}
 		if (requestType == 1) {
 			MLogTool.e(" ControlFragment", "onaction SET_VOLUME");
-			setModeAndVolume(0, ((Intent)datax).getIntExtra("curVolume", -1));
+			setModeAndVolume(0, ((Intent)data).getIntExtra("curVolume", -1));
 		}
 		if (requestType == 10) {
 			mInternetHandler.sendMessage(Message.obtain(mInternetHandler,
-					InternetHandler.SEND_NOTIFY, datax));
+					InternetHandler.SEND_NOTIFY, data));
 		}
 		if (requestType == 12) {
-			HikInfoResponseMessage info = (HikInfoResponseMessage) datax;
+			HikInfoResponseMessage info = (HikInfoResponseMessage) data;
 			// A -1 in either field means the device gave no volume. The bar then falls back to 0
 			// out of 100.
 			if (info.curVolume > -1 && info.maxVolume > -1) {

@@ -371,11 +371,11 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		thread.start();
 		mInternetHandler = new InternetHandler(thread.getLooper());
 
-		HandlerThread thread01 = new HandlerThread("",
+		HandlerThread sendThread = new HandlerThread("",
 				Process.THREAD_PRIORITY_DEFAULT);
-		thread01.start();
+		sendThread.start();
 		mInternetDataSendHandler = new SendInternetDataHandler(
-				thread01.getLooper());
+				sendThread.getLooper());
 
 		// This must exist before start(), which posts work whose results are routed here.
 		mUIupdateHandler = new BaseActivity.BaseHandler(getActivity()) {
@@ -998,9 +998,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 
 		boolean connectDeviceSuccess = false;
 		boolean isConnectted;
-		for (int t = 0, count = 3; t < count; t++) {
+		for (int connectTry = 0, count = 3; connectTry < count; connectTry++) {
 			Log.e("MenuFragment",
-					"try to connect " + deviceInfo.getDeviceIP() + "  " + (t + 1)
+					"try to connect " + deviceInfo.getDeviceIP() + "  " + (connectTry + 1)
 							+ "  time");
 			connectDeviceSuccess = controlCenter.connectToDevice(deviceInfo);
 			if (connectDeviceSuccess)
@@ -1015,7 +1015,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 			// Both tags are set before the first push on this connection.
 			controlCenter.setServerTag((short) 1);
 			controlCenter.setClientTag((short) 1);
-			for (int t1 = 0, count = 3; t1 < count; t1++) {
+			for (int infoTry = 0, count = 3; infoTry < count; infoTry++) {
 
 				try {
 					HikInfoRequestMessage request = new HikInfoRequestMessage(
@@ -1023,7 +1023,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 					curDeviceInfo = (HikInfoResponseMessage) controlCenter
 							.getRemotePush().pushing(request);
 					Log.e("MenuFragment", "connect " + deviceInfo.getDeviceIP()
-							+ " and get info sucess " + (t1 + 1)
+							+ " and get info sucess " + (infoTry + 1)
 							+ "serialNume" + deviceInfo.getDeviceSerialNum());
 					break;
 				} catch (UnknownHostException e) {
@@ -1036,7 +1036,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 			// getVersionCode() must be a decimal integer string; otherwise Integer.parseInt throws
 			// NumberFormatException on this worker thread.
 			if (Integer.parseInt(curConnectedDevice.getVersionCode()) >= 2) {
-				for (int t3 = 0, count1 = 3; t3 < count1; t3++) {
+				for (int accessTry = 0, count = 3; accessTry < count; accessTry++) {
 					try {
 						AccessControlRequsetMessage accessControlRequsetMessage = new AccessControlRequsetMessage();
 						accessControlRequsetMessage.accessControlType = 4608;
