@@ -244,8 +244,7 @@ public class ControllerActivity extends BaseActivity implements
 
 			// The binder must be FTPUploadService.LocalBinder, which only a same-process service
 			// returns. Any other binder throws ClassCastException.
-			FTPUploadService.LocalBinder b = (FTPUploadService.LocalBinder) binder;
-			mService = b.getService();
+			mService = ((FTPUploadService.LocalBinder) binder).getService();
 			MLogTool.e("service", "bind service binded");
 			onActAction(7, mService);
 		}

@@ -21,7 +21,7 @@ public class DuplicationActivity extends Activity implements View.OnClickListene
 		dupCount = (TextView)findViewById(R.id.upload_count);
 		// If the extra is missing, the count shown is 1.
 		int count = getIntent().getIntExtra("duplication_count", 1);
-		dupCount.setText(new StringBuilder(String.valueOf(count)).toString());
+		dupCount.setText(String.valueOf(count));
 	}
 	@Override
 	public void onClick(View v) {

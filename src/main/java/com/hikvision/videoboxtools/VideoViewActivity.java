@@ -222,11 +222,10 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 			} else {
 				// 发送MV到R
 				// 先释放播放资源，而后交由R进行播放
-				IVideoOperator post = getCurrentItem();
 				// The local player stops first so the video does not play in two places. isSend is
 				// set before onDlnaStart, which shows the big pause button only while hasSend is
 				// true.
-				post.stop();
+				getCurrentItem().stop();
 				removeProgressHandler();
 				isSend = true;
 				sendMedia(getFileInfo());
@@ -336,8 +335,7 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 			push(4, getFileInfo());
 			onDlnaStart();
 		} else {
-			IVideoOperator post = getCurrentItem();
-			post.start();
+			getCurrentItem().start();
 			mBigPause.setVisibility(View.GONE);
 		}
 	}

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import com.hikvision.videoboxtools.R;
 import com.hikvision.videoboxtools.entity.FileInfo;
@@ -77,9 +76,9 @@ public class GridAdapter extends BaseAdapter {
 	public synchronized View getView(int position, View convertView, ViewGroup parent) {
 		View v;
 		if (convertView != null) {
-			v = (RelativeLayout) convertView;
+			v = convertView;
 		} else {
-			v = (RelativeLayout) inflater.inflate(R.layout.grid_item, null);
+			v = inflater.inflate(R.layout.grid_item, null);
 		}
 		// set the height to 3/4 of the width
 		if (v.getLayoutParams() != null

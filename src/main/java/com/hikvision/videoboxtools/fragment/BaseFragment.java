@@ -20,7 +20,7 @@ public abstract class BaseFragment extends Fragment implements BaseActivity.OnFr
 	@Override
 	public void onAttach(Activity activity) {
 		// Any activity that is not a BaseActivity throws ClassCastException here, before the
-		// guarded casts below run.
+		// guarded cast below runs.
 		onAttach((BaseActivity) activity);
 	}
 
@@ -35,11 +35,7 @@ public abstract class BaseFragment extends Fragment implements BaseActivity.OnFr
 			e.printStackTrace();
 		}
 		
-		try {
-			act = (BaseActivity) activity;
-		} catch (ClassCastException e) {
-			e.printStackTrace();
-		}
+		act = activity;
 	}
 
 	public abstract void findView(View v);

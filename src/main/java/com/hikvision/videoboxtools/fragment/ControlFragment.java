@@ -303,8 +303,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	private void handleUIMessage(Message msg) {
 		switch (msg.what) {
 		case CONNECTTED_DEVICE:
-			int arg1 = msg.arg1;
-			if (arg1 == 1) {
+			if (msg.arg1 == 1) {
 				if (deviceLayout.getVisibility()==View.VISIBLE) {
 					showSearchButtonLayout(true, workState, currScreenType, null);
 				} else {

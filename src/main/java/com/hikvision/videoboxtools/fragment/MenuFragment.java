@@ -791,8 +791,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 
 		@Override
 		public void handleMessage(Message msg) {
-			int messageId = msg.what;
-			switch (messageId) {
+			switch (msg.what) {
 			case SEARCH_DEVICES:
 				try {
 					deviceDiscovery.askDevices(sp.getString("discovery_address", ConstantUitl.DETFAUL_DEVICEDISCOVERY_SERVICE_IP), 2012);
@@ -885,8 +884,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 
-			int messageId = msg.what;
-			switch (messageId) {
+			switch (msg.what) {
 			case 2:
 				controlCenter.getRemoteKeyboard().sendDownAndUpKeyCode(msg.arg1);
 				break;

@@ -119,7 +119,6 @@ public class SettingFragment extends BaseFragment implements CompoundButton.OnCh
 
 	@Override
 	public void onClick(View v) {
-		Intent helpIt = null;
 		switch (v.getId()) {
 		case R.id.slide_menu:
 			if (actListener != null) {
@@ -137,8 +136,7 @@ public class SettingFragment extends BaseFragment implements CompoundButton.OnCh
 			}
 			break;
 		case R.id.help_layout:
-			helpIt = new Intent(getActivity(), HelpActivity.class);
-			getActivity().startActivity(helpIt);
+			getActivity().startActivity(new Intent(getActivity(), HelpActivity.class));
 			break;
 		case R.id.update_later:
 			dialog.dismiss();
@@ -148,8 +146,7 @@ public class SettingFragment extends BaseFragment implements CompoundButton.OnCh
 			dialog.dismiss();
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
-			Uri content_url = Uri.parse(DOWNLOAD_UEL);
-			intent.setData(content_url);
+			intent.setData(Uri.parse(DOWNLOAD_UEL));
 			startActivity(intent);
 			break;
 
