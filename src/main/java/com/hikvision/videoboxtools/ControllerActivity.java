@@ -190,7 +190,7 @@ public class ControllerActivity extends BaseActivity implements
 			// stbInputType -2 suppresses opening the input screen. The end notice below is still
 			// broadcast in that case.
 			if (inputMessage.stbInputType != -2) {
-				if (inputMessage.notifyType == 0) {
+				if (inputMessage.notifyType == NotifyInputRequestMessage.INPUT_START) {
 					Log.i("PushMessage", "input start");
 					Intent intent = new Intent();
 					intent.putExtra("stbInputType", inputMessage.stbInputType);
@@ -200,7 +200,7 @@ public class ControllerActivity extends BaseActivity implements
 					startActivity(intent);
 				}
 			}
-			if (inputMessage.notifyType == 1) {
+			if (inputMessage.notifyType == NotifyInputRequestMessage.INPUT_STB_END) {
 				Log.i("PushMessage", "input end");
 				Intent intent = new Intent();
 				intent.setAction("com.hikvision.ACTION_FINISH_INPUT");

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 
+import com.hikvision.multiscreen.protocol.message.PlayMediaMessage;
 import com.hikvision.videoboxtools.view.ImageDetailView;
 
 /**
@@ -25,7 +26,7 @@ public class ImageViewActivity extends SendMediaActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_view);
         // Media type sent with every push from this page.
-        mMediaType = 3;
+        mMediaType = PlayMediaMessage.MEDIA_TYPE_IMAGE;
         View send = findViewById(R.id.sendImageToR);
         send.setOnClickListener(this);
         findViewById(R.id.playImage).setOnClickListener(this);

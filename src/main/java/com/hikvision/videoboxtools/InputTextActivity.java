@@ -79,9 +79,9 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
     public void onClick(View view) {
         if (view.getId() == R.id.comfirmInput) {
             MLogTool.e("notifyInput", "finish send input " + input.getText().toString());
-            this.endInput(3, input.getText().toString(),
+            this.endInput(NotifyInputRequestMessage.INPUT_PHONE_TEXT, input.getText().toString(),
                     true);
-            this.endInput(2, null, true);
+            this.endInput(NotifyInputRequestMessage.INPUT_PHONE_END, null, true);
         }
         onFinish();
     }
@@ -113,7 +113,7 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
     private void endInput(int notifyType, String text, boolean isHideInput) {
         NotifyInputRequestMessage msInputRequestMessage = new NotifyInputRequestMessage();
         msInputRequestMessage.notifyType = notifyType;
-        if (notifyType == 3) {
+        if (notifyType == NotifyInputRequestMessage.INPUT_PHONE_TEXT) {
             if (text != null) {
                 msInputRequestMessage.phoneInputChangedContext = text;
             }
@@ -122,7 +122,7 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
             }
             MLogTool.e("notifyInput", "send input: " + msInputRequestMessage.phoneInputChangedContext);
         }
-        if (notifyType == 2) {
+        if (notifyType == NotifyInputRequestMessage.INPUT_PHONE_END) {
             MLogTool.e("notifyInput",
                     "send input end : " + msInputRequestMessage.phoneInputChangedContext);
         }
@@ -172,7 +172,7 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
         @Override
         public void afterTextChanged(Editable s) {
             Log.i("PushServer", "afterTextChanged send input: " + input.getText());
-            endInput(3, input.getText().toString(), false);
+            endInput(NotifyInputRequestMessage.INPUT_PHONE_TEXT, input.getText().toString(), false);
         }
     };
 }

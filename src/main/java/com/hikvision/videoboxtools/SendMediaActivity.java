@@ -172,7 +172,7 @@ public class SendMediaActivity extends TitleActivity implements IMediaPusher, IA
 
     @Override
     public void sendMedia(FileInfo fileInfo) {
-        this.push(0, fileInfo);
+        this.push(PlayMediaMessage.CONTROL_PLAY, fileInfo);
     }
 
     protected void push(int control, FileInfo fileInfo) {
@@ -223,7 +223,7 @@ public class SendMediaActivity extends TitleActivity implements IMediaPusher, IA
 
     @Override
     public void stopMedia() {
-        push(2, getFileInfo());
+        push(PlayMediaMessage.CONTROL_STOP, getFileInfo());
     }
 
     protected void onControlError(int control) {

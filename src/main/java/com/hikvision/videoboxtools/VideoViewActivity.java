@@ -55,7 +55,7 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_view);
 		// 视频播放
-		mMediaType = 1;
+		mMediaType = PlayMediaMessage.MEDIA_TYPE_VEDIO;
 		mSmallPlay = findViewById(R.id.playVideo);
 		mSmallPause = findViewById(R.id.pauseVideo);
 		mBigPlay = findViewById(R.id.playDlnaVideo);
@@ -332,7 +332,7 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 	private void play() {
 		lockScreen();
 		if (hasSend()) {
-			push(4, getFileInfo());
+			push(PlayMediaMessage.CONTROL_REPLAY, getFileInfo());
 			onDlnaStart();
 		} else {
 			getCurrentItem().start();
@@ -359,7 +359,7 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 	private void pause() {
 		releaseScreen();
 		if (hasSend()) {
-			push(1, getFileInfo());
+			push(PlayMediaMessage.CONTROL_PAUSE, getFileInfo());
 			onDlnaPause();
 		} else {
 			getCurrentItem().pause();
@@ -368,7 +368,7 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 
 	private void seekTo(int time) {
 		if (hasSend()) {
-			push(3, getFileInfo(), time);
+			push(PlayMediaMessage.CONTROL_SEEK, getFileInfo(), time);
 		} else {
 			getCurrentItem().seekTo(time);
 		}
@@ -404,12 +404,12 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 		// A failed request puts the controls back as they were before it. Code 4 is sent by play,
 		// so it returns to paused. Code 1 is sent by pause, so it returns to playing. Code 0 also
 		// ends push mode.
-		if (control == 0) {
+		if (control == PlayMediaMessage.CONTROL_PLAY) {
 			isSend = false;
 			onDlnaPause();
-		} else if (control == 4) {
+		} else if (control == PlayMediaMessage.CONTROL_REPLAY) {
 			onDlnaPause();
-		} else if (control == 1) {
+		} else if (control == PlayMediaMessage.CONTROL_PAUSE) {
 			onDlnaStart();
 		}
 	}

@@ -873,14 +873,14 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			switch (msg.what) {
 			case SEARCH_DEVICES:
 				try {
-					deviceDiscovery.askDevices(sp.getString("discovery_address", ConstantUitl.DETFAUL_DEVICEDISCOVERY_SERVICE_IP), 2012);
+					deviceDiscovery.askDevices(sp.getString("discovery_address", ConstantUitl.DETFAUL_DEVICEDISCOVERY_SERVICE_IP), ConstantUitl.DETFAUL_DISCOVERY_MULTI_PORT);
 				} catch (UnknownHostException e) {
 					// A failed multicast send is reported as the end-of-search event. This moves
 					// workState out of SERACH_DEVICE_ING; otherwise start() and retry would refuse
 					// to search again.
-					deviceDiscoveryListener.notify(3);
+					deviceDiscoveryListener.notify(DeviceDiscoveryListener.EVENT_STOP_DISCOVERY);
 				} catch (IOException e) {
-					deviceDiscoveryListener.notify(3);
+					deviceDiscoveryListener.notify(DeviceDiscoveryListener.EVENT_STOP_DISCOVERY);
 				}
 				break;
 			case ASK_TO_CONNECT_DEVICE:
@@ -911,10 +911,10 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 					// value in the third constructor slot. Any other arg1, as used for volume,
 					// puts it in the second slot.
 					if (msg.arg1 == 1) {
-						requestMessage = new HikInfoRequestMessage(1, 0,
+						requestMessage = new HikInfoRequestMessage(HikInfoRequestMessage.INFO_RQUEST_SET_MODE, 0,
 								msg.arg2);
 					} else {
-						requestMessage = new HikInfoRequestMessage(0,
+						requestMessage = new HikInfoRequestMessage(HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME,
 								msg.arg2, 0);
 					}
 					repones = (HikInfoResponseMessage) controlCenter
@@ -1053,7 +1053,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 				infoTry++;
 				try {
 					HikInfoRequestMessage request = new HikInfoRequestMessage(
-							2, -1, -1);
+							HikInfoRequestMessage.INFO_RQUEST_GET, -1, -1);
 					curDeviceInfo = (HikInfoResponseMessage) controlCenter.getRemotePush()
 							.pushing(request);
 					MLogTool.e("connectted ", "connect " + deviceInfo.getDeviceIP()
@@ -1075,7 +1075,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 					accessTry++;
 					try {
 						AccessControlRequsetMessage access = new AccessControlRequsetMessage();
-						access.accessControlType = 4608;
+						access.accessControlType = AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_ACCESS_NOTIFY;
 						controlCenter.getRemotePush().pushing(access);
 						break;
 					} catch (IOException e) {
@@ -1413,13 +1413,13 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		@Override
 		public void notify(int discoveryEvent) {
 			switch (discoveryEvent) {
-			case 1:
+			case EVENT_NEW_DEVICE:
 				MLogTool.e("searched ", "device");
 				break;
-			case 2:
+			case EVENT_START_DISCOVERY:
 				MLogTool.e("searched ", "start");
 				break;
-			case 3:
+			case EVENT_STOP_DISCOVERY:
 				MLogTool.e("searched ", "end");
 				// Lock order here is searchedDevices, then workStateLock.
 				synchronized (searchedDevices) {

@@ -203,13 +203,13 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 			// InternetHandler also raises event 3 when askDevices throws, so a failed search takes
 			// the same path with whatever getDeviceList() returns.
 			switch (discoveryEvent) {
-			case 1:
+			case EVENT_NEW_DEVICE:
 				MLogTool.e("searched ", "device");
 				break;
-			case 2:
+			case EVENT_START_DISCOVERY:
 				MLogTool.e("searched ", "start");
 				break;
-			case 3:
+			case EVENT_STOP_DISCOVERY:
 				// Lock order is searchedDevices, then workStateLock. Code that needs both must
 				// take them in this order.
 				synchronized (searchedDevices) {
@@ -794,13 +794,13 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 			switch (msg.what) {
 			case SEARCH_DEVICES:
 				try {
-					deviceDiscovery.askDevices(sp.getString("discovery_address", ConstantUitl.DETFAUL_DEVICEDISCOVERY_SERVICE_IP), 2012);
+					deviceDiscovery.askDevices(sp.getString("discovery_address", ConstantUitl.DETFAUL_DEVICEDISCOVERY_SERVICE_IP), ConstantUitl.DETFAUL_DISCOVERY_MULTI_PORT);
 				} catch (UnknownHostException e) {
 					// A failed send is reported as search results, so the UI leaves the searching
 					// state.
-					deviceDiscoveryListener.notify(3);
+					deviceDiscoveryListener.notify(DeviceDiscoveryListener.EVENT_STOP_DISCOVERY);
 				} catch (IOException e) {
-					deviceDiscoveryListener.notify(3);
+					deviceDiscoveryListener.notify(DeviceDiscoveryListener.EVENT_STOP_DISCOVERY);
 
 				}
 
@@ -829,10 +829,10 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 					HikInfoRequestMessage hikInfoRequestMessage;
 					if (msg.arg1 == 1) {
 						hikInfoRequestMessage = new HikInfoRequestMessage(
-								1, 0, msg.arg2);
+								HikInfoRequestMessage.INFO_RQUEST_SET_MODE, 0, msg.arg2);
 					} else {
 						hikInfoRequestMessage = new HikInfoRequestMessage(
-								0, msg.arg2, 0);
+								HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME, msg.arg2, 0);
 					}
 					hikInfoResponseMessage = (HikInfoResponseMessage) controlCenter
 							.getRemotePush().pushing(hikInfoRequestMessage);
@@ -1017,7 +1017,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 
 				try {
 					HikInfoRequestMessage request = new HikInfoRequestMessage(
-							2, -1, -1);
+							HikInfoRequestMessage.INFO_RQUEST_GET, -1, -1);
 					curDeviceInfo = (HikInfoResponseMessage) controlCenter
 							.getRemotePush().pushing(request);
 					Log.e("MenuFragment", "connect " + deviceInfo.getDeviceIP()
@@ -1037,7 +1037,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 				for (int accessTry = 0, count = 3; accessTry < count; accessTry++) {
 					try {
 						AccessControlRequsetMessage accessControlRequsetMessage = new AccessControlRequsetMessage();
-						accessControlRequsetMessage.accessControlType = 4608;
+						accessControlRequsetMessage.accessControlType = AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_ACCESS_NOTIFY;
 						controlCenter.getRemotePush().pushing(accessControlRequsetMessage);
 						break;
 					} catch (IOException e) {

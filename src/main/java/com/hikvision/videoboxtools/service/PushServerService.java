@@ -29,7 +29,7 @@ public class PushServerService implements PushMessageHandler {
 		return pushService;
 	}
 	
-	private PushServer server = new PushServer(Integer.parseInt("8867"));
+	private PushServer server = new PushServer(PushServer.DEFAULT_LISTEN_PORT);
 	
 	public void start() {
 		server.setMessageHandler(this);
