@@ -233,7 +233,7 @@ public class ControllerActivity extends BaseActivity implements
 		isUploadServicebined = bindService(it, mConnection, Context.BIND_AUTO_CREATE);
 		if(!isUploadServicebined){
 			MLogTool.e("onStart", "bind service fail");
-			onActAction(7, null);
+			onActAction(Constants.SERVICE_BIND, null);
 		}else{
 			MLogTool.e("onStart", "bind service success");
 		}
@@ -246,7 +246,7 @@ public class ControllerActivity extends BaseActivity implements
 			// returns. Any other binder throws ClassCastException.
 			mService = ((FTPUploadService.LocalBinder) binder).getService();
 			MLogTool.e("service", "bind service binded");
-			onActAction(7, mService);
+			onActAction(Constants.SERVICE_BIND, mService);
 		}
 
 		// Called only when the connection is lost unexpectedly, not when unbindService is called.
@@ -415,7 +415,7 @@ public class ControllerActivity extends BaseActivity implements
 	 */
 	@Override
 	public Object onActAction(int requestType, Object data) {
-		if (requestType == 12) {
+		if (requestType == Constants.SHOW_DEVICE_INFO) {
 			
 			if (menuFrg != null) {
 				menuFrg.onActAction(requestType, data);
@@ -423,14 +423,14 @@ public class ControllerActivity extends BaseActivity implements
 		}
 
 		// Codes 0 and 1 are passed through unchanged to the control fragment.
-		if (requestType == 0
-				|| requestType == 1) {
+		if (requestType == Constants.SET_SECURITY_MODE
+				|| requestType == Constants.SET_VOLUME) {
 			if (ctrlFragment != null) {
 				ctrlFragment.onActAction(requestType, data);
 			}
 		}
 		// 断开连接
-		if (requestType == 5) {
+		if (requestType == Constants.BOX_DISCONNECTED) {
 			// The connected device is forgotten only while the upload service is bound. Upload
 			// progress and both fragments are reset either way.
 			if (mService != null) {
@@ -440,15 +440,15 @@ public class ControllerActivity extends BaseActivity implements
 			}
 			uploadAllWorkDone(null);
 			if (uploadFragment != null) {
-				uploadFragment.onActAction(5, null);
+				uploadFragment.onActAction(Constants.BOX_DISCONNECTED, null);
 			}
 			if (ctrlFragment != null) {
-				ctrlFragment.onActAction(5, null);
+				ctrlFragment.onActAction(Constants.BOX_DISCONNECTED, null);
 			}
 		}
 
 		// 已连接设备
-		if (requestType == 4) {
+		if (requestType == Constants.BOX_CONNECTED) {
 			// A null device is ignored entirely, so connectDeviceInfo and the fragments keep their
 			// previous state.
 			DeviceInfo deviceInfo = (DeviceInfo) data;
@@ -461,42 +461,42 @@ public class ControllerActivity extends BaseActivity implements
 
 				uploadAllWorkDone(null);
 				if (uploadFragment != null) {
-					uploadFragment.onActAction(4,
+					uploadFragment.onActAction(Constants.BOX_CONNECTED,
 							deviceInfo);
 				}
 				if (ctrlFragment != null) {
-					ctrlFragment.onActAction(4,
+					ctrlFragment.onActAction(Constants.BOX_CONNECTED,
 							deviceInfo);
 				}
 			}
 		}
-		if (requestType == 11) {
+		if (requestType == Constants.BOX_STATUS_GET) {
 			if (uploadFragment != null) {
 				uploadFragment.onActAction(
-						11,
+						Constants.BOX_STATUS_GET,
 						connectDeviceInfo);
 			}
 		}
-		if (requestType == 7) {
+		if (requestType == Constants.SERVICE_BIND) {
 			if (uploadFragment != null) {
 				MLogTool.e("controlactivity", "service binded set service :"+mService);
 				uploadFragment.onActAction(
-						7, mService);
+						Constants.SERVICE_BIND, mService);
 			}
 		}
 		
 		// Code 9 is forwarded to the upload fragment as code 7, carrying the current service,
 		// which may be null.
-		if(requestType == 9){
+		if(requestType == Constants.SERVICE_GET_BIND){
 			if (uploadFragment != null) {
 				MLogTool.e("controlactivity", "service get set service : "+mService);
 				uploadFragment.onActAction(
-						7, mService);
+						Constants.SERVICE_BIND, mService);
 			}
 		}
 
 		// 输入请求通知
-		if (requestType == 10) {
+		if (requestType == Constants.INPUT_NOTIFY) {
 			// Posted instead of called directly, so the input screen is always opened from the UI
 			// handler, whatever thread the push arrives on.
 			mUIhandler.sendMessage(Message.obtain(
@@ -569,7 +569,7 @@ public class ControllerActivity extends BaseActivity implements
 		Log.i("PushMessage", "type" + type);
 		switch (type) {
 		case 1003:
-			onActAction(10, pushMessage);
+			onActAction(Constants.INPUT_NOTIFY, pushMessage);
 			break;
 		}
 		// Give an response

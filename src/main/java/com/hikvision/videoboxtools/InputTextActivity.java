@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.hikvision.multiscreen.protocol.message.NotifyInputRequestMessage;
 import com.hikvision.videoboxtools.fragment.ControlFragment;
+import com.hikvision.videoboxtools.util.Constants;
 import com.hikvision.videoboxtools.util.MLogTool;
 
 /**
@@ -131,7 +132,7 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
         }
 
         if (ctrlFragment != null) {
-            ctrlFragment.onActAction(10, msInputRequestMessage);
+            ctrlFragment.onActAction(Constants.INPUT_NOTIFY, msInputRequestMessage);
         }
     }
 

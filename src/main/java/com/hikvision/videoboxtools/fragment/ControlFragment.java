@@ -382,7 +382,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			inten.putExtra("maxVolume", curDeviceInfo.maxVolume);
 		}
 		if (actListener != null) {
-			actListener.onActAction(12, inten);
+			actListener.onActAction(Constants.SHOW_DEVICE_INFO, inten);
 		}
 	}
 
@@ -1323,21 +1323,21 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 
 	@Override
 	public Object onActAction(int requestType, Object data) {
-		if (requestType == 0) {
+		if (requestType == Constants.SET_SECURITY_MODE) {
 			MLogTool.e(" ControlFragment", "onaction SET_SECURITY_MODE");
 			Intent inten = (Intent) data;
 
 			setModeAndVolume(1, inten.getIntExtra("securityMode", -1));
 		}
-		if (requestType == 1) {
+		if (requestType == Constants.SET_VOLUME) {
 			MLogTool.e(" ControlFragment", "onaction SET_VOLUME");
 			setModeAndVolume(0, ((Intent)data).getIntExtra("curVolume", -1));
 		}
-		if (requestType == 10) {
+		if (requestType == Constants.INPUT_NOTIFY) {
 			mInternetHandler.sendMessage(Message.obtain(mInternetHandler,
 					InternetHandler.SEND_NOTIFY, data));
 		}
-		if (requestType == 12) {
+		if (requestType == Constants.SHOW_DEVICE_INFO) {
 			HikInfoResponseMessage info = (HikInfoResponseMessage) data;
 			// A -1 in either field means the device gave no volume. The bar then falls back to 0
 			// out of 100.
@@ -1354,10 +1354,10 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		}
 		// Requests 4 and 5 set only the link state, not workState, so a search flow in progress is
 		// left alone.
-		if (requestType==5) {
+		if (requestType==Constants.BOX_DISCONNECTED) {
 			devicsState = NOT_CONNECTD_DEVICE;
 		}
-		if (requestType==4) {
+		if (requestType==Constants.BOX_CONNECTED) {
 			devicsState = CONNECTTED_DEVICE;
 		}
 		return null;

@@ -38,11 +38,13 @@ import com.hikvision.multiscreen.protocol.remote.KeepAliveCallBack;
 import com.hikvision.multiscreen.protocol.remote.RemoteControlCenter;
 import com.hikvision.multiscreen.protocol.utils.ConstantUitl;
 import com.hikvision.videoboxtools.BaseActivity;
+import com.hikvision.videoboxtools.ControllerActivity;
 import com.hikvision.videoboxtools.R;
 import com.hikvision.videoboxtools.adapter.DeviceAdapter;
 import com.hikvision.videoboxtools.entity.MouseEntity;
 import com.hikvision.videoboxtools.util.CommonUtil;
 import com.hikvision.videoboxtools.util.ConnectionDetector;
+import com.hikvision.videoboxtools.util.Constants;
 import com.hikvision.videoboxtools.util.MLogTool;
 import com.hikvision.videoboxtools.view.CustomSeekBar;
 
@@ -401,7 +403,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		settingLayot.setOnClickListener(this);
 		showModeAndVolume(null);
 		// -1 means no security mode selected.
-		info.curSecurity = -1;
+		info.curSecurity = Constants.SERCURITY_MODE_NONE;
 		securityMode.setVisibility(View.GONE);
 		showDeviceInfo(info);
 	}
@@ -575,7 +577,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.setting_layout:
-			changeView(2);
+			changeView(ControllerActivity.FRAGMENT_TYPE_SETTING);
 			break;
 		case R.id.op_tips_layout:
 			refreshing.setVisibility(View.VISIBLE);
@@ -588,25 +590,25 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		case R.id.security_home_mode:
 			// The local highlight changes at once, before the request goes out through the
 			// activity.
-			info.curSecurity = 0;
+			info.curSecurity = Constants.SERCURITY_MODE_HOME;
 			showDeviceInfo(info);
-			setSecurityMode(0);
+			setSecurityMode(Constants.SERCURITY_MODE_HOME);
 			break;
 		case R.id.security_out_mode:
-			info.curSecurity = 1;
+			info.curSecurity = Constants.SERCURITY_MODE_OUTSIDE;
 			showDeviceInfo(info);
-			setSecurityMode(1);
+			setSecurityMode(Constants.SERCURITY_MODE_OUTSIDE);
 			break;
 		case R.id.security_sleep_mode:
-			info.curSecurity = 2;
+			info.curSecurity = Constants.SERCURITY_MODE_SLEEP;
 			showDeviceInfo(info);
-			setSecurityMode(2);
+			setSecurityMode(Constants.SERCURITY_MODE_SLEEP);
 			break;
 		case R.id.media_layout:
-			changeView(1);
+			changeView(ControllerActivity.FRAGMENT_TYPE_UPLOAD);
 			break;
 		case R.id.remote_layout:
-			changeView(0);
+			changeView(ControllerActivity.FRAGMENT_TYPE_REMOTE);
 			break;
 		default:
 			break;
@@ -617,7 +619,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		Intent intent = new Intent();
 		intent.putExtra("securityMode", mode);
 		if (actListener != null) {
-			actListener.onActAction(0, intent);
+			actListener.onActAction(Constants.SET_SECURITY_MODE, intent);
 		}
 	}
 	/**
@@ -625,7 +627,6 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	 * the mode display is reset.
 	 */
 	private void showModeAndVolume(HikInfoResponseMessage curDeviceInfo) {
-		int requestType = 12;
 		Intent inten = new Intent();
 
 		if (curDeviceInfo == null) {
@@ -635,7 +636,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 			inten.putExtra("securityMode", curDeviceInfo.curSecurity);
 		}
 		if (actListener != null) {
-			actListener.onActAction(requestType, inten);
+			actListener.onActAction(Constants.SHOW_DEVICE_INFO, inten);
 		}
 
 	}
@@ -644,13 +645,13 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	public Object onActAction(int requestType, Object datax) {
 		// Counterpart of showModeAndVolume. A missing clear_info extra defaults to true and clears
 		// the selection to -1.
-		if (requestType == 12) {
+		if (requestType == Constants.SHOW_DEVICE_INFO) {
 			Intent data = (Intent) datax;
 			boolean clearInfo = data.getBooleanExtra("clear_info", true);
 			if (!clearInfo) {
-				info.curSecurity = data.getIntExtra("securityMode", -1);
+				info.curSecurity = data.getIntExtra("securityMode", Constants.SERCURITY_MODE_NONE);
 			} else {
-				info.curSecurity = -1;
+				info.curSecurity = Constants.SERCURITY_MODE_NONE;
 			}
 			showDeviceInfo(info);
 
@@ -674,22 +675,22 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 					R.color.security_selected_text_color);
 			int normalColor = this.getResources().getColor(
 					R.color.security_normal_text_color);
-			if (info.curSecurity != -1) {
-				if (info.curSecurity == 0) {
+			if (info.curSecurity != Constants.SERCURITY_MODE_NONE) {
+				if (info.curSecurity == Constants.SERCURITY_MODE_HOME) {
 					homeMode.setImageResource(R.drawable.at_home_selected);
 					outMode.setImageResource(R.drawable.leave_home_normal);
 					sleepMode.setImageResource(R.drawable.sleep_normal);
 					homeLabel.setTextColor(selectedColor);
 					outLabel.setTextColor(normalColor);
 					sleepLabel.setTextColor(normalColor);
-				} else if (info.curSecurity == 1) {
+				} else if (info.curSecurity == Constants.SERCURITY_MODE_OUTSIDE) {
 					homeMode.setImageResource(R.drawable.at_home_normal);
 					outMode.setImageResource(R.drawable.leave_home_selected);
 					sleepMode.setImageResource(R.drawable.sleep_normal);
 					homeLabel.setTextColor(normalColor);
 					outLabel.setTextColor(selectedColor);
 					sleepLabel.setTextColor(normalColor);
-				} else if (info.curSecurity == 2) {
+				} else if (info.curSecurity == Constants.SERCURITY_MODE_SLEEP) {
 					homeMode.setImageResource(R.drawable.at_home_normal);
 					outMode.setImageResource(R.drawable.leave_home_normal);
 					sleepMode.setImageResource(R.drawable.sleep_selected);
@@ -720,17 +721,17 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		Resources res = this.getResources();
 		clearFocus(res);
 		switch (type) {
-		case 0:
+		case ControllerActivity.FRAGMENT_TYPE_REMOTE:
 			remoteLabel.setTextColor(res.getColor(R.color.menu_select_color));
 			remoteIcon.setImageResource(R.drawable.ic_remot_selected);
 			remoteArrow.setImageResource(R.drawable.menu_right_selected);
 			break;
-		case 1:
+		case ControllerActivity.FRAGMENT_TYPE_UPLOAD:
 			uploadLabel.setTextColor(res.getColor(R.color.menu_select_color));
 			uploadIcon.setImageResource(R.drawable.ic_medio_selected);
 			uploadArrow.setImageResource(R.drawable.menu_right_selected);
 			break;
-		case 2:
+		case ControllerActivity.FRAGMENT_TYPE_SETTING:
 			settingLabel.setTextColor(res.getColor(R.color.menu_select_color));
 			settingIcon.setImageResource(R.drawable.ic_setting_selected);
 			settingArrow.setImageResource(R.drawable.menu_right_selected);
@@ -1091,10 +1092,10 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	private void notifyDeviceStatus(int state, DeviceInfo deviceInfo) {
 		if (actListener != null) {
 			if (isConnected()) {
-				actListener.onActAction(4, deviceInfo);
+				actListener.onActAction(Constants.BOX_CONNECTED, deviceInfo);
 			}
 			if (state == NOT_CONNECTD_DEVICE) {
-				actListener.onActAction(5, deviceInfo);
+				actListener.onActAction(Constants.BOX_DISCONNECTED, deviceInfo);
 			}
 		}
 	}
