@@ -284,7 +284,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			}
 		};
 		// This preferences file holds the guide-dismissed flags and the last connected device IP.
-		sp = mActivity.getSharedPreferences("Ezviz_Box", 0);
+		sp = mActivity.getSharedPreferences("Ezviz_Box", Context.MODE_PRIVATE);
 		
         showModeAndVolume(null);
 		// setFirstUseApp(true) must be called before this runs to keep the automatic search from
@@ -303,7 +303,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	private void handleUIMessage(Message msg) {
 		switch (msg.what) {
 		case CONNECTTED_DEVICE:
-			if (msg.arg1 == 1) {
+			if (msg.arg1 == SUCCESS) {
 				if (deviceLayout.getVisibility()==View.VISIBLE) {
 					showSearchButtonLayout(true, workState, currScreenType, null);
 				} else {
@@ -312,7 +312,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 				// A connected device whose product version contains "R2" opens in mode 1 (keypad);
 				// others open in touch mode.
 				if (curConnectedDevice!=null && curConnectedDevice.getProductVersion().contains("R2")) {
-					selectedMode(1);
+					selectedMode(TouchView.TOUCH_MODE_KEY);
 				} else {
 					selectedMode(TOUCH_SCREEN);
 				}
@@ -555,24 +555,24 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		case R.id.volume_min:
 			volume.setProgress(0);
 			volume.refleshUI();
-			setModeAndVolume(0, 0);
+			setModeAndVolume(HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME, 0);
 			break;
 		case R.id.volume_max:
 			volume.setProgress(100);
 			volume.refleshUI();
-			setModeAndVolume(0, 15);
+			setModeAndVolume(HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME, 15);
 			break;
 		case R.id.selectKey:
-			selectedMode(1);
+			selectedMode(TouchView.TOUCH_MODE_KEY);
 			break;
 		case R.id.selectDirKey:
-			selectedMode(2);
+			selectedMode(TouchView.TOUCH_MODE_DIR_KEY);
 			break;
 		case R.id.selectTouch:
-			selectedMode(0);
+			selectedMode(TOUCH_SCREEN);
 			break;
 		case R.id.pipKey:
-			selectedMode(3);
+			selectedMode(MODE_PIP);
 			break;
 		case R.id.img_confirm1:
 			// The flag saved is chosen by whichever guide is visible; if none is, the touch
@@ -653,7 +653,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 
 				showMask("showmasktouch");
 
-			} else if (mode == 1) {
+			} else if (mode == TouchView.TOUCH_MODE_KEY) {
 				volumeLay.setVisibility(View.VISIBLE);
 				touchView.setVisibility(View.GONE);
 				touchScrollView.setVisibility(View.GONE);
@@ -669,13 +669,13 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 				deviceName.setText(R.string.touchModeKeyDir);
 				btnLay.setVisibility(View.VISIBLE);
 				showMask("showmaskkey");
-			} else if (mode == 2) {
+			} else if (mode == TouchView.TOUCH_MODE_DIR_KEY) {
 				volumeLay.setVisibility(View.VISIBLE);
 				touchView.setVisibility(View.VISIBLE);
 				touchScrollView.setVisibility(View.GONE);
 				touchScrollViewHoriz.setVisibility(View.GONE);
 				pipView.setVisibility(View.GONE);
-				touchView.setCurMode(2);
+				touchView.setCurMode(TouchView.TOUCH_MODE_DIR_KEY);
 				touchKeyView.setVisibility(View.GONE);
 
 				setTextViewTopImage(selectTouch, R.drawable.mouse_normal);
@@ -686,7 +686,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 				deviceName.setText(R.string.touch_mode_name);
 				btnLay.setVisibility(View.VISIBLE);
 				showMask("showmaskgesture");
-			} else if (mode == 3) {
+			} else if (mode == MODE_PIP) {
 				volumeLay.setVisibility(View.GONE);
 				touchView.setVisibility(View.GONE);
 				touchScrollView.setVisibility(View.GONE);
@@ -810,19 +810,19 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		if (isConnected()) {
 			// Keys outside 0..4 leave androidKey at 0, and that 0 is still sent.
 			int androidKey = 0;
-			if (key == 1) {
+			if (key == TouchView.TOUCH_KEY_DOWN) {
 				androidKey = 108;
 			}
-			if (key == 2) {
+			if (key == TouchView.TOUCH_KEY_LEFT) {
 				androidKey = 105;
 			}
-			if (key == 3) {
+			if (key == TouchView.TOUCH_KEY_RIGHT) {
 				androidKey = 106;
 			}
-			if (key == 0) {
+			if (key == TouchView.TOUCH_KEY_UP) {
 				androidKey = 103;
 			}
-			if (key == 4) {
+			if (key == TouchView.TOUCH_KEY_OK) {
 				androidKey = 28;
 			}
 			mInternetDataSendHandler.sendMessage(Message.obtain(
@@ -910,7 +910,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 					// arg1 == 1 comes from onActAction request 0 (security mode) and puts the
 					// value in the third constructor slot. Any other arg1, as used for volume,
 					// puts it in the second slot.
-					if (msg.arg1 == 1) {
+					if (msg.arg1 == HikInfoRequestMessage.INFO_RQUEST_SET_MODE) {
 						requestMessage = new HikInfoRequestMessage(HikInfoRequestMessage.INFO_RQUEST_SET_MODE, 0,
 								msg.arg2);
 					} else {
@@ -1097,7 +1097,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 				curConnectedDevice = controlCenter.getDeviceInfo();
 				// arg1 1 means success and 0 means failure; handleUIMessage branches on it.
 				mUIupdateHandler.sendMessage(Message.obtain(mUIupdateHandler,
-						CONNECTTED_DEVICE, 1, 1));
+						CONNECTTED_DEVICE, SUCCESS, SUCCESS));
 				// The IP is saved so a later search that finds several devices can reconnect to
 				// this one automatically.
 				writeConnecttedDeivce(curConnectedDevice.getDeviceIP());
@@ -1110,7 +1110,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 				MLogTool.e("connectted ", "connect " + deviceInfo.getDeviceIP()
 						+ " fail");
 				mUIupdateHandler.sendMessage(Message.obtain(mUIupdateHandler,
-						CONNECTTED_DEVICE, 0, 0));
+						CONNECTTED_DEVICE, FAIL, FAIL));
 				notifyDeviceStatus(NOT_CONNECTD_DEVICE, null);
 			}
 		}
@@ -1327,11 +1327,11 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			MLogTool.e(" ControlFragment", "onaction SET_SECURITY_MODE");
 			Intent inten = (Intent) data;
 
-			setModeAndVolume(1, inten.getIntExtra("securityMode", -1));
+			setModeAndVolume(HikInfoRequestMessage.INFO_RQUEST_SET_MODE, inten.getIntExtra("securityMode", -1));
 		}
 		if (requestType == Constants.SET_VOLUME) {
 			MLogTool.e(" ControlFragment", "onaction SET_VOLUME");
-			setModeAndVolume(0, ((Intent)data).getIntExtra("curVolume", -1));
+			setModeAndVolume(HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME, ((Intent)data).getIntExtra("curVolume", -1));
 		}
 		if (requestType == Constants.INPUT_NOTIFY) {
 			mInternetHandler.sendMessage(Message.obtain(mInternetHandler,
@@ -1587,7 +1587,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		if (isConnected()) {
 			// Integer division turns bar progress into a device level, at most 15. Example: 45/6 =
 			// 7, 20/6 = 3, 100 gives 15.
-			setModeAndVolume(0, Math.min(progress / 6, 15));
+			setModeAndVolume(HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME, Math.min(progress / 6, 15));
 		}
 	}
 
@@ -1634,19 +1634,19 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		if (isConnected()) {
 			// Same mapping as onVirtualKey; a value outside 0..4 sends 0.
 			int androidKey = 0;
-			if (key == 1) {
+			if (key == TouchKeyView.TOUCH_KEY_DOWN) {
 				androidKey = 108;
 			}
-			if (key == 2) {
+			if (key == TouchKeyView.TOUCH_KEY_LEFT) {
 				androidKey = 105;
 			}
-			if (key == 3) {
+			if (key == TouchKeyView.TOUCH_KEY_RIGHT) {
 				androidKey = 106;
 			}
-			if (key == 0) {
+			if (key == TouchKeyView.TOUCH_KEY_UP) {
 				androidKey = 103;
 			}
-			if (key == 4) {
+			if (key == TouchKeyView.TOUCH_KEY_OK) {
 				androidKey = 28;
 			}
 			mInternetDataSendHandler.sendMessage(Message.obtain(
