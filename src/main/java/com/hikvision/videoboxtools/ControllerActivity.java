@@ -103,7 +103,7 @@ public class ControllerActivity extends BaseActivity implements
 	private void initView() {
 		// Mode 0 keeps the file private to the app. Vibration defaults to on when the key has
 		// never been saved.
-		sp = getSharedPreferences("Ezviz_Box", 0);
+		sp = getSharedPreferences("Ezviz_Box", Context.MODE_PRIVATE);
 		Constants.vibrate = sp.getBoolean("vibrate", true);
 		fragmentManager = getSupportFragmentManager();
 		

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.hikvision.multiscreen.protocol.DeviceInfo;
 import com.hikvision.videoboxtools.R;
+import com.hikvision.videoboxtools.fragment.MenuFragment;
 
 import java.util.ArrayList;
 
@@ -33,7 +34,7 @@ public class DeviceAdapter extends BaseAdapter{
 	/**
 	 * 设备状态,连接中,联结成功,连接失败
 	 */
-	private int workState = 6;
+	private int workState = MenuFragment.NOT_CONNECTD_DEVICE;
 	/**
 	 * @Description 
 	 * 		构造函数
@@ -99,7 +100,7 @@ public class DeviceAdapter extends BaseAdapter{
 			ent.setDeviceSerialNum(curDeviceEntity.getDeviceSerialNum());
 			// Only states 3, 5 and 6 set the row's views. Any other state leaves whatever a
 			// recycled row showed before.
-			if (workState == 3) {
+			if (workState == MenuFragment.CONNECTTING_DEVICE) {
 				Log.e("spdddd", "CONNECTTING_DEVICE!!!! ");
 				connecting.setVisibility(View.VISIBLE);
 				selected.setVisibility(View.GONE);
@@ -112,7 +113,7 @@ public class DeviceAdapter extends BaseAdapter{
 				} else {
 					selectedIcon.setImageResource(R.drawable.device_r1_off);
 				}
-			} else if (workState == 5){
+			} else if (workState == MenuFragment.CONNECTTED_DEVICE){
 				selected.setVisibility(View.VISIBLE);
 				connecting.setVisibility(View.GONE);
 				selected.setImageResource(R.drawable.ic_connected);
@@ -123,7 +124,7 @@ public class DeviceAdapter extends BaseAdapter{
 				} else {
 					selectedIcon.setImageResource(R.drawable.device_r1_connected);
 				}
-			} else if (workState == 6) {
+			} else if (workState == MenuFragment.NOT_CONNECTD_DEVICE) {
 				connecting.setVisibility(View.GONE);
 				selected.setVisibility(View.VISIBLE);
 				selected.setImageResource(R.drawable.ic_connect_fail);

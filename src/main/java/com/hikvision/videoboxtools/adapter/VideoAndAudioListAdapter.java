@@ -15,6 +15,7 @@ import com.hikvision.videoboxtools.R;
 import com.hikvision.videoboxtools.entity.FileInfo;
 import com.hikvision.videoboxtools.entity.ThumbCallback;
 import com.hikvision.videoboxtools.util.ThumbManager;
+import com.hikvision.videoboxtools.util.UploadFile;
 
 import java.util.ArrayList;
 
@@ -117,18 +118,18 @@ public class VideoAndAudioListAdapter extends BaseAdapter {
 				selectTag.setVisibility(View.INVISIBLE);
 				v.findViewById(R.id.wait_tag).setVisibility(View.INVISIBLE);
 				v.findViewById(R.id.uploading_bar).setVisibility(View.INVISIBLE);
-				if (info.uploadFile.uploadState == 2 || info.uploadFile.uploadState == 1 || info.uploadFile.uploadState == 5) {
+				if (info.uploadFile.uploadState == UploadFile.UPLOAD_UPLOADING || info.uploadFile.uploadState == UploadFile.UPLOAD_UPLOAD_PREPARE || info.uploadFile.uploadState == UploadFile.UPLOAD_WAIT_CANCEL) {
 					v.findViewById(R.id.uploading_bar).setVisibility(View.VISIBLE);
 					((ProgressBar) v.findViewById(R.id.uploading_bar)).setProgress(info.uploadFile.getUploadPercent());
 				}
-				if (info.uploadFile.uploadState == 0) {
+				if (info.uploadFile.uploadState == UploadFile.UPLOAD_WAITTING_UPLOAD) {
 					v.findViewById(R.id.wait_tag).setVisibility(View.VISIBLE);
 				}
-				if (info.uploadFile.uploadState == 4) {
+				if (info.uploadFile.uploadState == UploadFile.UPLOAD_SUCCESS) {
 					selectTag.setVisibility(View.VISIBLE);
 					selectTag.setImageResource(R.drawable.icn_upload);
 				}
-				if (info.uploadFile.uploadState == 3|| info.uploadFile.uploadState == 6) {
+				if (info.uploadFile.uploadState == UploadFile.UPLOAD_FAILED|| info.uploadFile.uploadState == UploadFile.UPLOAD_CANCEL) {
 					selectTag.setVisibility(View.INVISIBLE);
 				}
 			} else {

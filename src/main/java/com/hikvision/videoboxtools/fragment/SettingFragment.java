@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.hikvision.videoboxtools.HelpActivity;
@@ -52,7 +53,7 @@ public class SettingFragment extends BaseFragment implements CompoundButton.OnCh
 
 	@Override
 	public void initView(View v) {
-		sp = getActivity().getSharedPreferences("Ezviz_Box", 0);
+		sp = getActivity().getSharedPreferences("Ezviz_Box", Context.MODE_PRIVATE);
 		res = getActivity().getResources();
 		v.findViewById(R.id.slide_menu).setOnClickListener(this);
 		ToggleButton tb = (ToggleButton) v.findViewById(R.id.vibrate);
@@ -214,11 +215,11 @@ public class SettingFragment extends BaseFragment implements CompoundButton.OnCh
 			case 3:
 			case 5:
 				if (getActivity() != null) {
-					CommonUtil.showToast(getActivity(), R.string.check_update_failed, 0);
+					CommonUtil.showToast(getActivity(), R.string.check_update_failed, Toast.LENGTH_SHORT);
 				}
 				break;
 			case 0:// no need update
-				CommonUtil.showToast(getActivity(), R.string.no_need_update, 0);
+				CommonUtil.showToast(getActivity(), R.string.no_need_update, Toast.LENGTH_SHORT);
 				break;
 			case 1:
 				showUpdateDialog(version.getChangLog());
