@@ -112,7 +112,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	private int devicsState = NOT_CONNECTD_DEVICE;
 
 	private ImageView refresh;
-	private DeviceDiscovery deviceDiscovery = new DeviceDiscovery();;
+	private DeviceDiscovery deviceDiscovery = new DeviceDiscovery();
 	private ArrayList<DeviceInfo> searchedDevices = new ArrayList<DeviceInfo>();
 	/**
 	 * Static, so shared by all instances; -1 means no row clicked.
@@ -453,8 +453,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		case CONNECTTED_DEVICE:
 			Log.e("MenuFragment", "MF  CONNECTTED_DEVICE");
 			// arg1 carries SUCCESS or FAIL, not a state constant.
-			int result = msg.arg1;
-			if (result == SUCCESS) {
+			if (msg.arg1 == SUCCESS) {
 
 				if (selectedBoxLayout.getVisibility() == View.VISIBLE) {
 					showDeviceListLayout(true, workState, currScreenType,
