@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.hikvision.multiscreen.protocol.message.NotifyInputRequestMessage;
 import com.hikvision.videoboxtools.fragment.ControlFragment;
+import com.hikvision.videoboxtools.util.Constants;
 import com.hikvision.videoboxtools.util.MLogTool;
 
 /**
@@ -79,9 +80,9 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
     public void onClick(View view) {
         if (view.getId() == R.id.comfirmInput) {
             MLogTool.e("notifyInput", "finish send input " + input.getText().toString());
-            this.endInput(3, input.getText().toString(),
+            this.endInput(NotifyInputRequestMessage.INPUT_PHONE_TEXT, input.getText().toString(),
                     true);
-            this.endInput(2, null, true);
+            this.endInput(NotifyInputRequestMessage.INPUT_PHONE_END, null, true);
         }
         onFinish();
     }
@@ -110,10 +111,10 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
      * Only type 3 carries text, and a null text becomes "". Nothing is sent while ControlFragment
      * has no instance.
      */
-    private void endInput(int inputPhoneText, String text, boolean isHideInput) {
+    private void endInput(int notifyType, String text, boolean isHideInput) {
         NotifyInputRequestMessage msInputRequestMessage = new NotifyInputRequestMessage();
-        msInputRequestMessage.notifyType = inputPhoneText;
-        if (inputPhoneText == 3) {
+        msInputRequestMessage.notifyType = notifyType;
+        if (notifyType == NotifyInputRequestMessage.INPUT_PHONE_TEXT) {
             if (text != null) {
                 msInputRequestMessage.phoneInputChangedContext = text;
             }
@@ -122,7 +123,7 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
             }
             MLogTool.e("notifyInput", "send input: " + msInputRequestMessage.phoneInputChangedContext);
         }
-        if (inputPhoneText == 2) {
+        if (notifyType == NotifyInputRequestMessage.INPUT_PHONE_END) {
             MLogTool.e("notifyInput",
                     "send input end : " + msInputRequestMessage.phoneInputChangedContext);
         }
@@ -131,7 +132,7 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
         }
 
         if (ctrlFragment != null) {
-            ctrlFragment.onActAction(10, msInputRequestMessage);
+            ctrlFragment.onActAction(Constants.INPUT_NOTIFY, msInputRequestMessage);
         }
     }
 
@@ -172,7 +173,7 @@ public class InputTextActivity extends Activity implements View.OnClickListener 
         @Override
         public void afterTextChanged(Editable s) {
             Log.i("PushServer", "afterTextChanged send input: " + input.getText());
-            endInput(3, input.getText().toString(), false);
+            endInput(NotifyInputRequestMessage.INPUT_PHONE_TEXT, input.getText().toString(), false);
         }
     };
 }

@@ -55,7 +55,7 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_view);
 		// 视频播放
-		mMediaType = 1;
+		mMediaType = PlayMediaMessage.MEDIA_TYPE_VEDIO;
 		mSmallPlay = findViewById(R.id.playVideo);
 		mSmallPause = findViewById(R.id.pauseVideo);
 		mBigPlay = findViewById(R.id.playDlnaVideo);
@@ -222,11 +222,10 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 			} else {
 				// 发送MV到R
 				// 先释放播放资源，而后交由R进行播放
-				IVideoOperator post = getCurrentItem();
 				// The local player stops first so the video does not play in two places. isSend is
 				// set before onDlnaStart, which shows the big pause button only while hasSend is
 				// true.
-				post.stop();
+				getCurrentItem().stop();
 				removeProgressHandler();
 				isSend = true;
 				sendMedia(getFileInfo());
@@ -333,11 +332,10 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 	private void play() {
 		lockScreen();
 		if (hasSend()) {
-			push(4, getFileInfo());
+			push(PlayMediaMessage.CONTROL_REPLAY, getFileInfo());
 			onDlnaStart();
 		} else {
-			IVideoOperator post = getCurrentItem();
-			post.start();
+			getCurrentItem().start();
 			mBigPause.setVisibility(View.GONE);
 		}
 	}
@@ -361,7 +359,7 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 	private void pause() {
 		releaseScreen();
 		if (hasSend()) {
-			push(1, getFileInfo());
+			push(PlayMediaMessage.CONTROL_PAUSE, getFileInfo());
 			onDlnaPause();
 		} else {
 			getCurrentItem().pause();
@@ -370,7 +368,7 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 
 	private void seekTo(int time) {
 		if (hasSend()) {
-			push(3, getFileInfo(), time);
+			push(PlayMediaMessage.CONTROL_SEEK, getFileInfo(), time);
 		} else {
 			getCurrentItem().seekTo(time);
 		}
@@ -406,12 +404,12 @@ public class VideoViewActivity extends SendMediaActivity implements View.OnClick
 		// A failed request puts the controls back as they were before it. Code 4 is sent by play,
 		// so it returns to paused. Code 1 is sent by pause, so it returns to playing. Code 0 also
 		// ends push mode.
-		if (control == 0) {
+		if (control == PlayMediaMessage.CONTROL_PLAY) {
 			isSend = false;
 			onDlnaPause();
-		} else if (control == 4) {
+		} else if (control == PlayMediaMessage.CONTROL_REPLAY) {
 			onDlnaPause();
-		} else if (control == 1) {
+		} else if (control == PlayMediaMessage.CONTROL_PAUSE) {
 			onDlnaStart();
 		}
 	}

@@ -102,7 +102,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	private ListView deviceList;
 	private View deviceListSearchTag;
 
-	private int touchW = -1, touchY = -1;
+	private int touchW = -1, touchH = -1;
 
 	private final int TOUCH_SCREEN = 0;
 	private int currScreenType = TOUCH_SCREEN;
@@ -228,7 +228,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		gestureGuide.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true consumes every touch, so controls under the guide mask cannot be
 				// used until it is dismissed.
 				return true;
@@ -237,14 +237,14 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		keyGuide.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
 		touchGuide.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
@@ -284,7 +284,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			}
 		};
 		// This preferences file holds the guide-dismissed flags and the last connected device IP.
-		sp = mActivity.getSharedPreferences("Ezviz_Box", 0);
+		sp = mActivity.getSharedPreferences("Ezviz_Box", Context.MODE_PRIVATE);
 		
         showModeAndVolume(null);
 		// setFirstUseApp(true) must be called before this runs to keep the automatic search from
@@ -303,8 +303,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	private void handleUIMessage(Message msg) {
 		switch (msg.what) {
 		case CONNECTTED_DEVICE:
-			int arg1 = msg.arg1;
-			if (arg1 == 1) {
+			if (msg.arg1 == SUCCESS) {
 				if (deviceLayout.getVisibility()==View.VISIBLE) {
 					showSearchButtonLayout(true, workState, currScreenType, null);
 				} else {
@@ -313,7 +312,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 				// A connected device whose product version contains "R2" opens in mode 1 (keypad);
 				// others open in touch mode.
 				if (curConnectedDevice!=null && curConnectedDevice.getProductVersion().contains("R2")) {
-					selectedMode(1);
+					selectedMode(TouchView.TOUCH_MODE_KEY);
 				} else {
 					selectedMode(TOUCH_SCREEN);
 				}
@@ -383,7 +382,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			inten.putExtra("maxVolume", curDeviceInfo.maxVolume);
 		}
 		if (actListener != null) {
-			actListener.onActAction(12, inten);
+			actListener.onActAction(Constants.SHOW_DEVICE_INFO, inten);
 		}
 	}
 
@@ -412,8 +411,8 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	/**
 	 * true stops initView from starting the device search.
 	 */
-	public void setFirstUseApp(boolean isVibrate) {
-		isFirstUseApp = isVibrate;
+	public void setFirstUseApp(boolean firstUseApp) {
+		isFirstUseApp = firstUseApp;
 	}
 
 	@Override
@@ -556,24 +555,24 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		case R.id.volume_min:
 			volume.setProgress(0);
 			volume.refleshUI();
-			setModeAndVolume(0, 0);
+			setModeAndVolume(HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME, 0);
 			break;
 		case R.id.volume_max:
 			volume.setProgress(100);
 			volume.refleshUI();
-			setModeAndVolume(0, 15);
+			setModeAndVolume(HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME, 15);
 			break;
 		case R.id.selectKey:
-			selectedMode(1);
+			selectedMode(TouchView.TOUCH_MODE_KEY);
 			break;
 		case R.id.selectDirKey:
-			selectedMode(2);
+			selectedMode(TouchView.TOUCH_MODE_DIR_KEY);
 			break;
 		case R.id.selectTouch:
-			selectedMode(0);
+			selectedMode(TOUCH_SCREEN);
 			break;
 		case R.id.pipKey:
-			selectedMode(3);
+			selectedMode(MODE_PIP);
 			break;
 		case R.id.img_confirm1:
 			// The flag saved is chosen by whichever guide is visible; if none is, the touch
@@ -654,7 +653,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 
 				showMask("showmasktouch");
 
-			} else if (mode == 1) {
+			} else if (mode == TouchView.TOUCH_MODE_KEY) {
 				volumeLay.setVisibility(View.VISIBLE);
 				touchView.setVisibility(View.GONE);
 				touchScrollView.setVisibility(View.GONE);
@@ -670,13 +669,13 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 				deviceName.setText(R.string.touchModeKeyDir);
 				btnLay.setVisibility(View.VISIBLE);
 				showMask("showmaskkey");
-			} else if (mode == 2) {
+			} else if (mode == TouchView.TOUCH_MODE_DIR_KEY) {
 				volumeLay.setVisibility(View.VISIBLE);
 				touchView.setVisibility(View.VISIBLE);
 				touchScrollView.setVisibility(View.GONE);
 				touchScrollViewHoriz.setVisibility(View.GONE);
 				pipView.setVisibility(View.GONE);
-				touchView.setCurMode(2);
+				touchView.setCurMode(TouchView.TOUCH_MODE_DIR_KEY);
 				touchKeyView.setVisibility(View.GONE);
 
 				setTextViewTopImage(selectTouch, R.drawable.mouse_normal);
@@ -687,7 +686,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 				deviceName.setText(R.string.touch_mode_name);
 				btnLay.setVisibility(View.VISIBLE);
 				showMask("showmaskgesture");
-			} else if (mode == 3) {
+			} else if (mode == MODE_PIP) {
 				volumeLay.setVisibility(View.GONE);
 				touchView.setVisibility(View.GONE);
 				touchScrollView.setVisibility(View.GONE);
@@ -811,19 +810,19 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		if (isConnected()) {
 			// Keys outside 0..4 leave androidKey at 0, and that 0 is still sent.
 			int androidKey = 0;
-			if (key == 1) {
+			if (key == TouchView.TOUCH_KEY_DOWN) {
 				androidKey = 108;
 			}
-			if (key == 2) {
+			if (key == TouchView.TOUCH_KEY_LEFT) {
 				androidKey = 105;
 			}
-			if (key == 3) {
+			if (key == TouchView.TOUCH_KEY_RIGHT) {
 				androidKey = 106;
 			}
-			if (key == 0) {
+			if (key == TouchView.TOUCH_KEY_UP) {
 				androidKey = 103;
 			}
-			if (key == 4) {
+			if (key == TouchView.TOUCH_KEY_OK) {
 				androidKey = 28;
 			}
 			mInternetDataSendHandler.sendMessage(Message.obtain(
@@ -848,10 +847,10 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	 * Mirrors y against the touch area height, cached on first use in the same way as changedX.
 	 */
 	private int changedY(int y) {
-		if (touchY == -1) {
-			touchY = touchView.getHeight();
+		if (touchH == -1) {
+			touchH = touchView.getHeight();
 		}
-		return (touchY - y);
+		return (touchH - y);
 	}
 
 	public static final int ASK_TO_CONNECT_DEVICE = 4;
@@ -874,14 +873,14 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			switch (msg.what) {
 			case SEARCH_DEVICES:
 				try {
-					deviceDiscovery.askDevices(sp.getString("discovery_address", ConstantUitl.DETFAUL_DEVICEDISCOVERY_SERVICE_IP), 2012);
+					deviceDiscovery.askDevices(sp.getString("discovery_address", ConstantUitl.DETFAUL_DEVICEDISCOVERY_SERVICE_IP), ConstantUitl.DETFAUL_DISCOVERY_MULTI_PORT);
 				} catch (UnknownHostException e) {
 					// A failed multicast send is reported as the end-of-search event. This moves
 					// workState out of SERACH_DEVICE_ING; otherwise start() and retry would refuse
 					// to search again.
-					deviceDiscoveryListener.notify(3);
+					deviceDiscoveryListener.notify(DeviceDiscoveryListener.EVENT_STOP_DISCOVERY);
 				} catch (IOException e) {
-					deviceDiscoveryListener.notify(3);
+					deviceDiscoveryListener.notify(DeviceDiscoveryListener.EVENT_STOP_DISCOVERY);
 				}
 				break;
 			case ASK_TO_CONNECT_DEVICE:
@@ -911,11 +910,11 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 					// arg1 == 1 comes from onActAction request 0 (security mode) and puts the
 					// value in the third constructor slot. Any other arg1, as used for volume,
 					// puts it in the second slot.
-					if (msg.arg1 == 1) {
-						requestMessage = new HikInfoRequestMessage(1, 0,
+					if (msg.arg1 == HikInfoRequestMessage.INFO_RQUEST_SET_MODE) {
+						requestMessage = new HikInfoRequestMessage(HikInfoRequestMessage.INFO_RQUEST_SET_MODE, 0,
 								msg.arg2);
 					} else {
-						requestMessage = new HikInfoRequestMessage(0,
+						requestMessage = new HikInfoRequestMessage(HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME,
 								msg.arg2, 0);
 					}
 					repones = (HikInfoResponseMessage) controlCenter
@@ -1006,9 +1005,8 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			case SWITCH_REQUEST:
 				int s = 0;
 				while (s < 3) {
-					SwitchRequestMessage msgx = new SwitchRequestMessage();
 					try {
-						controlCenter.getRemotePush().pushing(msgx);
+						controlCenter.getRemotePush().pushing(new SwitchRequestMessage());
 						break;
 					} catch (UnknownHostException e) {
 						break;
@@ -1050,16 +1048,16 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			controlCenter.setClientTag((short) 1);
 			// Up to 3 info requests are tried. If all fail, the connection still counts as made
 			// and curDeviceInfo keeps whatever it held before.
-			int t = 0;
-			while (t < 3) {
-				t++;
+			int infoTry = 0;
+			while (infoTry < 3) {
+				infoTry++;
 				try {
 					HikInfoRequestMessage request = new HikInfoRequestMessage(
-							2, -1, -1);
+							HikInfoRequestMessage.INFO_RQUEST_GET, -1, -1);
 					curDeviceInfo = (HikInfoResponseMessage) controlCenter.getRemotePush()
 							.pushing(request);
 					MLogTool.e("connectted ", "connect " + deviceInfo.getDeviceIP()
-							+ " and get info sucess " + t);
+							+ " and get info sucess " + infoTry);
 					break;
 				} catch (UnknownHostException e) {
 
@@ -1072,12 +1070,12 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 			// getVersionCode() must be a decimal string, or parseInt throws on this worker thread.
 			// Only version 2 and above get the access-control push.
 			if (Integer.parseInt(curConnectedDevice.getVersionCode()) >= 2) {
-				int temp = 0;
-				while (temp < 3) {
-					temp++;
+				int accessTry = 0;
+				while (accessTry < 3) {
+					accessTry++;
 					try {
 						AccessControlRequsetMessage access = new AccessControlRequsetMessage();
-						access.accessControlType = 4608;
+						access.accessControlType = AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_ACCESS_NOTIFY;
 						controlCenter.getRemotePush().pushing(access);
 						break;
 					} catch (IOException e) {
@@ -1099,7 +1097,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 				curConnectedDevice = controlCenter.getDeviceInfo();
 				// arg1 1 means success and 0 means failure; handleUIMessage branches on it.
 				mUIupdateHandler.sendMessage(Message.obtain(mUIupdateHandler,
-						CONNECTTED_DEVICE, 1, 1));
+						CONNECTTED_DEVICE, SUCCESS, SUCCESS));
 				// The IP is saved so a later search that finds several devices can reconnect to
 				// this one automatically.
 				writeConnecttedDeivce(curConnectedDevice.getDeviceIP());
@@ -1112,15 +1110,15 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 				MLogTool.e("connectted ", "connect " + deviceInfo.getDeviceIP()
 						+ " fail");
 				mUIupdateHandler.sendMessage(Message.obtain(mUIupdateHandler,
-						CONNECTTED_DEVICE, 0, 0));
+						CONNECTTED_DEVICE, FAIL, FAIL));
 				notifyDeviceStatus(NOT_CONNECTD_DEVICE, null);
 			}
 		}
 
 	}
 
-	private void notifyDeviceStatus(int devicsState2,
-			DeviceInfo curConnectedDevice2) {
+	private void notifyDeviceStatus(int state,
+			DeviceInfo deviceInfo) {
 	}
 
 	private void showDeviceListLayout(boolean isShow, int state, int screen,
@@ -1211,17 +1209,17 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 					.setAnimationListener(new Animation.AnimationListener() {
 
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 
 						}
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							deviceLayout.setVisibility(View.VISIBLE);
 							showSearchButtonLayout(false, workState, currScreenType,
 									null);
@@ -1239,17 +1237,17 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 					.setAnimationListener(new Animation.AnimationListener() {
 
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 
 						}
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							deviceLayout.setVisibility(View.GONE);
 							deviceLayout.setOnClickListener(null);
 							showSearchButtonLayout(true, workState, currScreenType,
@@ -1324,23 +1322,23 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	}
 
 	@Override
-	public Object onActAction(int requestType, Object datax) {
-		if (requestType == 0) {
+	public Object onActAction(int requestType, Object data) {
+		if (requestType == Constants.SET_SECURITY_MODE) {
 			MLogTool.e(" ControlFragment", "onaction SET_SECURITY_MODE");
-			Intent inten = (Intent) datax;
+			Intent inten = (Intent) data;
 
-			setModeAndVolume(1, inten.getIntExtra("securityMode", -1));
+			setModeAndVolume(HikInfoRequestMessage.INFO_RQUEST_SET_MODE, inten.getIntExtra("securityMode", -1));
 		}
-		if (requestType == 1) {
+		if (requestType == Constants.SET_VOLUME) {
 			MLogTool.e(" ControlFragment", "onaction SET_VOLUME");
-			setModeAndVolume(0, ((Intent)datax).getIntExtra("curVolume", -1));
+			setModeAndVolume(HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME, ((Intent)data).getIntExtra("curVolume", -1));
 		}
-		if (requestType == 10) {
+		if (requestType == Constants.INPUT_NOTIFY) {
 			mInternetHandler.sendMessage(Message.obtain(mInternetHandler,
-					InternetHandler.SEND_NOTIFY, datax));
+					InternetHandler.SEND_NOTIFY, data));
 		}
-		if (requestType == 12) {
-			HikInfoResponseMessage info = (HikInfoResponseMessage) datax;
+		if (requestType == Constants.SHOW_DEVICE_INFO) {
+			HikInfoResponseMessage info = (HikInfoResponseMessage) data;
 			// A -1 in either field means the device gave no volume. The bar then falls back to 0
 			// out of 100.
 			if (info.curVolume > -1 && info.maxVolume > -1) {
@@ -1356,10 +1354,10 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		}
 		// Requests 4 and 5 set only the link state, not workState, so a search flow in progress is
 		// left alone.
-		if (requestType==5) {
+		if (requestType==Constants.BOX_DISCONNECTED) {
 			devicsState = NOT_CONNECTD_DEVICE;
 		}
-		if (requestType==4) {
+		if (requestType==Constants.BOX_CONNECTED) {
 			devicsState = CONNECTTED_DEVICE;
 		}
 		return null;
@@ -1415,13 +1413,13 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		@Override
 		public void notify(int discoveryEvent) {
 			switch (discoveryEvent) {
-			case 1:
+			case EVENT_NEW_DEVICE:
 				MLogTool.e("searched ", "device");
 				break;
-			case 2:
+			case EVENT_START_DISCOVERY:
 				MLogTool.e("searched ", "start");
 				break;
-			case 3:
+			case EVENT_STOP_DISCOVERY:
 				MLogTool.e("searched ", "end");
 				// Lock order here is searchedDevices, then workStateLock.
 				synchronized (searchedDevices) {
@@ -1589,7 +1587,7 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 		if (isConnected()) {
 			// Integer division turns bar progress into a device level, at most 15. Example: 45/6 =
 			// 7, 20/6 = 3, 100 gives 15.
-			setModeAndVolume(0, Math.min(progress / 6, 15));
+			setModeAndVolume(HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME, Math.min(progress / 6, 15));
 		}
 	}
 
@@ -1632,23 +1630,23 @@ public class ControlFragment extends BaseFragment implements TouchView.TouchView
 	}
 
 	@Override
-	public void onTouchKeyViewClick(int motionEvent) {
+	public void onTouchKeyViewClick(int key) {
 		if (isConnected()) {
 			// Same mapping as onVirtualKey; a value outside 0..4 sends 0.
 			int androidKey = 0;
-			if (motionEvent == 1) {
+			if (key == TouchKeyView.TOUCH_KEY_DOWN) {
 				androidKey = 108;
 			}
-			if (motionEvent == 2) {
+			if (key == TouchKeyView.TOUCH_KEY_LEFT) {
 				androidKey = 105;
 			}
-			if (motionEvent == 3) {
+			if (key == TouchKeyView.TOUCH_KEY_RIGHT) {
 				androidKey = 106;
 			}
-			if (motionEvent == 0) {
+			if (key == TouchKeyView.TOUCH_KEY_UP) {
 				androidKey = 103;
 			}
-			if (motionEvent == 4) {
+			if (key == TouchKeyView.TOUCH_KEY_OK) {
 				androidKey = 28;
 			}
 			mInternetDataSendHandler.sendMessage(Message.obtain(

@@ -38,11 +38,13 @@ import com.hikvision.multiscreen.protocol.remote.KeepAliveCallBack;
 import com.hikvision.multiscreen.protocol.remote.RemoteControlCenter;
 import com.hikvision.multiscreen.protocol.utils.ConstantUitl;
 import com.hikvision.videoboxtools.BaseActivity;
+import com.hikvision.videoboxtools.ControllerActivity;
 import com.hikvision.videoboxtools.R;
 import com.hikvision.videoboxtools.adapter.DeviceAdapter;
 import com.hikvision.videoboxtools.entity.MouseEntity;
 import com.hikvision.videoboxtools.util.CommonUtil;
 import com.hikvision.videoboxtools.util.ConnectionDetector;
+import com.hikvision.videoboxtools.util.Constants;
 import com.hikvision.videoboxtools.util.MLogTool;
 import com.hikvision.videoboxtools.view.CustomSeekBar;
 
@@ -110,7 +112,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	private int devicsState = NOT_CONNECTD_DEVICE;
 
 	private ImageView refresh;
-	private DeviceDiscovery deviceDiscovery = new DeviceDiscovery();;
+	private DeviceDiscovery deviceDiscovery = new DeviceDiscovery();
 	private ArrayList<DeviceInfo> searchedDevices = new ArrayList<DeviceInfo>();
 	/**
 	 * Static, so shared by all instances; -1 means no row clicked.
@@ -203,13 +205,13 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 			// InternetHandler also raises event 3 when askDevices throws, so a failed search takes
 			// the same path with whatever getDeviceList() returns.
 			switch (discoveryEvent) {
-			case 1:
+			case EVENT_NEW_DEVICE:
 				MLogTool.e("searched ", "device");
 				break;
-			case 2:
+			case EVENT_START_DISCOVERY:
 				MLogTool.e("searched ", "start");
 				break;
-			case 3:
+			case EVENT_STOP_DISCOVERY:
 				// Lock order is searchedDevices, then workStateLock. Code that needs both must
 				// take them in this order.
 				synchronized (searchedDevices) {
@@ -371,11 +373,11 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		thread.start();
 		mInternetHandler = new InternetHandler(thread.getLooper());
 
-		HandlerThread thread01 = new HandlerThread("",
+		HandlerThread sendThread = new HandlerThread("",
 				Process.THREAD_PRIORITY_DEFAULT);
-		thread01.start();
+		sendThread.start();
 		mInternetDataSendHandler = new SendInternetDataHandler(
-				thread01.getLooper());
+				sendThread.getLooper());
 
 		// This must exist before start(), which posts work whose results are routed here.
 		mUIupdateHandler = new BaseActivity.BaseHandler(getActivity()) {
@@ -401,7 +403,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		settingLayot.setOnClickListener(this);
 		showModeAndVolume(null);
 		// -1 means no security mode selected.
-		info.curSecurity = -1;
+		info.curSecurity = Constants.SERCURITY_MODE_NONE;
 		securityMode.setVisibility(View.GONE);
 		showDeviceInfo(info);
 	}
@@ -451,8 +453,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		case CONNECTTED_DEVICE:
 			Log.e("MenuFragment", "MF  CONNECTTED_DEVICE");
 			// arg1 carries SUCCESS or FAIL, not a state constant.
-			int result = msg.arg1;
-			if (result == SUCCESS) {
+			if (msg.arg1 == SUCCESS) {
 
 				if (selectedBoxLayout.getVisibility() == View.VISIBLE) {
 					showDeviceListLayout(true, workState, currScreenType,
@@ -575,7 +576,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.setting_layout:
-			changeView(2);
+			changeView(ControllerActivity.FRAGMENT_TYPE_SETTING);
 			break;
 		case R.id.op_tips_layout:
 			refreshing.setVisibility(View.VISIBLE);
@@ -588,25 +589,25 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		case R.id.security_home_mode:
 			// The local highlight changes at once, before the request goes out through the
 			// activity.
-			info.curSecurity = 0;
+			info.curSecurity = Constants.SERCURITY_MODE_HOME;
 			showDeviceInfo(info);
-			setSecurityMode(0);
+			setSecurityMode(Constants.SERCURITY_MODE_HOME);
 			break;
 		case R.id.security_out_mode:
-			info.curSecurity = 1;
+			info.curSecurity = Constants.SERCURITY_MODE_OUTSIDE;
 			showDeviceInfo(info);
-			setSecurityMode(1);
+			setSecurityMode(Constants.SERCURITY_MODE_OUTSIDE);
 			break;
 		case R.id.security_sleep_mode:
-			info.curSecurity = 2;
+			info.curSecurity = Constants.SERCURITY_MODE_SLEEP;
 			showDeviceInfo(info);
-			setSecurityMode(2);
+			setSecurityMode(Constants.SERCURITY_MODE_SLEEP);
 			break;
 		case R.id.media_layout:
-			changeView(1);
+			changeView(ControllerActivity.FRAGMENT_TYPE_UPLOAD);
 			break;
 		case R.id.remote_layout:
-			changeView(0);
+			changeView(ControllerActivity.FRAGMENT_TYPE_REMOTE);
 			break;
 		default:
 			break;
@@ -617,7 +618,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		Intent intent = new Intent();
 		intent.putExtra("securityMode", mode);
 		if (actListener != null) {
-			actListener.onActAction(0, intent);
+			actListener.onActAction(Constants.SET_SECURITY_MODE, intent);
 		}
 	}
 	/**
@@ -625,7 +626,6 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	 * the mode display is reset.
 	 */
 	private void showModeAndVolume(HikInfoResponseMessage curDeviceInfo) {
-		int requestType = 12;
 		Intent inten = new Intent();
 
 		if (curDeviceInfo == null) {
@@ -635,7 +635,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 			inten.putExtra("securityMode", curDeviceInfo.curSecurity);
 		}
 		if (actListener != null) {
-			actListener.onActAction(requestType, inten);
+			actListener.onActAction(Constants.SHOW_DEVICE_INFO, inten);
 		}
 
 	}
@@ -644,13 +644,13 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	public Object onActAction(int requestType, Object datax) {
 		// Counterpart of showModeAndVolume. A missing clear_info extra defaults to true and clears
 		// the selection to -1.
-		if (requestType == 12) {
+		if (requestType == Constants.SHOW_DEVICE_INFO) {
 			Intent data = (Intent) datax;
 			boolean clearInfo = data.getBooleanExtra("clear_info", true);
 			if (!clearInfo) {
-				info.curSecurity = data.getIntExtra("securityMode", -1);
+				info.curSecurity = data.getIntExtra("securityMode", Constants.SERCURITY_MODE_NONE);
 			} else {
-				info.curSecurity = -1;
+				info.curSecurity = Constants.SERCURITY_MODE_NONE;
 			}
 			showDeviceInfo(info);
 
@@ -674,22 +674,22 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 					R.color.security_selected_text_color);
 			int normalColor = this.getResources().getColor(
 					R.color.security_normal_text_color);
-			if (info.curSecurity != -1) {
-				if (info.curSecurity == 0) {
+			if (info.curSecurity != Constants.SERCURITY_MODE_NONE) {
+				if (info.curSecurity == Constants.SERCURITY_MODE_HOME) {
 					homeMode.setImageResource(R.drawable.at_home_selected);
 					outMode.setImageResource(R.drawable.leave_home_normal);
 					sleepMode.setImageResource(R.drawable.sleep_normal);
 					homeLabel.setTextColor(selectedColor);
 					outLabel.setTextColor(normalColor);
 					sleepLabel.setTextColor(normalColor);
-				} else if (info.curSecurity == 1) {
+				} else if (info.curSecurity == Constants.SERCURITY_MODE_OUTSIDE) {
 					homeMode.setImageResource(R.drawable.at_home_normal);
 					outMode.setImageResource(R.drawable.leave_home_selected);
 					sleepMode.setImageResource(R.drawable.sleep_normal);
 					homeLabel.setTextColor(normalColor);
 					outLabel.setTextColor(selectedColor);
 					sleepLabel.setTextColor(normalColor);
-				} else if (info.curSecurity == 2) {
+				} else if (info.curSecurity == Constants.SERCURITY_MODE_SLEEP) {
 					homeMode.setImageResource(R.drawable.at_home_normal);
 					outMode.setImageResource(R.drawable.leave_home_normal);
 					sleepMode.setImageResource(R.drawable.sleep_selected);
@@ -720,17 +720,17 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		Resources res = this.getResources();
 		clearFocus(res);
 		switch (type) {
-		case 0:
+		case ControllerActivity.FRAGMENT_TYPE_REMOTE:
 			remoteLabel.setTextColor(res.getColor(R.color.menu_select_color));
 			remoteIcon.setImageResource(R.drawable.ic_remot_selected);
 			remoteArrow.setImageResource(R.drawable.menu_right_selected);
 			break;
-		case 1:
+		case ControllerActivity.FRAGMENT_TYPE_UPLOAD:
 			uploadLabel.setTextColor(res.getColor(R.color.menu_select_color));
 			uploadIcon.setImageResource(R.drawable.ic_medio_selected);
 			uploadArrow.setImageResource(R.drawable.menu_right_selected);
 			break;
-		case 2:
+		case ControllerActivity.FRAGMENT_TYPE_SETTING:
 			settingLabel.setTextColor(res.getColor(R.color.menu_select_color));
 			settingIcon.setImageResource(R.drawable.ic_setting_selected);
 			settingArrow.setImageResource(R.drawable.menu_right_selected);
@@ -776,8 +776,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		}
 	}
 
-	public void setFirstUseApp(boolean isVibrate) {
-		isFirstUseApp = isVibrate;
+	public void setFirstUseApp(boolean firstUseApp) {
+		isFirstUseApp = firstUseApp;
 	}
 
 	/**
@@ -791,17 +791,16 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 
 		@Override
 		public void handleMessage(Message msg) {
-			int messageId = msg.what;
-			switch (messageId) {
+			switch (msg.what) {
 			case SEARCH_DEVICES:
 				try {
-					deviceDiscovery.askDevices(sp.getString("discovery_address", ConstantUitl.DETFAUL_DEVICEDISCOVERY_SERVICE_IP), 2012);
+					deviceDiscovery.askDevices(sp.getString("discovery_address", ConstantUitl.DETFAUL_DEVICEDISCOVERY_SERVICE_IP), ConstantUitl.DETFAUL_DISCOVERY_MULTI_PORT);
 				} catch (UnknownHostException e) {
 					// A failed send is reported as search results, so the UI leaves the searching
 					// state.
-					deviceDiscoveryListener.notify(3);
+					deviceDiscoveryListener.notify(DeviceDiscoveryListener.EVENT_STOP_DISCOVERY);
 				} catch (IOException e) {
-					deviceDiscoveryListener.notify(3);
+					deviceDiscoveryListener.notify(DeviceDiscoveryListener.EVENT_STOP_DISCOVERY);
 
 				}
 
@@ -830,10 +829,10 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 					HikInfoRequestMessage hikInfoRequestMessage;
 					if (msg.arg1 == 1) {
 						hikInfoRequestMessage = new HikInfoRequestMessage(
-								1, 0, msg.arg2);
+								HikInfoRequestMessage.INFO_RQUEST_SET_MODE, 0, msg.arg2);
 					} else {
 						hikInfoRequestMessage = new HikInfoRequestMessage(
-								0, msg.arg2, 0);
+								HikInfoRequestMessage.INFO_RQUEST_SET_VOLUME, msg.arg2, 0);
 					}
 					hikInfoResponseMessage = (HikInfoResponseMessage) controlCenter
 							.getRemotePush().pushing(hikInfoRequestMessage);
@@ -885,8 +884,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 
-			int messageId = msg.what;
-			switch (messageId) {
+			switch (msg.what) {
 			case 2:
 				controlCenter.getRemoteKeyboard().sendDownAndUpKeyCode(msg.arg1);
 				break;
@@ -998,9 +996,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 
 		boolean connectDeviceSuccess = false;
 		boolean isConnectted;
-		for (int t = 0, count = 3; t < count; t++) {
+		for (int connectTry = 0, count = 3; connectTry < count; connectTry++) {
 			Log.e("MenuFragment",
-					"try to connect " + deviceInfo.getDeviceIP() + "  " + (t + 1)
+					"try to connect " + deviceInfo.getDeviceIP() + "  " + (connectTry + 1)
 							+ "  time");
 			connectDeviceSuccess = controlCenter.connectToDevice(deviceInfo);
 			if (connectDeviceSuccess)
@@ -1015,15 +1013,15 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 			// Both tags are set before the first push on this connection.
 			controlCenter.setServerTag((short) 1);
 			controlCenter.setClientTag((short) 1);
-			for (int t1 = 0, count = 3; t1 < count; t1++) {
+			for (int infoTry = 0, count = 3; infoTry < count; infoTry++) {
 
 				try {
 					HikInfoRequestMessage request = new HikInfoRequestMessage(
-							2, -1, -1);
+							HikInfoRequestMessage.INFO_RQUEST_GET, -1, -1);
 					curDeviceInfo = (HikInfoResponseMessage) controlCenter
 							.getRemotePush().pushing(request);
 					Log.e("MenuFragment", "connect " + deviceInfo.getDeviceIP()
-							+ " and get info sucess " + (t1 + 1)
+							+ " and get info sucess " + (infoTry + 1)
 							+ "serialNume" + deviceInfo.getDeviceSerialNum());
 					break;
 				} catch (UnknownHostException e) {
@@ -1036,10 +1034,10 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 			// getVersionCode() must be a decimal integer string; otherwise Integer.parseInt throws
 			// NumberFormatException on this worker thread.
 			if (Integer.parseInt(curConnectedDevice.getVersionCode()) >= 2) {
-				for (int t3 = 0, count1 = 3; t3 < count1; t3++) {
+				for (int accessTry = 0, count = 3; accessTry < count; accessTry++) {
 					try {
 						AccessControlRequsetMessage accessControlRequsetMessage = new AccessControlRequsetMessage();
-						accessControlRequsetMessage.accessControlType = 4608;
+						accessControlRequsetMessage.accessControlType = AccessControlRequsetMessage.ACTION_ID_ACCESS_CONTROLLER_ACCESS_NOTIFY;
 						controlCenter.getRemotePush().pushing(accessControlRequsetMessage);
 						break;
 					} catch (IOException e) {
@@ -1093,10 +1091,10 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 	private void notifyDeviceStatus(int state, DeviceInfo deviceInfo) {
 		if (actListener != null) {
 			if (isConnected()) {
-				actListener.onActAction(4, deviceInfo);
+				actListener.onActAction(Constants.BOX_CONNECTED, deviceInfo);
 			}
 			if (state == NOT_CONNECTD_DEVICE) {
-				actListener.onActAction(5, deviceInfo);
+				actListener.onActAction(Constants.BOX_DISCONNECTED, deviceInfo);
 			}
 		}
 	}
@@ -1390,28 +1388,28 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 		}
 	}
 	public boolean onActBack() {
-		boolean unHandle = false;
+		boolean handled = false;
 		// Returns true only when the connected-box header is on screen, after redrawing both
 		// layouts.
 		if (selectedBoxLayout.isShown()) {
 			showSearchButtonLayout(true, workState, currScreenType, null);
 			showDeviceListLayout(false, workState, currScreenType,
 					devicesAdapter);
-			unHandle = true;
+			handled = true;
 		}
-		return unHandle;
+		return handled;
 	}
 
 	@Override
 	public boolean onActBackPressed() {
-		boolean unHandle = false;
+		boolean handled = false;
 		if (selectedBoxLayout.isShown()) {
 			showSearchButtonLayout(true, workState, currScreenType, null);
 			showDeviceListLayout(false, workState, currScreenType,
 					devicesAdapter);
-			unHandle = true;
+			handled = true;
 		}
-		return unHandle;
+		return handled;
 	}
 
 	private void writeConnecttedDeivce(String ip) {
