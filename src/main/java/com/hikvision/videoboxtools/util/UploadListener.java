@@ -1,11 +1,11 @@
 package com.hikvision.videoboxtools.util;
 
 /**
- * Batch-level callbacks; file names are passed as plain strings.
+ * Batch-level callbacks; file paths are passed as plain strings.
  */
 public interface UploadListener {
-    void uploadProgress(int uploadState,long uploadProgress,String currentFinename);
-    void endUpload(int uploadResult,int errorNum,String currentFileResult,String currentFilename);
+    void uploadProgress(int progress,long size,String filePath);
+    void endUpload(int errorCode,int status,String filePath,String deviceID);
     void onStartUpload();
     void stopUpload();
     void onDuplication();
