@@ -116,7 +116,7 @@ public class WorkFactory {
 
             for (WorkThread work : workers) {
                 synchronized (work) {
-                    work.setExited(false);
+                    work.setRunning(false);
                 }
             }
 
@@ -173,21 +173,21 @@ public class WorkFactory {
     }
 
     /**
-     * isExit holds true while the worker should keep looping, and run() returns as soon as it
+     * isRunning holds true while the worker should keep looping, and run() returns as soon as it
      * reads false. The constructor sets it, so a new thread runs until the team is dissolved.
      */
     public class WorkThread extends Thread {
         private boolean isStarted = false;
-        private boolean isExit = false;
+        private boolean isRunning = false;
         private boolean isSuspend = false;
 
         private WorkerTeam team = null;
         private ArrayList<WorkTask> processLine = null;
-        public WorkThread(WorkerTeam pcs, ArrayList<WorkTask> plq) {
-            team = pcs;
-            processLine = plq;
+        public WorkThread(WorkerTeam team, ArrayList<WorkTask> processLine) {
+            this.team = team;
+            this.processLine = processLine;
 
-            setExited(true);
+            setRunning(true);
         }
         
         public void suspendWork() {
@@ -203,9 +203,9 @@ public class WorkFactory {
             }
         }
 
-        public void setExited(boolean enter) {
+        public void setRunning(boolean running) {
             synchronized (this) {
-                isExit = enter;
+                isRunning = running;
             }
         }
 
@@ -215,9 +215,9 @@ public class WorkFactory {
             }
         }
 
-        public boolean isExited() {
+        public boolean isRunning() {
             synchronized (this) {
-                return isExit;
+                return isRunning;
             }
         }
 
@@ -231,7 +231,7 @@ public class WorkFactory {
         public void run() {
             while (true) {
                 synchronized (this) {
-                    if (!isExit) {
+                    if (!isRunning) {
                         break;
                     }
 
@@ -239,7 +239,7 @@ public class WorkFactory {
                         try {
                             wait();
                         } catch (Exception e) {
-                            if (!isExit) {
+                            if (!isRunning) {
                                 break;
                             }
                         }
