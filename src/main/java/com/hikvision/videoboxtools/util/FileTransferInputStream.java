@@ -36,7 +36,7 @@ public class FileTransferInputStream extends FileInputStream {
 			skip(skipSize);
 			transferSize += skipSize;
 			if (lisenter != null) {
-				lisenter.readSize(0, transferSize,skipSize);
+				lisenter.readSize(ReadLisenter.SKIP_SIZE, transferSize,skipSize);
 			}
 			skipSize = 0;
 		}
@@ -51,7 +51,7 @@ public class FileTransferInputStream extends FileInputStream {
 		}
 		
 		if (lisenter != null) {
-			lisenter.readSize(1, transferSize, size);
+			lisenter.readSize(ReadLisenter.READ_SIZE, transferSize, size);
 		}
 		try {
 			synchronized (trick) {

@@ -83,7 +83,7 @@ public class FtpUploadFile extends UploadFile{
 							// On a retry, the manager's totals are rolled back by this file's
 							// bytes. For example, a total of 10,000 with uploadSize 4,000 passes
 							// 6,000 and -4,000.
-							manager.readSize(-1, manager.uploadFilesTransferredSize - uploadSize, 0-uploadSize);
+							manager.readSize(RECOVER_SIZE, manager.uploadFilesTransferredSize - uploadSize, 0-uploadSize);
 						}
 						uploadSize = 0;
 						// Any rename picked in the previous attempt is dropped, so the name is

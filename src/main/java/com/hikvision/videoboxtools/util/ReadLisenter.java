@@ -7,5 +7,5 @@ public interface ReadLisenter {
     /**
      * UploadFile passes all three arguments unchanged to its manager.
      */
-    void readSize(int isNormalRead,long transferSize,long size);
+    void readSize(int readType,long transferSize,long size);
 }

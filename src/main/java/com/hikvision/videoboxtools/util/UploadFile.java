@@ -169,9 +169,9 @@ public  class UploadFile implements ReadLisenter ,WorkTask{
 	
 	protected  UploadTaskManager manager = null;
 	@Override
-	public void readSize(int isNormalRead, long transferSize, long size) {
+	public void readSize(int readType, long transferSize, long size) {
 		if(manager != null){
-			manager.readSize(isNormalRead, transferSize,size);
+			manager.readSize(readType, transferSize,size);
 			
 			// uploadSize advances only while a manager is set.
 			uploadSize = transferSize;

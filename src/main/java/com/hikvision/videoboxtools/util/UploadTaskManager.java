@@ -295,7 +295,7 @@ public class UploadTaskManager implements com.hikvision.videoboxtools.util.Uploa
 	}
 
 	@Override
-	public synchronized void readSize(int isNormalRead, long transferSize, long size) {
+	public synchronized void readSize(int readType, long transferSize, long size) {
 		// size is the bytes of this read. Since oldPercent starts at -1, the first event fires
 		// when the percentage reaches 4.
 		uploadFilesTransferredSize += size;

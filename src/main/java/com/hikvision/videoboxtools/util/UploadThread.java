@@ -362,7 +362,7 @@ public class UploadThread extends Thread implements ReadLisenter {
 	}
 
 	@Override
-	public void readSize(int isNormalRead, long transferSize, long size) {
+	public void readSize(int readType, long transferSize, long size) {
 		// Forwards the cumulative transferred size with progress type 0. The per-read size is not
 		// passed on.
 		if (listener != null) {
