@@ -186,11 +186,9 @@ public class UploadDetailAdapter extends BaseAdapter {
 		if (file.fileSize <= 0) {
 			return 0;
 		}
-		long per = 0;
 		// The percentage is an integer and truncates. For example, 512 of 2048 bytes gives 25, and
 		// 2047 of 2048 gives 99.
-		per = file.uploadSize * 100 / file.fileSize;
-		return (int) per;
+		return (int) (file.uploadSize * 100 / file.fileSize);
 	}
 
 	/**

@@ -400,8 +400,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 		// onPostExecute applies upload states once the list is filled.
 		initDeviceInfo();
 
-		MediaScanTask task = new MediaScanTask();
-		task.execute();
+		new MediaScanTask().execute();
 		isInited = true;
 	}
 

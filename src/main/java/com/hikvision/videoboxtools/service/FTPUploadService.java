@@ -69,8 +69,7 @@ public class FTPUploadService extends Service implements UploadListener {
 
 		// Runs off the main thread. It prunes the log so that only status-4 rows survive into this
 		// service's lifetime.
-		ClearThread thread = new ClearThread();
-		thread.start();
+		new ClearThread().start();
 	}
 
 	@Override

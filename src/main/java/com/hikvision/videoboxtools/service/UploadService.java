@@ -80,9 +80,8 @@ public class UploadService extends Service implements UploadManagerTaskLisenter 
 			return false;
 		// Started before binding, so the service outlives its clients until it calls stopSelf.
 		context.startService(new Intent(context, UploadService.class));
-		boolean bindSuccess = context.bindService(new Intent().setClass(context, UploadService.class), callback,
+		return context.bindService(new Intent().setClass(context, UploadService.class), callback,
 				Context.BIND_AUTO_CREATE);
-		return bindSuccess;
 	}
 
 	public void createUploadTask(String deviceID) {

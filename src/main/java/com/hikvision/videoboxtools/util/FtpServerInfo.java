@@ -62,8 +62,7 @@ public class FtpServerInfo extends ServerInfo{
 	 */
 	@Override
 	public boolean checkServerInfo() {
-		boolean flag = true;
-		return flag;
+		return true;
 	}
 	
 	@Override

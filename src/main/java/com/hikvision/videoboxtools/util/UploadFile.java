@@ -180,8 +180,7 @@ public  class UploadFile implements ReadLisenter ,WorkTask{
 			// The manager is told only when the percent moves at least 5 points from the last
 			// notice. Starting from -1, a first reading of 4% already differs by 5; from 10, 14%
 			// is skipped and 15% notifies.
-			int tmp = Math.abs(oldPercent - getUploadPercent());
-			if(tmp >= 5){
+			if(Math.abs(oldPercent - getUploadPercent()) >= Constants.PROGRESS_INTERVAL){
 				manager.uploadUpdate(this);
 				oldPercent = percent;
 			}
