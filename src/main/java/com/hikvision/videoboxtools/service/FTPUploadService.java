@@ -251,11 +251,11 @@ public class FTPUploadService extends Service implements UploadListener {
 	 * 停止上传线程
 	 * @param thread
 	 * @param filePath
-	 * @param forceWait 参数为true则无论该上传线程是否上传指定文件，都会被停止
+	 * @param forceStop 参数为true则无论该上传线程是否上传指定文件，都会被停止
 	 */
-	private void stopUploadThread(UploadThread thread, String filePath, boolean forceWait) {
+	private void stopUploadThread(UploadThread thread, String filePath, boolean forceStop) {
 		if (thread != null && !thread.isFinished()) {
-			if (forceWait)
+			if (forceStop)
 				thread.interruptUpload();
 			else if (thread.isUploadFile(filePath))
 				thread.interruptUpload();
@@ -282,11 +282,11 @@ public class FTPUploadService extends Service implements UploadListener {
 		if (thread1 != null && thread1.isAlive() && thread1.isWait()) {
 			thread1.continueUpload();
 		}
-		continueDownload(thread1);
-		continueDownload(thread2);
+		continueUpload(thread1);
+		continueUpload(thread2);
 	}
 
-	private void continueDownload(UploadThread thread) {
+	private void continueUpload(UploadThread thread) {
 		if (thread != null && thread.isAlive() && thread.isWait()) {
 			thread.continueUpload();
 		}
