@@ -135,15 +135,15 @@ public class FTPUploadService extends Service implements UploadListener {
 			UploadFile file = uploadList.get(i);
 			for (int j = i + 1; j < uploadList.size(); j++) {
 				UploadFile tmpFile = uploadList.get(j);
-				if (tmpFile.uploadState != 4
-						&& tmpFile.uploadState != 3) {
+				if (tmpFile.uploadState != UploadFile.UPLOAD_SUCCESS
+						&& tmpFile.uploadState != UploadFile.UPLOAD_FAILED) {
 					if (tmpFile.clientName.equals(file.clientName)) {
 						Log.i(TAG, "skip file " + tmpFile.path + " with duplication name");
-						tmpFile.uploadState = 4;
+						tmpFile.uploadState = UploadFile.UPLOAD_SUCCESS;
 						tmpFile.deviceID = serverInfo.deviceID;
 						saveUploadedFileInfo(tmpFile);
 						if (listener != null) {
-							listener.endUpload(-11, 4, tmpFile.path, serverInfo.deviceID);
+							listener.endUpload(UploadThread.ERROR_FILE_NAME_EXIST_SKIP, UploadFile.UPLOAD_SUCCESS, tmpFile.path, serverInfo.deviceID);
 						}
 					}
 				}
@@ -157,14 +157,14 @@ public class FTPUploadService extends Service implements UploadListener {
 			UploadFile file = uploadList.get(i);
 			for (int j = i - 1; j >= 0; j--) {
 				UploadFile tmpFile = uploadList.get(j);
-				if (tmpFile.uploadState != 4
-						&& tmpFile.uploadState != 3) {
+				if (tmpFile.uploadState != UploadFile.UPLOAD_SUCCESS
+						&& tmpFile.uploadState != UploadFile.UPLOAD_FAILED) {
 					if (tmpFile.clientName.equals(file.clientName)) {
-						tmpFile.uploadState = 4;
+						tmpFile.uploadState = UploadFile.UPLOAD_SUCCESS;
 						tmpFile.deviceID = serverInfo.deviceID;
 						saveUploadedFileInfo(tmpFile);
 						if (listener != null) {
-							listener.endUpload(-11, 4, tmpFile.path, serverInfo.deviceID);
+							listener.endUpload(UploadThread.ERROR_FILE_NAME_EXIST_SKIP, UploadFile.UPLOAD_SUCCESS, tmpFile.path, serverInfo.deviceID);
 						}
 					}
 				}
@@ -178,7 +178,7 @@ public class FTPUploadService extends Service implements UploadListener {
 			for (int i = 0; i < uploadList.size(); i++) {
 				UploadFile tmpFile = uploadList.get(i);
 				if (tmpFile.path.equals(file.path)) {
-					if (tmpFile.uploadState == 3) {
+					if (tmpFile.uploadState == UploadFile.UPLOAD_FAILED) {
 						uploadList.remove(i);
 						uploadList.add(file);
 					}
@@ -198,7 +198,7 @@ public class FTPUploadService extends Service implements UploadListener {
 	 */
 	public boolean addUploadFile(UploadFile file) {
 		for (int i = 0; i < uploadList.size(); i++) {
-			if (file.path.equals(uploadList.get(i).path) && uploadList.get(i).uploadState != 3) {
+			if (file.path.equals(uploadList.get(i).path) && uploadList.get(i).uploadState != UploadFile.UPLOAD_FAILED) {
 				return false;
 			}
 		}
@@ -321,8 +321,8 @@ public class FTPUploadService extends Service implements UploadListener {
 	public int getUploadedCount() {
 		int uploadedCount = 0;
 		for (int i = 0; i < uploadList.size(); i++) {
-			if (uploadList.get(i).uploadState == 4
-					|| uploadList.get(i).uploadState == 3) {
+			if (uploadList.get(i).uploadState == UploadFile.UPLOAD_SUCCESS
+					|| uploadList.get(i).uploadState == UploadFile.UPLOAD_FAILED) {
 				uploadedCount++;
 			}
 		}
@@ -383,8 +383,8 @@ public class FTPUploadService extends Service implements UploadListener {
 	private boolean isAllTaskFinish() {
 		boolean isAllFinish = true;
 		for (int i = 0; i < uploadList.size(); i++) {
-			if ((uploadList.get(i).uploadState == 3)
-					|| (uploadList.get(i).uploadState == 4)) {
+			if ((uploadList.get(i).uploadState == UploadFile.UPLOAD_FAILED)
+					|| (uploadList.get(i).uploadState == UploadFile.UPLOAD_SUCCESS)) {
 			} else {
 				isAllFinish = false;
 				break;
@@ -406,7 +406,7 @@ public class FTPUploadService extends Service implements UploadListener {
 					Log.i(TAG, "start upload new task " + file.path);
 					// State 9 is set before the second slot is filled, so getUnUploadFile no
 					// longer returns this entry and the two workers never take the same file.
-					file.uploadState = 9;
+					file.uploadState = UploadFile.UPLOAD_IN_UPLOAD;
 					file.deviceID = this.serverInfo.deviceID;
 					thread1 = new UploadThread(file, this, serverInfo);
 					thread1.start();
@@ -421,7 +421,7 @@ public class FTPUploadService extends Service implements UploadListener {
 				UploadFile file = getUnUploadFile();
 				if (file != null) {
 					Log.i(TAG, "start upload new task " + file.path);
-					file.uploadState = 9;
+					file.uploadState = UploadFile.UPLOAD_IN_UPLOAD;
 					file.deviceID = this.serverInfo.deviceID;
 					thread2 = new UploadThread(file, this, serverInfo);
 					thread2.start();
@@ -443,7 +443,7 @@ public class FTPUploadService extends Service implements UploadListener {
 		UploadFile file = null;
 		synchronized (uploadList) {
 			for (int i = 0; i < uploadList.size(); i++) {
-				if (uploadList.get(i).uploadState == 2) {
+				if (uploadList.get(i).uploadState == UploadFile.UPLOAD_IN_QUEUE) {
 					file = uploadList.get(i);
 					break;
 				}
@@ -536,7 +536,7 @@ public class FTPUploadService extends Service implements UploadListener {
 					String filePath = cursor.getString(cursor.getColumnIndex("path"));
 					// Rows with any status other than 4 are deleted, so a file whose earlier
 					// attempt ended otherwise can be queued again.
-					if (status != 4) {
+					if (status != UploadFile.UPLOAD_SUCCESS) {
 						int result = database.delete("_id =  \'" + id + "\'", null);
 						Log.i(TAG, "delete record result is " + result + " with file " + filePath + " and status is " + status);
 					}
@@ -574,7 +574,7 @@ public class FTPUploadService extends Service implements UploadListener {
 		List<UploadFile> copies = new ArrayList<UploadFile>();
 
 		for (int i = 0; i < tmpList.size(); i++) {
-			if (tmpList.get(i).uploadState != 3) {
+			if (tmpList.get(i).uploadState != UploadFile.UPLOAD_FAILED) {
 				boolean hasDuplication = false;
 				for (int j = tmpList.size() - 1; j > i; j--) {
 					if (tmpList.get(i).clientName.equals(tmpList.get(j).clientName)) {
