@@ -79,7 +79,7 @@ public class UploadThread extends Thread implements ReadLisenter {
 				MLogTool.e(TAG,
 						"upload fail internet error " + uploadFile.file.getPath());
 				if (count == 3){
-					endUpload(ERROR_INTERNET_ERROR, 3);
+					endUpload(ERROR_INTERNET_ERROR, UploadFile.UPLOAD_FAILED);
 				}
 				continue;
 			}
@@ -93,14 +93,14 @@ public class UploadThread extends Thread implements ReadLisenter {
 				if (FTPReply.isPositiveCompletion(reply)) {
 					Log.i(TAG, "connect to server success");
 				} else {
-					endUpload(ERROR_SERVER_REFUSE_CONNECT, 3);
+					endUpload(ERROR_SERVER_REFUSE_CONNECT, UploadFile.UPLOAD_FAILED);
 					return;
 				}
 				result = ftpClient.login(serverInfo.userName, serverInfo.pwd);
 				if (result) {
 					Log.i(TAG, "login success");
 				} else {
-					endUpload(ERROR_SERVER_LOGIN_FAIL, 3);
+					endUpload(ERROR_SERVER_LOGIN_FAIL, UploadFile.UPLOAD_FAILED);
 					return;
 				}
 				initUpload();
@@ -142,9 +142,9 @@ public class UploadThread extends Thread implements ReadLisenter {
 							uploadFile();
 						} catch (FileNotFoundException e) {
 							errorType = (ERROR_UPLOAD_FILE_NOT_EXIST);
-							endUpload(errorType, 3);
+							endUpload(errorType, UploadFile.UPLOAD_FAILED);
 						}
-					} else if ((errorType == ERROR_FILE_NAME_EXIST && FTPUploadService.duplicationOperation == 1)
+					} else if ((errorType == ERROR_FILE_NAME_EXIST && FTPUploadService.duplicationOperation == FTPUploadService.OVERRIDE_DUPLICATION_FILE)
 							|| isFileCreated) {
 						// isFileCreated is true once an earlier attempt started storing the file.
 						// Retries then take this path and delete the partial file first.
@@ -158,15 +158,15 @@ public class UploadThread extends Thread implements ReadLisenter {
 
 							} catch (FileNotFoundException e) {
 								errorType = (ERROR_UPLOAD_FILE_NOT_EXIST);
-								endUpload(errorType, 3);
+								endUpload(errorType, UploadFile.UPLOAD_FAILED);
 							}
 						} else {
-							endUpload(ERROR_DEELTE_EXIST_FILE_FAIL, 3);
+							endUpload(ERROR_DEELTE_EXIST_FILE_FAIL, UploadFile.UPLOAD_FAILED);
 						}
 					} else {
 						// Any other choice skips the file, and result 4 counts it as finished.
 						Log.e(TAG, "upload file with skip " + uploadFile.path);
-						endUpload(ERROR_FILE_NAME_EXIST_SKIP, 4);
+						endUpload(ERROR_FILE_NAME_EXIST_SKIP, UploadFile.UPLOAD_SUCCESS);
 					}
 				} else {
 					if (!make)
@@ -175,7 +175,7 @@ public class UploadThread extends Thread implements ReadLisenter {
 					// because it is assigned last.
 					if (!result)
 						errorType = (ERROR_CHANGE_WORKDIR_FAIL);
-					endUpload(errorType, 3);
+					endUpload(errorType, UploadFile.UPLOAD_FAILED);
 				}
 				// Every path that reached the server ends the thread here. Only the
 				// partial-transfer IOException below loops again.
@@ -184,7 +184,7 @@ public class UploadThread extends Thread implements ReadLisenter {
 				e.printStackTrace();
 				Log.i(TAG,
 						"upload socket error with file " + uploadFile.path);
-				endUpload(ERROR_SOCKET_CREATE_ERROR, 3);
+				endUpload(ERROR_SOCKET_CREATE_ERROR, UploadFile.UPLOAD_FAILED);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -213,7 +213,7 @@ public class UploadThread extends Thread implements ReadLisenter {
 										+ uploadFile.file.getPath());
 					}
 					errorType = 3;
-					endUpload(errorType, 3);
+					endUpload(errorType, UploadFile.UPLOAD_FAILED);
 					return;
 				} else {
 					// A partial transfer deletes the remote file and retries. If the full size was
@@ -238,11 +238,11 @@ public class UploadThread extends Thread implements ReadLisenter {
 						MLogTool.e(TAG, "upload fail internet error "
 								+ uploadFile.file.getPath());
 						if (count == 3)
-							endUpload(ERROR_INTERNET_ERROR, 3);
+							endUpload(ERROR_INTERNET_ERROR, UploadFile.UPLOAD_FAILED);
 
 						continue;
 					} else {
-						endUpload(ERROR_FILE_IOEXCEPTION_BUT_UPLOAD_SIZE_QEUAL_FILE_SIZE, 4);
+						endUpload(ERROR_FILE_IOEXCEPTION_BUT_UPLOAD_SIZE_QEUAL_FILE_SIZE, UploadFile.UPLOAD_SUCCESS);
 						return;
 					}
 
@@ -270,13 +270,13 @@ public class UploadThread extends Thread implements ReadLisenter {
 		// The keep-alive timeout is in seconds and the reply timeout is in milliseconds.
 		ftpClient.setControlKeepAliveTimeout(3);
 		// buffer size in KB, rounded and kept between 1 and 512
-		int bufferSize = (int) ((uploadFile.file.length() + 512) / 1024);
-		if(bufferSize>512){
-			bufferSize = 512;
+		int bufferSize = (int) ((uploadFile.file.length() + 512) / Constants.FTP_DEFAULT_BUFFER_SIZE_UNIT_KB);
+		if(bufferSize>Constants.FTP_MAX_BUFFER_SIZE_COUNT){
+			bufferSize = Constants.FTP_MAX_BUFFER_SIZE_COUNT;
 		}else if(bufferSize<=0){
-			bufferSize = 1;
+			bufferSize = Constants.FTP_DEFAULT_BUFFER_SIZE_COUNT;
 		}
-		ftpClient.setBufferSize(1024 * bufferSize);
+		ftpClient.setBufferSize(Constants.FTP_DEFAULT_BUFFER_SIZE_UNIT_KB * bufferSize);
 		ftpClient.setControlEncoding("UTF-8");
 		ftpClient.enterLocalPassiveMode();
 		// Binary type sends the bytes unchanged, with no line-ending translation.
@@ -292,10 +292,10 @@ public class UploadThread extends Thread implements ReadLisenter {
 				fis);
 		synchronized (this) {
 			if (result) {
-				errorType = 4;
+				errorType = UploadFile.UPLOAD_SUCCESS;
 
 			} else {
-				errorType = 3;
+				errorType = UploadFile.UPLOAD_FAILED;
 			}
 		}
 		// errorType 4 means storeFile succeeded and 3 means it failed; the result is the same.
