@@ -56,14 +56,14 @@ public class FtpUploadFile extends UploadFile{
 			}
 			if(tryCount == 1){
 				synchronized (this) {
-					if (uploadState == 0) {
-						uploadState = 1;
+					if (uploadState == UPLOAD_WAITTING_UPLOAD) {
+						uploadState = UPLOAD_UPLOAD_PREPARE;
 						if (manager != null) {
 							manager.uploadBegin(this);
 						}
 					}
-					if (uploadState == 5) {
-						uploadState = 6;
+					if (uploadState == UPLOAD_WAIT_CANCEL) {
+						uploadState = UPLOAD_CANCEL;
 						if (manager != null) {
 							manager.uploadEnd(this);
 							return;
@@ -72,8 +72,8 @@ public class FtpUploadFile extends UploadFile{
 				}
 			}else{
 				synchronized (this) {
-					if(uploadState == 5){
-						uploadState = 6;
+					if(uploadState == UPLOAD_WAIT_CANCEL){
+						uploadState = UPLOAD_CANCEL;
 						if (manager != null) {
 							manager.uploadEnd(this);
 							return;
@@ -91,7 +91,7 @@ public class FtpUploadFile extends UploadFile{
 						serverName = clientName;
 						percent = -1;
 						oldPercent = -1;
-						uploadState = 1;
+						uploadState = UPLOAD_UPLOAD_PREPARE;
 						if (manager != null) {
 							manager.uploadBegin(this);
 						}
@@ -115,13 +115,13 @@ public class FtpUploadFile extends UploadFile{
 							// The buffer is the file size rounded to whole KB, clamped to 1..512
 							// KB. For example, 1,536 bytes gives 2 KB, 300 bytes gives 1 KB and 2
 							// MB gives 512 KB.
-							int bufferK = (int)((file.length()+512)/1024);
-							if(bufferK > 512){
-								bufferK = 512;
+							int bufferK = (int)((file.length()+512)/Constants.FTP_DEFAULT_BUFFER_SIZE_UNIT_KB);
+							if(bufferK > Constants.FTP_MAX_BUFFER_SIZE_COUNT){
+								bufferK = Constants.FTP_MAX_BUFFER_SIZE_COUNT;
 							}else if( bufferK <= 0){
-								bufferK = 1;
+								bufferK = Constants.FTP_DEFAULT_BUFFER_SIZE_COUNT;
 							}
-							ftpClient.setBufferSize(bufferK*1024);
+							ftpClient.setBufferSize(bufferK*Constants.FTP_DEFAULT_BUFFER_SIZE_UNIT_KB);
 							ftpClient.setControlEncoding("UTF-8");
 							ftpClient.enterLocalPassiveMode();
 							ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
@@ -147,9 +147,9 @@ public class FtpUploadFile extends UploadFile{
 								// A SAME_NAME_OPERATE of -1 means no choice has been made yet. The
 								// thread waits until continueUpload or cancelUpload notifies it,
 								// and the loop re-checks because a wake-up may bring no choice.
-								if(errorNum == ERROR_FILE_NAME_EXI && Constants.SAME_NAME_OPERATE == -1){
+								if(errorNum == ERROR_FILE_NAME_EXI && Constants.SAME_NAME_OPERATE == Constants.USR_CHOOSE){
 									synchronized (this) {
-										if(uploadState != 5){
+										if(uploadState != UPLOAD_WAIT_CANCEL){
 											while(true){
 												if(manager!=null){
 													manager.uploadError(this);
@@ -158,8 +158,8 @@ public class FtpUploadFile extends UploadFile{
 													wait();
 												}catch (InterruptedException e) {
 												}
-												if(uploadState == 5 || Constants.SAME_NAME_OPERATE != -1){
-													if(Constants.SAME_NAME_OPERATE == 1){
+												if(uploadState == UPLOAD_WAIT_CANCEL || Constants.SAME_NAME_OPERATE != Constants.USR_CHOOSE){
+													if(Constants.SAME_NAME_OPERATE == Constants.SKIP){
 														if(Constants.DEBUG){
 															MLogTool.e("uploadfile ", "do skip when file already exits");
 														}
@@ -177,24 +177,24 @@ public class FtpUploadFile extends UploadFile{
 												}
 											}
 										}else{
-											uploadState = 6;
+											uploadState = UPLOAD_CANCEL;
 											endUpload(errorNum, uploadState);
 											return;
 										}
-										if(uploadState == 5){
-											uploadState = 6;
+										if(uploadState == UPLOAD_WAIT_CANCEL){
+											uploadState = UPLOAD_CANCEL;
 											endUpload(errorNum, uploadState);
 											return;
 										}
 									}
 								}
-								if(errorNum == ERROR_FILE_NAME_EXI && Constants.SAME_NAME_OPERATE == 2){
+								if(errorNum == ERROR_FILE_NAME_EXI && Constants.SAME_NAME_OPERATE == Constants.OVERIDE){
 									if(Constants.DEBUG){
 										MLogTool.e("uploadfile","excute overdie " + file.getPath());
 									}
 									boolean delete = ftpClient.deleteFile( getName(serverName));
 									if(!delete){
-										endUpload(ERROR_DEELTE_EXIT_FILE_NAME_FAIL, 3);
+										endUpload(ERROR_DEELTE_EXIT_FILE_NAME_FAIL, UPLOAD_FAILED);
 										return;
 									}else{
 										errorNum = NO_ERROR;
@@ -203,7 +203,7 @@ public class FtpUploadFile extends UploadFile{
 								int nameIndex = 0;
 								String beforeName = splitAfterfix(serverName);
 								String afterFix = splitbeforfix(serverName);
-								if(errorNum == ERROR_FILE_NAME_EXI && Constants.SAME_NAME_OPERATE == 3){
+								if(errorNum == ERROR_FILE_NAME_EXI && Constants.SAME_NAME_OPERATE == Constants.RENAME){
 									nameIndex = 0;
 									// Tries base(1).ext, base(2).ext and so on until a name is
 									// absent from the listing. For example, "a.txt" becomes
@@ -255,17 +255,17 @@ public class FtpUploadFile extends UploadFile{
 									// The state must still be 1 here. A cancel (state 5) ends the
 									// upload as state 6 before any byte is sent.
 									synchronized (this) {
-										if (uploadState != 1) {
-											uploadState = 6;
+										if (uploadState != UPLOAD_UPLOAD_PREPARE) {
+											uploadState = UPLOAD_CANCEL;
 											endUpload(errorNum, uploadState);
 											return ;
 										}
-										uploadState = 2;
+										uploadState = UPLOAD_UPLOADING;
 									}
-									if(errorNum == ERROR_FILE_NAME_EXI && Constants.SAME_NAME_OPERATE == 1){
+									if(errorNum == ERROR_FILE_NAME_EXI && Constants.SAME_NAME_OPERATE == Constants.SKIP){
 										MLogTool.e("uploadfile","excute skip " + file.getPath());
 										synchronized (this) {
-											uploadState = 3;
+											uploadState = UPLOAD_FAILED;
 										}
 										errorNum = ERROR_FILE_NAME_EXI_SKIP;
 										endUpload(errorNum, uploadState);
@@ -276,16 +276,16 @@ public class FtpUploadFile extends UploadFile{
 									boolean result = ftpClient.storeFile( getName(serverName), fis);
 									synchronized (this) {
 										if(result){
-											uploadState = 4;
+											uploadState = UPLOAD_SUCCESS;
 										}else{
-											uploadState = 3;
+											uploadState = UPLOAD_FAILED;
 											errorNum = ERROR_UNKNOW;
 										}
 									}
 									endUpload(errorNum, uploadState);
 									return ;
 								} catch (FileNotFoundException e) {
-									endUpload(ERROR_UPLOAD_FILE_NOT_EXIT, 3);
+									endUpload(ERROR_UPLOAD_FILE_NOT_EXIT, UPLOAD_FAILED);
 									return ;
 								}
 							}
@@ -297,18 +297,18 @@ public class FtpUploadFile extends UploadFile{
 							if(!change){
 								errorNum = ERROR_CHANGE_WORKDIR_FAIL;
 							}
-							endUpload(errorNum, 3);
+							endUpload(errorNum, UPLOAD_FAILED);
 							return ;
 						}else{
-							endUpload(ERROR_SERVER_LOGIN_FAIL, 3);
+							endUpload(ERROR_SERVER_LOGIN_FAIL, UPLOAD_FAILED);
 							return ;
 						}
 					}else{
-						endUpload(ERROR_SERVER_REFUSE_CONNECT,3);
+						endUpload(ERROR_SERVER_REFUSE_CONNECT, UPLOAD_FAILED);
 						return;
 					}
 				} catch (SocketException e) {
-					endUpload(ERROR_SOCKET_CREATE_ERROR, 3);
+					endUpload(ERROR_SOCKET_CREATE_ERROR, UPLOAD_FAILED);
 					return ;
 				} catch (IOException e) {
 					// An IOException whose cause reads "read interrupted" is treated as a cancel
@@ -328,12 +328,12 @@ public class FtpUploadFile extends UploadFile{
 									"cancel upload delete file fail IOException: "
 											+ file.getPath());
 						}
-						uploadState = 6;
+						uploadState = UPLOAD_CANCEL;
 						endUpload(errorNum, uploadState);
 						return ;
 					}else{
-						if(uploadState == 5){
-							uploadState = 6;
+						if(uploadState == UPLOAD_WAIT_CANCEL){
+							uploadState = UPLOAD_CANCEL;
 							endUpload(errorNum, uploadState);
 							return;
 						}
@@ -342,7 +342,7 @@ public class FtpUploadFile extends UploadFile{
 					// If every byte was read before the IOException, the upload counts as finished
 					// (state 4) under its own code, and the remote file is kept.
 					if(fileSize == uploadSize){
-						endUpload(ERROR_FILE_IOEXCEPTION_BUT_UPLOAD_SIZE_QEUAL_FILE_SIZE, 4);
+						endUpload(ERROR_FILE_IOEXCEPTION_BUT_UPLOAD_SIZE_QEUAL_FILE_SIZE, UPLOAD_SUCCESS);
 						return;
 					}
 					try {
@@ -362,7 +362,7 @@ public class FtpUploadFile extends UploadFile{
 					// Other network failures fall through to the next loop pass. Only the third
 					// failure reports ERROR_INTERNET_ERROR.
 					if(tryCount == 3){
-						endUpload(ERROR_INTERNET_ERROR, 3);
+						endUpload(ERROR_INTERNET_ERROR, UPLOAD_FAILED);
 					}
 				}finally{
 					// Runs after every attempt, including early returns. Cleanup errors are
@@ -388,10 +388,10 @@ public class FtpUploadFile extends UploadFile{
 			}else{
 				// If the state is no longer 1, the next pass handles it (state 5 ends the upload).
 				synchronized (this) {
-					if(uploadState != 1){
+					if(uploadState != UPLOAD_UPLOAD_PREPARE){
 						continue;
 					}
-					endUpload(ERROR_SERVER_INFO_CHECK_ERROR, 3);
+					endUpload(ERROR_SERVER_INFO_CHECK_ERROR, UPLOAD_FAILED);
 				}
 				return ;
 			}
@@ -455,44 +455,43 @@ public class FtpUploadFile extends UploadFile{
 	public String getErrorString() {
 		String errorString = "";
 		switch (errorNum) {
-		case 0x0000:
+		case NO_ERROR:
 			errorString = "no error";
 			break;
-		case 0x1001:
+		case ERROR_FILE_NAME_EXI:
 			errorString = "file name exit";
 			break;
-		case 0x1002:
+		case ERROR_CHANGE_WORKDIR_FAIL:
 			errorString = "change workdir fail";
 			break;
-		case 0x1003:
+		case ERROR_CREATE_WORKDIR_FAIL:
 			errorString = "make workdir fail";
 			break;
-		// 0x1001+3 equals 0x1004, the delete-failure code.
-		case 0x1001+3:
+		case ERROR_DEELTE_EXIT_FILE_NAME_FAIL:
 			errorString = "delete file fail";
 			break;
-		case 0x1005:
+		case ERROR_UPLOAD_FILE_NOT_EXIT:
 			errorString = "srcfile not exit";
 			break;
-		case 0x1006:
+		case ERROR_SOCKET_CREATE_ERROR:
 			errorString = "socket create error";
 			break;
-		case 0x1007:
+		case ERROR_INTERNET_ERROR:
 			errorString = "internet error";
 			break;
-		case 0x1008:
+		case ERROR_SERVER_INFO_CHECK_ERROR:
 			errorString = "server info invalid ";
 			break;
-		case 0x1009:
+		case ERROR_SERVER_REFUSE_CONNECT:
 			errorString = "server refuse connect";
 			break;
-		case 0x1010:
+		case ERROR_SERVER_LOGIN_FAIL:
 			errorString = "server login fail";
 			break;
-		case 0x1011:
+		case ERROR_FILE_NAME_EXI_SKIP:
 			errorString = "file name exit skip";
 			break;
-		case 0x1012:
+		case ERROR_FILE_IOEXCEPTION_BUT_UPLOAD_SIZE_QEUAL_FILE_SIZE:
 			errorString = "IOException upload size equal file size";
 			break;
 		default:
@@ -509,7 +508,7 @@ public class FtpUploadFile extends UploadFile{
 	@Override
 	public void cancelUpload(int exitFile) {
 		synchronized (this) {
-				uploadState = 5;
+				uploadState = UPLOAD_WAIT_CANCEL;
 				if(fis != null){
 					fis.interrupt();
 				}
