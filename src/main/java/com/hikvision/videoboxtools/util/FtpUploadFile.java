@@ -201,8 +201,8 @@ public class FtpUploadFile extends UploadFile{
 									}
 								}
 								int nameIndex = 0;
-								String beforeName = splitAfterfix(serverName);
-								String afterFix = splitbeforfix(serverName);
+								String beforeName = getBaseName(serverName);
+								String afterFix = getExtension(serverName);
 								if(errorNum == ERROR_FILE_NAME_EXI && Constants.SAME_NAME_OPERATE == Constants.RENAME){
 									nameIndex = 0;
 									// Tries base(1).ext, base(2).ext and so on until a name is
@@ -402,7 +402,7 @@ public class FtpUploadFile extends UploadFile{
 	 * Returns the part before the last dot, e.g. "a.b.txt" gives "a.b". Returns the whole name when
 	 * there is no dot.
 	 */
-	private String splitAfterfix(String str){
+	private String getBaseName(String str){
 		if(str!=null && str.lastIndexOf(".")!=-1){
 			return str.substring(0, str.lastIndexOf("."));
 		}
@@ -412,7 +412,7 @@ public class FtpUploadFile extends UploadFile{
 	 * Returns the last dot and what follows, e.g. "a.b.txt" gives ".txt". Returns "" when there
 	 * is no dot.
 	 */
-	private String splitbeforfix(String str){
+	private String getExtension(String str){
 		if(str!=null && str.lastIndexOf(".")!=-1){
 			return str.substring(str.lastIndexOf("."), str.length());
 		}
