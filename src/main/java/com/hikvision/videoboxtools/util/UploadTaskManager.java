@@ -84,14 +84,14 @@ public class UploadTaskManager implements com.hikvision.videoboxtools.util.Uploa
 		synchronized (uploadFileQueue) {
 			for (UploadFile file : uploadFileQueue) {
 				synchronized (file) {
-					if (file.uploadState == 2) {
+					if (file.uploadState == UploadFile.UPLOAD_UPLOADING) {
 						if (name.equals(file.serverName)) {
 							acceptable = false;
 							break;
 						}
 						continue;
 					}
-					if (file.uploadState == 1
+					if (file.uploadState == UploadFile.UPLOAD_UPLOAD_PREPARE
 							&& file != fileOriginal
 							&& name.equals(file.serverName)) {
 						acceptable = false;
@@ -167,7 +167,7 @@ public class UploadTaskManager implements com.hikvision.videoboxtools.util.Uploa
 		synchronized (STATUS_LOCK) {
 			// The worker team is assembled and started only on the first start. Later starts reuse
 			// the factory and only re-queue waiting files.
-			if (status == 0) {
+			if (status == STOP) {
 				if (factory == null) {
 					factory = WorkFactory.getInstance();
 					WorkFactory.WorkerTeam team = factory.assembleTeam(
@@ -178,7 +178,7 @@ public class UploadTaskManager implements com.hikvision.videoboxtools.util.Uploa
 					for (UploadFile task : uploadFileQueue) {
 						synchronized (task) {
 							// queue only the files still waiting to be uploaded
-							if (task.uploadState == 8) {
+							if (task.uploadState == UploadFile.UPLOAD_WAIT_COMMAND) {
 								factory.addWorkTask(FTP_WORK_TEAM_ID_PREFIX
 										+ taskId, task);
 							}
@@ -275,7 +275,7 @@ public class UploadTaskManager implements com.hikvision.videoboxtools.util.Uploa
 	@Override
 	public synchronized void uploadEnd(UploadFile file) {
 		// a file that did not finish no longer counts toward the totals
-		if (file.uploadState != 4) {
+		if (file.uploadState != UploadFile.UPLOAD_SUCCESS) {
 			uploadFilesSize -= file.fileSize;
 			uploadFilesTransferredSize -= file.uploadSize;
 		}
@@ -285,7 +285,7 @@ public class UploadTaskManager implements com.hikvision.videoboxtools.util.Uploa
 		if (uploadFilesTransferredSize < 0)
 			uploadFilesTransferredSize = 0;
 		// Only files that end in state 4 get an end time and a row in the upload log.
-		if (file.uploadState == 4) {
+		if (file.uploadState == UploadFile.UPLOAD_SUCCESS) {
 			file.uploadEndTime = System.currentTimeMillis();
 			writeUploadLog(file);
 		}
@@ -377,9 +377,9 @@ public class UploadTaskManager implements com.hikvision.videoboxtools.util.Uploa
 		files.addAll(getUploadLog());
 		synchronized (uploadFileQueue) {
 			for (UploadFile file : uploadFileQueue) {
-				if (file.uploadState != 4
-						&& file.uploadState != 3
-						&& file.uploadState != 6) {
+				if (file.uploadState != UploadFile.UPLOAD_SUCCESS
+						&& file.uploadState != UploadFile.UPLOAD_FAILED
+						&& file.uploadState != UploadFile.UPLOAD_CANCEL) {
 					files.add(file);
 				}
 			}
