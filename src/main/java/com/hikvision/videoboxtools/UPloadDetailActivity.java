@@ -202,7 +202,7 @@ public class UPloadDetailActivity extends Activity implements AdapterView.OnItem
 			ImageView failed = (ImageView) v.findViewById(R.id.detail_item_failed);
 			// Only status 4 shows the finished state, with a full circle and a success icon. Every
 			// other status shows the failed icon.
-			if (result == 4) {
+			if (result == UploadFile.UPLOAD_SUCCESS) {
 				circle.setVisibility(View.VISIBLE);
 				circle.setProgress(100);
 				progress.setVisibility(View.GONE);

@@ -16,6 +16,7 @@ import com.hikvision.videoboxtools.R;
 import com.hikvision.videoboxtools.entity.FileInfo;
 import com.hikvision.videoboxtools.entity.ThumbCallback;
 import com.hikvision.videoboxtools.util.ThumbManager;
+import com.hikvision.videoboxtools.util.UploadFile;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,7 +69,7 @@ public class ListThumbnailAdapter extends BaseAdapter implements android.view.Vi
 	@Override
 	public synchronized Object getItem(int position) {
 		// Out-of-range positions return null instead of throwing.
-		return list == null || position + 1 > getCount() ? null : (Object) list.get(position);
+		return list == null || position + 1 > getCount() ? null : list.get(position);
 	}
 
 	@Override
@@ -128,8 +129,8 @@ public class ListThumbnailAdapter extends BaseAdapter implements android.view.Vi
 				// These checks are separate ifs, not else-ifs. State 1 also passes the next check,
 				// so it ends with the progress bar hidden, the wait view shown and "0KB/" as the
 				// size text.
-				if (info.uploadFile.uploadState == 2
-						|| info.uploadFile.uploadState == 1) {
+				if (info.uploadFile.uploadState == UploadFile.UPLOAD_UPLOADING
+						|| info.uploadFile.uploadState == UploadFile.UPLOAD_UPLOAD_PREPARE) {
 					button.setEnabled(true);
 					button.setText(R.string.cancel);
 					bar.setVisibility(View.VISIBLE);
@@ -141,8 +142,8 @@ public class ListThumbnailAdapter extends BaseAdapter implements android.view.Vi
 							+ info.getDisplaySize());
 
 				}
-				if (info.uploadFile.uploadState == 0
-						|| info.uploadFile.uploadState == 1) {
+				if (info.uploadFile.uploadState == UploadFile.UPLOAD_WAITTING_UPLOAD
+						|| info.uploadFile.uploadState == UploadFile.UPLOAD_UPLOAD_PREPARE) {
 					button.setEnabled(true);
 					button.setText(R.string.cancel);
 					bar.setVisibility(View.INVISIBLE);
@@ -150,7 +151,7 @@ public class ListThumbnailAdapter extends BaseAdapter implements android.view.Vi
 					fileDate.setVisibility(View.INVISIBLE);
 					fileSize.setText("0KB" + "/" + info.getDisplaySize());
 				}
-				if (info.uploadFile.uploadState == 4) {
+				if (info.uploadFile.uploadState == UploadFile.UPLOAD_SUCCESS) {
 					button.setEnabled(false);
 					button.setText(R.string.finished);
 					bar.setVisibility(View.INVISIBLE);
@@ -159,19 +160,19 @@ public class ListThumbnailAdapter extends BaseAdapter implements android.view.Vi
 					fileDate.setText(BaseCommonUtils.formatDate(new Date(info.uploadFile.uploadEndTime),
 							"yyyy/MM/dd HH:mm"));
 				}
-				if (info.uploadFile.uploadState == 3) {
+				if (info.uploadFile.uploadState == UploadFile.UPLOAD_FAILED) {
 					button.setEnabled(false);
 					button.setText(R.string.upload_fail);
 					bar.setVisibility(View.INVISIBLE);
 					wait.setVisibility(View.INVISIBLE);
 				}
-				if (info.uploadFile.uploadState == 5) {
+				if (info.uploadFile.uploadState == UploadFile.UPLOAD_WAIT_CANCEL) {
 					button.setEnabled(false);
 					button.setText(R.string.wait_cancel);
 					bar.setVisibility(View.INVISIBLE);
 					wait.setVisibility(View.INVISIBLE);
 				}
-				if (info.uploadFile.uploadState == 6) {
+				if (info.uploadFile.uploadState == UploadFile.UPLOAD_CANCEL) {
 					button.setEnabled(false);
 					button.setText(R.string.canceled);
 					bar.setVisibility(View.INVISIBLE);
@@ -179,19 +180,19 @@ public class ListThumbnailAdapter extends BaseAdapter implements android.view.Vi
 				}
 			} else {
 				// 没有上传记录时，日期保持文件本身的显示日期
-				if (info.getUploadState() == 4) {
+				if (info.getUploadState() == UploadFile.UPLOAD_SUCCESS) {
 					button.setEnabled(false);
 					button.setText(R.string.finished);
 					bar.setVisibility(View.INVISIBLE);
 					wait.setVisibility(View.INVISIBLE);
 				}
-				if (info.getUploadState() == 3) {
+				if (info.getUploadState() == UploadFile.UPLOAD_FAILED) {
 					button.setEnabled(false);
 					button.setText(R.string.upload_fail);
 					bar.setVisibility(View.INVISIBLE);
 					wait.setVisibility(View.INVISIBLE);
 				}
-				if (info.getUploadState() == 6) {
+				if (info.getUploadState() == UploadFile.UPLOAD_CANCEL) {
 					button.setEnabled(false);
 					button.setText(R.string.canceled);
 					bar.setVisibility(View.INVISIBLE);

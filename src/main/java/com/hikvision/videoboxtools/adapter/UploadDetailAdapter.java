@@ -156,13 +156,13 @@ public class UploadDetailAdapter extends BaseAdapter {
 
 		// State 4 shows a full circle and the uploaded icon, and state 3 shows only the failure
 		// icon. Every other state shows the current percentage.
-		if (file.uploadState == 4) {
+		if (file.uploadState == UploadFile.UPLOAD_SUCCESS) {
 			circle.setProgress(100);
 			circle.setVisibility(View.VISIBLE);
 			progress.setVisibility(View.GONE);
 			uploadedV.setVisibility(View.VISIBLE);
 			upload_fail.setVisibility(View.GONE);
-		} else if (file.uploadState == 3) {
+		} else if (file.uploadState == UploadFile.UPLOAD_FAILED) {
 			circle.setVisibility(View.GONE);
 			progress.setVisibility(View.GONE);
 			uploadedV.setVisibility(View.GONE);
