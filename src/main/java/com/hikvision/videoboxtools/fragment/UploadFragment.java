@@ -543,7 +543,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 			break;
 		case R.id.select_all:
 		case R.id.select_all_txt:
-			isSelectAll = !isSelectAll ? true : false;
+			isSelectAll = !isSelectAll;
 			setSelectState();
 			break;
 		case R.id.confirm_upload:
