@@ -258,8 +258,8 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 				if (!file.isSelected()) {
 					// Only files in upload state 0 or 3 can be selected. In edit mode, a tap on
 					// any other file does nothing.
-					if (file.getUploadState() == 0
-							|| file.getUploadState() == 3) {
+					if (file.getUploadState() == UploadFile.UPLOAD_NOT_UPLOADED
+							|| file.getUploadState() == UploadFile.UPLOAD_FAILED) {
 						file.setSelected(true);
 						checkSelectAll();
 						setUploadButtonState();
@@ -292,8 +292,8 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 				if (!file.isSelected()) {
 					// Only files in upload state 0 or 3 can be selected. In edit mode, a tap on
 					// any other file does nothing.
-					if (file.getUploadState() == 0
-							|| file.getUploadState() == 3) {
+					if (file.getUploadState() == UploadFile.UPLOAD_NOT_UPLOADED
+							|| file.getUploadState() == UploadFile.UPLOAD_FAILED) {
 						file.setSelected(true);
 						checkSelectAll();
 						setUploadButtonState();
@@ -456,14 +456,14 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 			// Only files in state 2 are reconciled here. A path missing from the service queue
 			// drops back to 0, so it can be selected again. A queued file keeps 2 unless the
 			// service reports 3 or 4.
-			if (file.getUploadState() == 2) {
+			if (file.getUploadState() == UploadFile.UPLOAD_IN_QUEUE) {
 				boolean isSync = false;
 				for (int j = 0; j < uploadList.size(); j++) {
 					UploadFile upFile = uploadList.get(j);
 					if (file.getPath().equals(upFile.path)) {
 						isSync = true;
-						if (upFile.uploadState == 4
-								|| upFile.uploadState == 3) {
+						if (upFile.uploadState == UploadFile.UPLOAD_SUCCESS
+								|| upFile.uploadState == UploadFile.UPLOAD_FAILED) {
 							file.setUploadState(upFile.uploadState);
 							Log.i(TAG, "set upload state " + upFile.uploadState + " in syncListStatus");
 						}
@@ -471,7 +471,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 					}
 				}
 				if (!isSync) {
-					file.setUploadState(0);
+					file.setUploadState(UploadFile.UPLOAD_NOT_UPLOADED);
 					Log.i(TAG, "reset upload state 0 in syncListStatus");
 				}
 			}
@@ -611,7 +611,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 					list.add(upFile);
 				}
 				if (isUpload) {
-					file.setUploadState(2);
+					file.setUploadState(UploadFile.UPLOAD_IN_QUEUE);
 				}
 			}
 			// With isUpload set, every file in the list is deselected, not only those that were
@@ -631,7 +631,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 					list.add(upFile);
 				}
 				if (isUpload) {
-					file.setUploadState(2);
+					file.setUploadState(UploadFile.UPLOAD_IN_QUEUE);
 				}
 			}
 			if (isUpload) {
@@ -739,11 +739,11 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 	private void clearUploadStatus() {
 		for (int i = 0; i < imageFileList.size(); i++) {
 			FileInfo file = imageFileList.get(i);
-			file.setUploadState(0);
+			file.setUploadState(UploadFile.UPLOAD_NOT_UPLOADED);
 		}
 		for (int i = 0; i < videoFileList.size(); i++) {
 			FileInfo file = videoFileList.get(i);
-			file.setUploadState(0);
+			file.setUploadState(UploadFile.UPLOAD_NOT_UPLOADED);
 		}
 	}
 
@@ -798,12 +798,12 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 				UploadFile upFile = list.get(i);
 				for (int j = 0; j < app.fileInfoList.size(); j++) {
 					if (app.fileInfoList.get(j).getPath().equals(upFile.path)) {
-						if (upFile.uploadState == 4
-								|| upFile.uploadState == 3) {
+						if (upFile.uploadState == UploadFile.UPLOAD_SUCCESS
+								|| upFile.uploadState == UploadFile.UPLOAD_FAILED) {
 							app.fileInfoList.get(j).setUploadState(upFile.uploadState);
 							Log.i(TAG, "set upload state " + upFile.uploadState + " in getUploadedList with server list");
 						} else {
-							app.fileInfoList.get(j).setUploadState(2);
+							app.fileInfoList.get(j).setUploadState(UploadFile.UPLOAD_IN_QUEUE);
 							Log.i(TAG, "set upload state 2 in getUploadedList with server list");
 						}
 						break;
@@ -1025,8 +1025,8 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 				selectStatus.setBackgroundResource(R.drawable.checkbox_on);
 				uploaded.setVisibility(View.GONE);
 			} else {
-				if (file.getUploadState() == 0
-						|| file.getUploadState() == 3) {
+				if (file.getUploadState() == UploadFile.UPLOAD_NOT_UPLOADED
+						|| file.getUploadState() == UploadFile.UPLOAD_FAILED) {
 					imgMask.setVisibility(View.GONE);
 					selectStatus.setBackgroundResource(R.drawable.checkbox_off);
 					uploaded.setVisibility(View.GONE);
@@ -1059,8 +1059,8 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 			if (size != 0) {
 				for (int i = 0; i < size; i++) {
 					FileInfo file = imageFileList.get(i);
-					if (!file.isSelected() && (file.getUploadState() == 0
-							|| file.getUploadState() == 3)) {
+					if (!file.isSelected() && (file.getUploadState() == UploadFile.UPLOAD_NOT_UPLOADED
+							|| file.getUploadState() == UploadFile.UPLOAD_FAILED)) {
 						isSelectAll = false;
 						break;
 					}
@@ -1073,8 +1073,8 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 			if (size != 0) {
 				for (int i = 0; i < size; i++) {
 					FileInfo file = videoFileList.get(i);
-					if (!file.isSelected() && (file.getUploadState() == 0
-							|| file.getUploadState() == 3)) {
+					if (!file.isSelected() && (file.getUploadState() == UploadFile.UPLOAD_NOT_UPLOADED
+							|| file.getUploadState() == UploadFile.UPLOAD_FAILED)) {
 						isSelectAll = false;
 						break;
 					}
@@ -1105,16 +1105,16 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 			if (currTab == TAB_IMAGE) {
 				for (int i = 0; i < imageFileList.size(); i++) {
 					FileInfo file = imageFileList.get(i);
-					if (file.getUploadState() == 0
-							|| file.getUploadState() == 3) {
+					if (file.getUploadState() == UploadFile.UPLOAD_NOT_UPLOADED
+							|| file.getUploadState() == UploadFile.UPLOAD_FAILED) {
 						file.setSelected(true);
 					}
 				}
 			} else {
 				for (int i = 0; i < videoFileList.size(); i++) {
 					FileInfo file = videoFileList.get(i);
-					if (file.getUploadState() == 0
-							|| file.getUploadState() == 3) {
+					if (file.getUploadState() == UploadFile.UPLOAD_NOT_UPLOADED
+							|| file.getUploadState() == UploadFile.UPLOAD_FAILED) {
 						file.setSelected(true);
 					}
 				}
@@ -1175,7 +1175,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 		FtpServerInfo serinfo = new FtpServerInfo();
 		// Type 4 carries a DeviceInfo and binds the FTP target. Type 5 unbinds it and stops the
 		// service. Type 11 routes to one of those two.
-		if (requestType == 4) {
+		if (requestType == Constants.BOX_CONNECTED) {
 			deviceInfo = (DeviceInfo) data;
 
 			serinfo.deviceID = deviceInfo.getDeviceSerialNum();
@@ -1209,14 +1209,13 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 				// An empty serial falls through to here. Integer.parseInt throws
 				// NumberFormatException on a non-numeric version code. A code below 2 is handled
 				// as if the device had left.
-				int serverCode = Integer.parseInt(deviceInfo.getVersionCode());
-				if (serverCode < 2) {
+				if (Integer.parseInt(deviceInfo.getVersionCode()) < Constants.REQUEST_SERVER_VERSION_CODE_MININUM) {
 					MLogTool.e(TAG, "connected : new " + serinfo.IP + "  version : " + deviceInfo.getVersionCode());
-					onActAction(5, null);
+					onActAction(Constants.BOX_DISCONNECTED, null);
 				}
 			}
 		}
-		if (requestType == 5) {
+		if (requestType == Constants.BOX_DISCONNECTED) {
 			MLogTool.e(TAG, "device left");
 			// lastSerer must be copied before server is cleared. Otherwise the next type 4 call
 			// has nothing to compare against and would always wipe the queue.
@@ -1227,22 +1226,22 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 			mUIhandler.sendEmptyMessage(UPDATE_DEVIDE_INFO);
 		}
 
-		if (requestType == 11) {
+		if (requestType == Constants.BOX_STATUS_GET) {
 			DeviceInfo info = (DeviceInfo) data;
 			// Whatever server holds, a null info leads to type 5 and a non-null info leads to type
 			// 4.
 			synchronized (server) {
 				if (info == null && server.deviceID.equals("")) {
-					onActAction(5, info);
+					onActAction(Constants.BOX_DISCONNECTED, info);
 				}
 				if (info == null && !server.deviceID.equals("")) {
-					onActAction(5, info);
+					onActAction(Constants.BOX_DISCONNECTED, info);
 				}
 				if (info != null && server.deviceID.equals("")) {
-					onActAction(4, info);
+					onActAction(Constants.BOX_CONNECTED, info);
 				}
 				if (info != null && !server.deviceID.equals("")) {
-					onActAction(4, info);
+					onActAction(Constants.BOX_CONNECTED, info);
 				}
 			}
 		}
@@ -1321,16 +1320,16 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
 				if (currTab == TAB_IMAGE) {
 					for (int i = 0; i < imageFileList.size(); i++) {
 						FileInfo file = imageFileList.get(i);
-						if ((file.getUploadState() == 0)
-								|| file.getUploadState() == 3) {
+						if ((file.getUploadState() == UploadFile.UPLOAD_NOT_UPLOADED)
+								|| file.getUploadState() == UploadFile.UPLOAD_FAILED) {
 							file.setSelected(true);
 						}
 					}
 				} else {
 					for (int i = 0; i < videoFileList.size(); i++) {
 						FileInfo file = videoFileList.get(i);
-						if ((file.getUploadState() == 0)
-								|| file.getUploadState() == 3) {
+						if ((file.getUploadState() == UploadFile.UPLOAD_NOT_UPLOADED)
+								|| file.getUploadState() == UploadFile.UPLOAD_FAILED) {
 							file.setSelected(true);
 						}
 					}
