@@ -156,13 +156,13 @@ public class UploadDetailAdapter extends BaseAdapter {
 
 		// State 4 shows a full circle and the uploaded icon, and state 3 shows only the failure
 		// icon. Every other state shows the current percentage.
-		if (file.uploadState == 4) {
+		if (file.uploadState == UploadFile.UPLOAD_SUCCESS) {
 			circle.setProgress(100);
 			circle.setVisibility(View.VISIBLE);
 			progress.setVisibility(View.GONE);
 			uploadedV.setVisibility(View.VISIBLE);
 			upload_fail.setVisibility(View.GONE);
-		} else if (file.uploadState == 3) {
+		} else if (file.uploadState == UploadFile.UPLOAD_FAILED) {
 			circle.setVisibility(View.GONE);
 			progress.setVisibility(View.GONE);
 			uploadedV.setVisibility(View.GONE);
@@ -186,11 +186,9 @@ public class UploadDetailAdapter extends BaseAdapter {
 		if (file.fileSize <= 0) {
 			return 0;
 		}
-		long per = 0;
 		// The percentage is an integer and truncates. For example, 512 of 2048 bytes gives 25, and
 		// 2047 of 2048 gives 99.
-		per = file.uploadSize * 100 / file.fileSize;
-		return (int) per;
+		return (int) (file.uploadSize * 100 / file.fileSize);
 	}
 
 	/**

@@ -69,8 +69,7 @@ public class FTPUploadService extends Service implements UploadListener {
 
 		// Runs off the main thread. It prunes the log so that only status-4 rows survive into this
 		// service's lifetime.
-		ClearThread thread = new ClearThread();
-		thread.start();
+		new ClearThread().start();
 	}
 
 	@Override
@@ -136,15 +135,15 @@ public class FTPUploadService extends Service implements UploadListener {
 			UploadFile file = uploadList.get(i);
 			for (int j = i + 1; j < uploadList.size(); j++) {
 				UploadFile tmpFile = uploadList.get(j);
-				if (tmpFile.uploadState != 4
-						&& tmpFile.uploadState != 3) {
+				if (tmpFile.uploadState != UploadFile.UPLOAD_SUCCESS
+						&& tmpFile.uploadState != UploadFile.UPLOAD_FAILED) {
 					if (tmpFile.clientName.equals(file.clientName)) {
 						Log.i(TAG, "skip file " + tmpFile.path + " with duplication name");
-						tmpFile.uploadState = 4;
+						tmpFile.uploadState = UploadFile.UPLOAD_SUCCESS;
 						tmpFile.deviceID = serverInfo.deviceID;
 						saveUploadedFileInfo(tmpFile);
 						if (listener != null) {
-							listener.endUpload(-11, 4, tmpFile.path, serverInfo.deviceID);
+							listener.endUpload(UploadThread.ERROR_FILE_NAME_EXIST_SKIP, UploadFile.UPLOAD_SUCCESS, tmpFile.path, serverInfo.deviceID);
 						}
 					}
 				}
@@ -158,14 +157,14 @@ public class FTPUploadService extends Service implements UploadListener {
 			UploadFile file = uploadList.get(i);
 			for (int j = i - 1; j >= 0; j--) {
 				UploadFile tmpFile = uploadList.get(j);
-				if (tmpFile.uploadState != 4
-						&& tmpFile.uploadState != 3) {
+				if (tmpFile.uploadState != UploadFile.UPLOAD_SUCCESS
+						&& tmpFile.uploadState != UploadFile.UPLOAD_FAILED) {
 					if (tmpFile.clientName.equals(file.clientName)) {
-						tmpFile.uploadState = 4;
+						tmpFile.uploadState = UploadFile.UPLOAD_SUCCESS;
 						tmpFile.deviceID = serverInfo.deviceID;
 						saveUploadedFileInfo(tmpFile);
 						if (listener != null) {
-							listener.endUpload(-11, 4, tmpFile.path, serverInfo.deviceID);
+							listener.endUpload(UploadThread.ERROR_FILE_NAME_EXIST_SKIP, UploadFile.UPLOAD_SUCCESS, tmpFile.path, serverInfo.deviceID);
 						}
 					}
 				}
@@ -179,7 +178,7 @@ public class FTPUploadService extends Service implements UploadListener {
 			for (int i = 0; i < uploadList.size(); i++) {
 				UploadFile tmpFile = uploadList.get(i);
 				if (tmpFile.path.equals(file.path)) {
-					if (tmpFile.uploadState == 3) {
+					if (tmpFile.uploadState == UploadFile.UPLOAD_FAILED) {
 						uploadList.remove(i);
 						uploadList.add(file);
 					}
@@ -199,7 +198,7 @@ public class FTPUploadService extends Service implements UploadListener {
 	 */
 	public boolean addUploadFile(UploadFile file) {
 		for (int i = 0; i < uploadList.size(); i++) {
-			if (file.path.equals(uploadList.get(i).path) && uploadList.get(i).uploadState != 3) {
+			if (file.path.equals(uploadList.get(i).path) && uploadList.get(i).uploadState != UploadFile.UPLOAD_FAILED) {
 				return false;
 			}
 		}
@@ -252,11 +251,11 @@ public class FTPUploadService extends Service implements UploadListener {
 	 * 停止上传线程
 	 * @param thread
 	 * @param filePath
-	 * @param forceWait 参数为true则无论该上传线程是否上传指定文件，都会被停止
+	 * @param forceStop 参数为true则无论该上传线程是否上传指定文件，都会被停止
 	 */
-	private void stopUploadThread(UploadThread thread, String filePath, boolean forceWait) {
+	private void stopUploadThread(UploadThread thread, String filePath, boolean forceStop) {
 		if (thread != null && !thread.isFinished()) {
-			if (forceWait)
+			if (forceStop)
 				thread.interruptUpload();
 			else if (thread.isUploadFile(filePath))
 				thread.interruptUpload();
@@ -283,11 +282,11 @@ public class FTPUploadService extends Service implements UploadListener {
 		if (thread1 != null && thread1.isAlive() && thread1.isWait()) {
 			thread1.continueUpload();
 		}
-		continueDownload(thread1);
-		continueDownload(thread2);
+		continueUpload(thread1);
+		continueUpload(thread2);
 	}
 
-	private void continueDownload(UploadThread thread) {
+	private void continueUpload(UploadThread thread) {
 		if (thread != null && thread.isAlive() && thread.isWait()) {
 			thread.continueUpload();
 		}
@@ -322,8 +321,8 @@ public class FTPUploadService extends Service implements UploadListener {
 	public int getUploadedCount() {
 		int uploadedCount = 0;
 		for (int i = 0; i < uploadList.size(); i++) {
-			if (uploadList.get(i).uploadState == 4
-					|| uploadList.get(i).uploadState == 3) {
+			if (uploadList.get(i).uploadState == UploadFile.UPLOAD_SUCCESS
+					|| uploadList.get(i).uploadState == UploadFile.UPLOAD_FAILED) {
 				uploadedCount++;
 			}
 		}
@@ -384,8 +383,8 @@ public class FTPUploadService extends Service implements UploadListener {
 	private boolean isAllTaskFinish() {
 		boolean isAllFinish = true;
 		for (int i = 0; i < uploadList.size(); i++) {
-			if ((uploadList.get(i).uploadState == 3)
-					|| (uploadList.get(i).uploadState == 4)) {
+			if ((uploadList.get(i).uploadState == UploadFile.UPLOAD_FAILED)
+					|| (uploadList.get(i).uploadState == UploadFile.UPLOAD_SUCCESS)) {
 			} else {
 				isAllFinish = false;
 				break;
@@ -407,7 +406,7 @@ public class FTPUploadService extends Service implements UploadListener {
 					Log.i(TAG, "start upload new task " + file.path);
 					// State 9 is set before the second slot is filled, so getUnUploadFile no
 					// longer returns this entry and the two workers never take the same file.
-					file.uploadState = 9;
+					file.uploadState = UploadFile.UPLOAD_IN_UPLOAD;
 					file.deviceID = this.serverInfo.deviceID;
 					thread1 = new UploadThread(file, this, serverInfo);
 					thread1.start();
@@ -422,7 +421,7 @@ public class FTPUploadService extends Service implements UploadListener {
 				UploadFile file = getUnUploadFile();
 				if (file != null) {
 					Log.i(TAG, "start upload new task " + file.path);
-					file.uploadState = 9;
+					file.uploadState = UploadFile.UPLOAD_IN_UPLOAD;
 					file.deviceID = this.serverInfo.deviceID;
 					thread2 = new UploadThread(file, this, serverInfo);
 					thread2.start();
@@ -444,7 +443,7 @@ public class FTPUploadService extends Service implements UploadListener {
 		UploadFile file = null;
 		synchronized (uploadList) {
 			for (int i = 0; i < uploadList.size(); i++) {
-				if (uploadList.get(i).uploadState == 2) {
+				if (uploadList.get(i).uploadState == UploadFile.UPLOAD_IN_QUEUE) {
 					file = uploadList.get(i);
 					break;
 				}
@@ -537,7 +536,7 @@ public class FTPUploadService extends Service implements UploadListener {
 					String filePath = cursor.getString(cursor.getColumnIndex("path"));
 					// Rows with any status other than 4 are deleted, so a file whose earlier
 					// attempt ended otherwise can be queued again.
-					if (status != 4) {
+					if (status != UploadFile.UPLOAD_SUCCESS) {
 						int result = database.delete("_id =  \'" + id + "\'", null);
 						Log.i(TAG, "delete record result is " + result + " with file " + filePath + " and status is " + status);
 					}
@@ -575,7 +574,7 @@ public class FTPUploadService extends Service implements UploadListener {
 		List<UploadFile> copies = new ArrayList<UploadFile>();
 
 		for (int i = 0; i < tmpList.size(); i++) {
-			if (tmpList.get(i).uploadState != 3) {
+			if (tmpList.get(i).uploadState != UploadFile.UPLOAD_FAILED) {
 				boolean hasDuplication = false;
 				for (int j = tmpList.size() - 1; j > i; j--) {
 					if (tmpList.get(i).clientName.equals(tmpList.get(j).clientName)) {

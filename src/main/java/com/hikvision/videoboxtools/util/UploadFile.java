@@ -169,9 +169,9 @@ public  class UploadFile implements ReadLisenter ,WorkTask{
 	
 	protected  UploadTaskManager manager = null;
 	@Override
-	public void readSize(int isNormalRead, long transferSize, long size) {
+	public void readSize(int readType, long transferSize, long size) {
 		if(manager != null){
-			manager.readSize(isNormalRead, transferSize,size);
+			manager.readSize(readType, transferSize,size);
 			
 			// uploadSize advances only while a manager is set.
 			uploadSize = transferSize;
@@ -180,8 +180,7 @@ public  class UploadFile implements ReadLisenter ,WorkTask{
 			// The manager is told only when the percent moves at least 5 points from the last
 			// notice. Starting from -1, a first reading of 4% already differs by 5; from 10, 14%
 			// is skipped and 15% notifies.
-			int tmp = Math.abs(oldPercent - getUploadPercent());
-			if(tmp >= 5){
+			if(Math.abs(oldPercent - getUploadPercent()) >= Constants.PROGRESS_INTERVAL){
 				manager.uploadUpdate(this);
 				oldPercent = percent;
 			}
