@@ -74,7 +74,7 @@ public class VideoDetailView extends RelativeLayout implements IPagerView, Surfa
         this.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mMediaPusher.startAnimation();
             }
         });
@@ -86,7 +86,7 @@ public class VideoDetailView extends RelativeLayout implements IPagerView, Surfa
         mSurfaceView.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mMediaPusher.startAnimation();
             }
         });
@@ -98,7 +98,7 @@ public class VideoDetailView extends RelativeLayout implements IPagerView, Surfa
         mImage.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mMediaPusher.startAnimation();
             }
         });
@@ -114,7 +114,7 @@ public class VideoDetailView extends RelativeLayout implements IPagerView, Surfa
         mReplayButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 start();
             }
         });
@@ -128,7 +128,7 @@ public class VideoDetailView extends RelativeLayout implements IPagerView, Surfa
         mRepauseButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 pause();
             }
         });
@@ -220,21 +220,21 @@ public class VideoDetailView extends RelativeLayout implements IPagerView, Surfa
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
 
     }
 
     @Override
-    public void onSeekComplete(MediaPlayer arg0) {
+    public void onSeekComplete(MediaPlayer mp) {
 
     }
 
