@@ -185,7 +185,7 @@ public class TouchKeyView extends View {
             starty1 = (height - okWidth) * 0.5f;
 
             // This builds only the four direction regions. The OK key is hit-tested by arithmetic
-            // in judestRound.
+            // in getTouchedKey.
             initPathCir(canvas);
 
             tipText = getResources().getString(R.string.direction_tips);
@@ -333,7 +333,7 @@ public class TouchKeyView extends View {
 
     /**
      * This draws nothing. It turns the path into a Region clipped to the path's bounds, truncated
-     * to int, which judestRound then tests with contains().
+     * to int, which getTouchedKey then tests with contains().
      */
     private void drawPath(Canvas canvas, Path p, Region re) {
         RectF r = new RectF();
@@ -345,7 +345,7 @@ public class TouchKeyView extends View {
 
     public boolean onTouchEvent(MotionEvent event) {
         // Every event re-evaluates the key under the finger and overwrites click.
-        click = judestRound(event);
+        click = getTouchedKey(event);
         commandFlag = click;
 
         // Called for every touch event, before its action is examined.
@@ -358,7 +358,7 @@ public class TouchKeyView extends View {
             postInvalidate();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (click >= 0) {
-                int temp = judestRound(event);
+                int temp = getTouchedKey(event);
                 if (temp != click) {
                     click = -1;
                 }
@@ -383,7 +383,7 @@ public class TouchKeyView extends View {
     /**
      * 根据点击区域，判断点击的区域键
      */
-    private int judestRound(MotionEvent event) {
+    private int getTouchedKey(MotionEvent event) {
         int x = (int) event.getX();
         int y = (int) event.getY();
         int click = -1;
