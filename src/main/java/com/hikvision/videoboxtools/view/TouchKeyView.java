@@ -358,8 +358,7 @@ public class TouchKeyView extends View {
             postInvalidate();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (click >= 0) {
-                int temp = getTouchedKey(event);
-                if (temp != click) {
+                if (getTouchedKey(event) != click) {
                     click = -1;
                 }
             }
