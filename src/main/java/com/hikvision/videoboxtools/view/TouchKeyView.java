@@ -260,7 +260,7 @@ public class TouchKeyView extends View {
         p.lineTo(startx1, starty1 + okWidth);
         p.lineTo(startx, starty + keyWidth);
         p.lineTo(startx, starty);
-        drawPath(canvas, p, left);
+        pathToRegion(canvas, p, left);
 
         // up
         Path p1 = new Path();
@@ -269,7 +269,7 @@ public class TouchKeyView extends View {
         p1.lineTo(startx1 + okWidth, starty1);
         p1.lineTo(startx + keyWidth, starty);
         p1.lineTo(startx, starty);
-        drawPath(canvas, p1, up);
+        pathToRegion(canvas, p1, up);
 
         // right
         Path p2 = new Path();
@@ -278,7 +278,7 @@ public class TouchKeyView extends View {
         p2.lineTo(startx1 + okWidth, starty1 + okWidth);
         p2.lineTo(startx + keyWidth, starty + keyWidth);
         p2.lineTo(startx + keyWidth, starty);
-        drawPath(canvas, p2, right);
+        pathToRegion(canvas, p2, right);
 
         // bottom
         Path p3 = new Path();
@@ -287,7 +287,7 @@ public class TouchKeyView extends View {
         p3.lineTo(startx1, starty1 + okWidth);
         p3.lineTo(startx, starty + keyWidth);
         p3.lineTo(startx + keyWidth, starty + keyWidth);
-        drawPath(canvas, p3, bottom);
+        pathToRegion(canvas, p3, bottom);
 
         // OK
         Path p4 = new Path();
@@ -296,7 +296,7 @@ public class TouchKeyView extends View {
         p4.lineTo(startx1 + okWidth, starty1 + okWidth);
         p4.lineTo(startx1, starty1 + okWidth);
         p4.lineTo(startx1, starty1);
-        drawPath(canvas, p4, ok);
+        pathToRegion(canvas, p4, ok);
     }
 
     /**
@@ -310,32 +310,32 @@ public class TouchKeyView extends View {
         // 135..225, up 225..315.
         p = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
                 keyWidth / 2, 135, 225);
-        drawPath(canvas, p, left);
+        pathToRegion(canvas, p, left);
 
         // up
         Path p1 = new Path();
         p1 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
                 keyWidth / 2, 225, 315);
-        drawPath(canvas, p1, up);
+        pathToRegion(canvas, p1, up);
 
         // right
         Path p2 = new Path();
         p2 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
                 keyWidth / 2, -45, 45);
-        drawPath(canvas, p2, right);
+        pathToRegion(canvas, p2, right);
 
         // bottom
         Path p3 = new Path();
         p3 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
                 keyWidth / 2, 45, 135);
-        drawPath(canvas, p3, bottom);
+        pathToRegion(canvas, p3, bottom);
     }
 
     /**
      * This draws nothing. It turns the path into a Region clipped to the path's bounds, truncated
      * to int, which getTouchedKey then tests with contains().
      */
-    private void drawPath(Canvas canvas, Path p, Region re) {
+    private void pathToRegion(Canvas canvas, Path p, Region re) {
         RectF r = new RectF();
         p.computeBounds(r, true);
         re.setPath(
