@@ -410,14 +410,14 @@ public class TouchKeyView extends View {
      * @param center_Y   区域中心Y坐标
      * @param r          扇形半径
      * @param startAngle 起始角度
-     * @param sweepAngle 结束角度
+     * @param endAngle   结束角度
      */
     private Path getSectorClip(Canvas canvas, float center_X, float center_Y,
-                               float r, float startAngle, float sweepAngle) {
+                               float r, float startAngle, float endAngle) {
 
-        // Despite its name, sweepAngle is the end angle. The sweep used is sweepAngle -
-        // startAngle, which is 90 degrees for every caller. When filled, the centre triangle and
-        // the arc's segment meet along the chord and together cover the sector.
+        // The sweep used is endAngle - startAngle, which is 90 degrees for every caller. When
+        // filled, the centre triangle and the arc's segment meet along the chord and together
+        // cover the sector.
         Path path = new Path();
 
         path.moveTo(center_X, center_Y);
@@ -427,15 +427,15 @@ public class TouchKeyView extends View {
                 (float) (center_Y + r * Math.sin(startAngle * Math.PI / 180)));
 
         path.lineTo(
-                (float) (center_X + r * Math.cos(sweepAngle * Math.PI / 180)),
-                (float) (center_Y + r * Math.sin(sweepAngle * Math.PI / 180)));
+                (float) (center_X + r * Math.cos(endAngle * Math.PI / 180)),
+                (float) (center_Y + r * Math.sin(endAngle * Math.PI / 180)));
 
         path.close();
 
         RectF rectF = new RectF(center_X - r, center_Y - r, center_X + r, center_Y
                 + r);
 
-        path.addArc(rectF, startAngle, sweepAngle - startAngle);
+        path.addArc(rectF, startAngle, endAngle - startAngle);
 
         return path;
 
