@@ -56,7 +56,7 @@ public class TouchKeyView extends View {
     private int click = -1;
 
     // OK 键宽度与整个按键图片宽度之比
-    private static final float OK_WIDTH_BI = 0.39285713F;
+    private static final float OK_WIDTH_RATIO = 0.39285713F;
 
     private Bitmap keyNormal = null;
     private Bitmap keyLeft = null;
@@ -149,7 +149,7 @@ public class TouchKeyView extends View {
             keyWidth = keyNormal.getWidth();
             // The OK square is a fixed share of the key image. For example, keyWidth 280 gives
             // okWidth 110.
-            okWidth = keyWidth * OK_WIDTH_BI;
+            okWidth = keyWidth * OK_WIDTH_RATIO;
             // 根据图片实际宽度
             startx = (width - keyWidth) * 0.5f;
 
@@ -161,7 +161,7 @@ public class TouchKeyView extends View {
             if (startx < padd) {
                 keyWidth = width - padd * 2f;
                 startx = (width - keyWidth) * 0.5f;
-                okWidth = keyWidth * OK_WIDTH_BI;
+                okWidth = keyWidth * OK_WIDTH_RATIO;
 
                 // Every state bitmap is scaled to the same w×w square, so all of them draw at the
                 // same startx and starty.
