@@ -304,29 +304,25 @@ public class TouchKeyView extends View {
      */
     private void initPathCir(Canvas canvas) {
         // left
-        Path p = new Path();
         // All four sectors share the key centre and the radius keyWidth/2. Angles are in degrees
         // with y pointing down, so 0 is right and 90 is down: right -45..45, bottom 45..135, left
         // 135..225, up 225..315.
-        p = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
+        Path p = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
                 keyWidth / 2, 135, 225);
         pathToRegion(canvas, p, left);
 
         // up
-        Path p1 = new Path();
-        p1 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
+        Path p1 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
                 keyWidth / 2, 225, 315);
         pathToRegion(canvas, p1, up);
 
         // right
-        Path p2 = new Path();
-        p2 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
+        Path p2 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
                 keyWidth / 2, -45, 45);
         pathToRegion(canvas, p2, right);
 
         // bottom
-        Path p3 = new Path();
-        p3 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
+        Path p3 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
                 keyWidth / 2, 45, 135);
         pathToRegion(canvas, p3, bottom);
     }
