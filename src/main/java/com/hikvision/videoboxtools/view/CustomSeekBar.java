@@ -80,7 +80,7 @@ public class CustomSeekBar extends View implements View.OnTouchListener {
         float pos = 0;
         // draw progress
         if (totalProgress > 0) {
-            pos = (float) (progress * 1f / totalProgress * progressWidth);
+            pos = progress * 1f / totalProgress * progressWidth;
         }
 
         paint.setColor(progressColor);
@@ -155,7 +155,7 @@ public class CustomSeekBar extends View implements View.OnTouchListener {
             x = getWidth() - halfProgressBmpWidth;
         }
         int progressWidth = getWidth() - halfProgressBmpWidth * 2;
-        float pos = (float) (x - halfProgressBmpWidth);
+        float pos = x - halfProgressBmpWidth;
         progress = (int) (totalProgress * pos / progressWidth);
     }
 
