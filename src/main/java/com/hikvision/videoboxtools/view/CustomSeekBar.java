@@ -24,7 +24,7 @@ public class CustomSeekBar extends View implements View.OnTouchListener {
 
     private Paint paint = new Paint();
 
-    private Bitmap normalThumb = BitmapFactory.decodeResource(getResources(), R.drawable.volume_bar_normal);
+    private Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.volume_bar_normal);
 
     /**
      * The track is inset by this on both sides, so the thumb's centre sits on the track ends at 0
@@ -45,7 +45,7 @@ public class CustomSeekBar extends View implements View.OnTouchListener {
     public CustomSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setOnTouchListener(this);
-        halfProgressBmpWidth = normalThumb.getWidth() / 2;
+        halfProgressBmpWidth = thumb.getWidth() / 2;
     }
 
     public void setListener(OnCustomSeekBarChangeListener lis) {
@@ -89,7 +89,7 @@ public class CustomSeekBar extends View implements View.OnTouchListener {
         canvas.drawRoundRect(rectV, 5, 5, paint);
 
         // draw the thumb
-        canvas.drawBitmap(normalThumb, pos, 0, paint);
+        canvas.drawBitmap(thumb, pos, 0, paint);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class CustomSeekBar extends View implements View.OnTouchListener {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int specSize_Widht = MeasureSpec.getSize(widthMeasureSpec);
         // The height always follows the thumb bitmap, whatever the parent asks.
-        int specSize_Heigth = normalThumb.getHeight();
+        int specSize_Heigth = thumb.getHeight();
 
         setMeasuredDimension(specSize_Widht, specSize_Heigth);
     }
@@ -110,25 +110,25 @@ public class CustomSeekBar extends View implements View.OnTouchListener {
         getTouchProgress(x);
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
-            normalThumb = BitmapFactory.decodeResource(getResources(), R.drawable.volume_bar_press);
+            thumb = BitmapFactory.decodeResource(getResources(), R.drawable.volume_bar_press);
             if (listener != null) {
                 listener.onStartChange(this, progress);
             }
             break;
         case MotionEvent.ACTION_UP:
-            normalThumb = BitmapFactory.decodeResource(getResources(), R.drawable.volume_bar_normal);
+            thumb = BitmapFactory.decodeResource(getResources(), R.drawable.volume_bar_normal);
             if (listener != null) {
                 listener.onStopChange(this, progress);
             }
             break;
         case MotionEvent.ACTION_MOVE:
-            normalThumb = BitmapFactory.decodeResource(getResources(), R.drawable.volume_bar_press);
+            thumb = BitmapFactory.decodeResource(getResources(), R.drawable.volume_bar_press);
             if (listener != null) {
                 listener.onProgressChanged(this, progress);
             }
             break;
         case MotionEvent.ACTION_CANCEL:
-            normalThumb = BitmapFactory.decodeResource(getResources(), R.drawable.volume_bar_normal);
+            thumb = BitmapFactory.decodeResource(getResources(), R.drawable.volume_bar_normal);
             // A cancelled drag ends like a lift, so every start is followed by a stop.
             if (listener != null) {
                 listener.onStopChange(this, progress);
