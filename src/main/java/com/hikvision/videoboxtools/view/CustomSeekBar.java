@@ -107,7 +107,7 @@ public class CustomSeekBar extends View implements View.OnTouchListener {
         // Progress is recomputed from x before every action, including CANCEL, so listeners
         // receive the value for this touch point.
         float x = event.getX();
-        getTouchProgress(x);
+        setProgressFromTouch(x);
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             thumb = BitmapFactory.decodeResource(getResources(), R.drawable.volume_bar_press);
@@ -148,7 +148,7 @@ public class CustomSeekBar extends View implements View.OnTouchListener {
      * x is clamped to the track, so progress runs from 0 to totalProgress, truncated. On the
      * example track, x 150 gives 100 * 130 / 260 = 50.
      */
-    private void getTouchProgress(float x) {
+    private void setProgressFromTouch(float x) {
         if (x < halfProgressBmpWidth) {
             x = halfProgressBmpWidth;
         } else if (x > getWidth() - halfProgressBmpWidth) {
