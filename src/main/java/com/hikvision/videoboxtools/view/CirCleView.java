@@ -73,8 +73,8 @@ public class CirCleView extends View {
         int height = this.getHeight();
         // Inset by half the stroke so the stroke stays inside the view. Density 2 gives a 14px
         // stroke and an inset of 7.
-        rect.left = +0 + circleWidth / 2;
-        rect.top = +0 + circleWidth / 2;
+        rect.left = circleWidth / 2;
+        rect.top = circleWidth / 2;
         rect.right = width - circleWidth / 2;
         rect.bottom = height - circleWidth / 2;
 
