@@ -69,8 +69,7 @@ public class TouchScrollView extends View {
                 clearAnimation();
             } else {
                 // 计算每个单位时间，y上的偏移量
-                float ddy = mFromYDelta + (mToYDelta - mFromYDelta) * interpolatedTime;
-                dy = ddy;
+                dy = mFromYDelta + (mToYDelta - mFromYDelta) * interpolatedTime;
                 postInvalidate();
             }
 

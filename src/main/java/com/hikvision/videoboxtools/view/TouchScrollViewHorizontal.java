@@ -68,8 +68,7 @@ public class TouchScrollViewHorizontal extends View {
             if (mFromYDelta == mToYDelta) {
                 clearAnimation();
             } else {
-                float ddy = mFromYDelta + (mToYDelta - mFromYDelta) * interpolatedTime;
-                dy = ddy;
+                dy = mFromYDelta + (mToYDelta - mFromYDelta) * interpolatedTime;
                 postInvalidate();
             }
 
