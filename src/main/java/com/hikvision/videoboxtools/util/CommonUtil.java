@@ -79,7 +79,7 @@ public class CommonUtil {
 		// Entries with state 3 never start a search, but they can still be marked as copies of an
 		// earlier entry.
 		for (int i = 0; i < tmpAllList.size(); i++) {
-			if (tmpAllList.get(i).uploadState == 3) {
+			if (tmpAllList.get(i).uploadState == UploadFile.UPLOAD_FAILED) {
 				continue;
 			}
 
