@@ -34,8 +34,7 @@ public class GalleryUtil {
         m.setRotate(degree);
         // The result keeps the source's size only at multiples of 180 degrees; at 90 or 270 the
         // sides swap, so 640x480 becomes 480x640. The filter flag smooths non-right angles.
-        Bitmap rotateBmp = Bitmap.createBitmap(oldBmp, 0, 0, oldBmp.getWidth(), oldBmp.getHeight(), m, true);
-        return rotateBmp;
+        return Bitmap.createBitmap(oldBmp, 0, 0, oldBmp.getWidth(), oldBmp.getHeight(), m, true);
     }
 
     /**
@@ -53,10 +52,8 @@ public class GalleryUtil {
             return null;
         }
         Calendar cal = Calendar.getInstance();
-        long time = file.lastModified();
-        cal.setTimeInMillis(time);
-        String string = BaseCommonUtils.formatDate(cal.getTime(), DATE_FORMAT_YYYYMMDD_HHMMSS);
-        return string;
+        cal.setTimeInMillis(file.lastModified());
+        return BaseCommonUtils.formatDate(cal.getTime(), DATE_FORMAT_YYYYMMDD_HHMMSS);
     }
 
     /**
@@ -122,8 +119,7 @@ public class GalleryUtil {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // 得到新的图片
-        Bitmap newBitMap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return newBitMap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     /**
@@ -165,8 +161,7 @@ public class GalleryUtil {
     public static Bitmap createThumbnail(Bitmap image, int width, int height, int options){
         // With OPTIONS_RECYCLE_INPUT the source may be recycled, so the caller must not use image
         // afterwards.
-        Bitmap scaledImage = ThumbnailUtils.extractThumbnail(image, width, height, options);
-        return scaledImage;
+        return ThumbnailUtils.extractThumbnail(image, width, height, options);
     }
 
     public void traversalFloderForImage(String absPath){
