@@ -129,8 +129,7 @@ public class MLogTool {
                     dir.mkdirs();
                     file = new File(Environment.getExternalStorageDirectory() + File.separator + FILE_DIR + File.separator + FILE_NAME);
                     if (!file.exists()) {
-                        boolean ret = file.createNewFile();
-                        if (ret) {
+                        if (file.createNewFile()) {
                             return file;
                         }
                     } else
@@ -144,8 +143,7 @@ public class MLogTool {
                 file = new File(INTERBNAL_PATH + File.separator + FILE_NAME);
                 if (!file.exists()) {
                     try {
-                        boolean result = file.createNewFile();
-                        if (result) {
+                        if (file.createNewFile()) {
                             return file;
                         }
                     } catch (IOException e) {
