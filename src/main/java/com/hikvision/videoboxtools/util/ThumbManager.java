@@ -113,7 +113,7 @@ public class ThumbManager implements ThumbCallback{
 	
 	class ThumbThread extends Thread {
 		private volatile boolean isDie = false;
-		private com.hikvision.videoboxtools.entity.ThumbEntity ent;
+		private ThumbEntity ent;
 		public void setDie(){
 			isDie = true;
 		}
