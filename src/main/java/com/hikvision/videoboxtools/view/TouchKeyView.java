@@ -56,7 +56,7 @@ public class TouchKeyView extends View {
     private int click = -1;
 
     // OK 键宽度与整个按键图片宽度之比
-    private static final float OK_WIDTH_BI = 0.39285713F;
+    private static final float OK_WIDTH_RATIO = 0.39285713F;
 
     private Bitmap keyNormal = null;
     private Bitmap keyLeft = null;
@@ -149,7 +149,7 @@ public class TouchKeyView extends View {
             keyWidth = keyNormal.getWidth();
             // The OK square is a fixed share of the key image. For example, keyWidth 280 gives
             // okWidth 110.
-            okWidth = keyWidth * OK_WIDTH_BI;
+            okWidth = keyWidth * OK_WIDTH_RATIO;
             // 根据图片实际宽度
             startx = (width - keyWidth) * 0.5f;
 
@@ -161,7 +161,7 @@ public class TouchKeyView extends View {
             if (startx < padd) {
                 keyWidth = width - padd * 2f;
                 startx = (width - keyWidth) * 0.5f;
-                okWidth = keyWidth * OK_WIDTH_BI;
+                okWidth = keyWidth * OK_WIDTH_RATIO;
 
                 // Every state bitmap is scaled to the same w×w square, so all of them draw at the
                 // same startx and starty.
@@ -185,7 +185,7 @@ public class TouchKeyView extends View {
             starty1 = (height - okWidth) * 0.5f;
 
             // This builds only the four direction regions. The OK key is hit-tested by arithmetic
-            // in judestRound.
+            // in getTouchedKey.
             initPathCir(canvas);
 
             tipText = getResources().getString(R.string.direction_tips);
@@ -260,7 +260,7 @@ public class TouchKeyView extends View {
         p.lineTo(startx1, starty1 + okWidth);
         p.lineTo(startx, starty + keyWidth);
         p.lineTo(startx, starty);
-        drawPath(canvas, p, left);
+        pathToRegion(canvas, p, left);
 
         // up
         Path p1 = new Path();
@@ -269,7 +269,7 @@ public class TouchKeyView extends View {
         p1.lineTo(startx1 + okWidth, starty1);
         p1.lineTo(startx + keyWidth, starty);
         p1.lineTo(startx, starty);
-        drawPath(canvas, p1, up);
+        pathToRegion(canvas, p1, up);
 
         // right
         Path p2 = new Path();
@@ -278,7 +278,7 @@ public class TouchKeyView extends View {
         p2.lineTo(startx1 + okWidth, starty1 + okWidth);
         p2.lineTo(startx + keyWidth, starty + keyWidth);
         p2.lineTo(startx + keyWidth, starty);
-        drawPath(canvas, p2, right);
+        pathToRegion(canvas, p2, right);
 
         // bottom
         Path p3 = new Path();
@@ -287,7 +287,7 @@ public class TouchKeyView extends View {
         p3.lineTo(startx1, starty1 + okWidth);
         p3.lineTo(startx, starty + keyWidth);
         p3.lineTo(startx + keyWidth, starty + keyWidth);
-        drawPath(canvas, p3, bottom);
+        pathToRegion(canvas, p3, bottom);
 
         // OK
         Path p4 = new Path();
@@ -296,7 +296,7 @@ public class TouchKeyView extends View {
         p4.lineTo(startx1 + okWidth, starty1 + okWidth);
         p4.lineTo(startx1, starty1 + okWidth);
         p4.lineTo(startx1, starty1);
-        drawPath(canvas, p4, ok);
+        pathToRegion(canvas, p4, ok);
     }
 
     /**
@@ -304,38 +304,34 @@ public class TouchKeyView extends View {
      */
     private void initPathCir(Canvas canvas) {
         // left
-        Path p = new Path();
         // All four sectors share the key centre and the radius keyWidth/2. Angles are in degrees
         // with y pointing down, so 0 is right and 90 is down: right -45..45, bottom 45..135, left
         // 135..225, up 225..315.
-        p = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
+        Path p = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
                 keyWidth / 2, 135, 225);
-        drawPath(canvas, p, left);
+        pathToRegion(canvas, p, left);
 
         // up
-        Path p1 = new Path();
-        p1 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
+        Path p1 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
                 keyWidth / 2, 225, 315);
-        drawPath(canvas, p1, up);
+        pathToRegion(canvas, p1, up);
 
         // right
-        Path p2 = new Path();
-        p2 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
+        Path p2 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
                 keyWidth / 2, -45, 45);
-        drawPath(canvas, p2, right);
+        pathToRegion(canvas, p2, right);
 
         // bottom
-        Path p3 = new Path();
-        p3 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
+        Path p3 = getSectorClip(canvas, startx1 + okWidth / 2, starty1 + okWidth / 2,
                 keyWidth / 2, 45, 135);
-        drawPath(canvas, p3, bottom);
+        pathToRegion(canvas, p3, bottom);
     }
 
     /**
      * This draws nothing. It turns the path into a Region clipped to the path's bounds, truncated
-     * to int, which judestRound then tests with contains().
+     * to int, which getTouchedKey then tests with contains().
      */
-    private void drawPath(Canvas canvas, Path p, Region re) {
+    private void pathToRegion(Canvas canvas, Path p, Region re) {
         RectF r = new RectF();
         p.computeBounds(r, true);
         re.setPath(
@@ -345,7 +341,7 @@ public class TouchKeyView extends View {
 
     public boolean onTouchEvent(MotionEvent event) {
         // Every event re-evaluates the key under the finger and overwrites click.
-        click = judestRound(event);
+        click = getTouchedKey(event);
         commandFlag = click;
 
         // Called for every touch event, before its action is examined.
@@ -358,8 +354,7 @@ public class TouchKeyView extends View {
             postInvalidate();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (click >= 0) {
-                int temp = judestRound(event);
-                if (temp != click) {
+                if (getTouchedKey(event) != click) {
                     click = -1;
                 }
             }
@@ -383,7 +378,7 @@ public class TouchKeyView extends View {
     /**
      * 根据点击区域，判断点击的区域键
      */
-    private int judestRound(MotionEvent event) {
+    private int getTouchedKey(MotionEvent event) {
         int x = (int) event.getX();
         int y = (int) event.getY();
         int click = -1;
@@ -411,14 +406,14 @@ public class TouchKeyView extends View {
      * @param center_Y   区域中心Y坐标
      * @param r          扇形半径
      * @param startAngle 起始角度
-     * @param sweepAngle 结束角度
+     * @param endAngle   结束角度
      */
     private Path getSectorClip(Canvas canvas, float center_X, float center_Y,
-                               float r, float startAngle, float sweepAngle) {
+                               float r, float startAngle, float endAngle) {
 
-        // Despite its name, sweepAngle is the end angle. The sweep used is sweepAngle -
-        // startAngle, which is 90 degrees for every caller. When filled, the centre triangle and
-        // the arc's segment meet along the chord and together cover the sector.
+        // The sweep used is endAngle - startAngle, which is 90 degrees for every caller. When
+        // filled, the centre triangle and the arc's segment meet along the chord and together
+        // cover the sector.
         Path path = new Path();
 
         path.moveTo(center_X, center_Y);
@@ -428,15 +423,15 @@ public class TouchKeyView extends View {
                 (float) (center_Y + r * Math.sin(startAngle * Math.PI / 180)));
 
         path.lineTo(
-                (float) (center_X + r * Math.cos(sweepAngle * Math.PI / 180)),
-                (float) (center_Y + r * Math.sin(sweepAngle * Math.PI / 180)));
+                (float) (center_X + r * Math.cos(endAngle * Math.PI / 180)),
+                (float) (center_Y + r * Math.sin(endAngle * Math.PI / 180)));
 
         path.close();
 
         RectF rectF = new RectF(center_X - r, center_Y - r, center_X + r, center_Y
                 + r);
 
-        path.addArc(rectF, startAngle, sweepAngle - startAngle);
+        path.addArc(rectF, startAngle, endAngle - startAngle);
 
         return path;
 
