@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.hikvision.videoboxtools.DuplicationActivity;
+import com.hikvision.videoboxtools.util.CommonUtil;
 import com.hikvision.videoboxtools.util.DBOperator;
 import com.hikvision.videoboxtools.util.FtpServerInfo;
 import com.hikvision.videoboxtools.util.UploadFile;
@@ -468,7 +469,8 @@ public class FTPUploadService extends Service implements UploadListener {
 	 * chosen; otherwise uploading starts at once.
 	 */
 	private void checkDuplication() {
-		int duplicationCount = getDuplicationCount(uploadList);
+		int duplicationCount = CommonUtil.getDuplicationCount(uploadList,
+				new ArrayList<UploadFile>());
 		if (duplicationCount > 0) {
 			showDuplication(duplicationCount);
 		} else {
@@ -561,43 +563,6 @@ public class FTPUploadService extends Service implements UploadListener {
 				listener.uploadProgress((int) (file.uploadSize * 100 / file.fileSize), uploadSize, uploadFilePath);
 			}
 		}
-	}
-
-	/**
-	 * Counts every file that belongs to a clientName group of two or more, not counting entries in
-	 * state 3. Example: names x, x, y, x gives 4 - 2 + 1 = 3, the three x files.
-	 */
-	private int getDuplicationCount(List<UploadFile> files) {
-		int duplicationCount = 0;
-		List<UploadFile> tmpList = new ArrayList<UploadFile>();
-		tmpList.addAll(files);
-		List<UploadFile> copies = new ArrayList<UploadFile>();
-
-		for (int i = 0; i < tmpList.size(); i++) {
-			if (tmpList.get(i).uploadState != UploadFile.UPLOAD_FAILED) {
-				boolean hasDuplication = false;
-				for (int j = tmpList.size() - 1; j > i; j--) {
-					if (tmpList.get(i).clientName.equals(tmpList.get(j).clientName)) {
-						copies.add(tmpList.get(j));
-						if (!hasDuplication) {
-							duplicationCount++;
-							hasDuplication = true;
-						}
-					}
-				}
-
-				// delete the duplication
-				for (int j = tmpList.size() - 1; j > 0; j--) {
-					if (copies.contains(tmpList.get(j))) {
-						tmpList.remove(j);
-					}
-				}
-			}
-		}
-
-		// Removed copies plus one for each group's kept first entry.
-		duplicationCount = files.size() - tmpList.size() + duplicationCount;
-		return duplicationCount;
 	}
 
 	private boolean checkFileUploaded(UploadFile file) {
